@@ -1,0 +1,6 @@
+package com.dorvitor.android.http;
+
+public interface ConnectivityReactor {
+	public void onConnectivityLost();
+	public void onConnectivityOk();
+}
