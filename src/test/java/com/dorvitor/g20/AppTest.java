@@ -13,12 +13,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.dorvitor.g20.activities.home.AdsActivity;
 import com.dorvitor.g20.activities.home.HomeActivity;
@@ -93,7 +104,7 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Starts the activity that from started last, as Android would, and returns it. */
+	/** Starts the activity that from asked for last, as Android would, and returns it. */
 	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
@@ -119,4 +130,45 @@ public abstract class AppTest {
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	/** Puts the device at this place, as its location provider would. */
+	protected static void setLocation(double lat, double lng) {
+		Context ctx = RuntimeEnvironment.getApplication();
+		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(l);
+	}
+
+	/** Takes the device off the network, or puts it back. */
+	protected static void setOnline(boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/** The dialog shown last, which the test then answers; fails when none is showing. */
+	protected static AlertDialog dialog() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		if (d == null || !d.isShowing())
+			throw new AssertionError("no dialog is showing");
+		return d;
+	}
+
+	/** The message of the dialog shown last. */
+	protected static String dialogText() {
+		return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+	}
+
+	/** Taps a button of the dialog shown last (DialogInterface.BUTTON_POSITIVE, ...). */
+	protected static void answer(int button) {
+		dialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static final int YES = DialogInterface.BUTTON_POSITIVE;
+	protected static final int NO = DialogInterface.BUTTON_NEGATIVE;
 }
