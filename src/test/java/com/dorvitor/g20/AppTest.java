@@ -44,15 +44,13 @@ import com.dorvitor.stubs.backend.Backend;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public abstract class AppTest {
 
-	protected static final int PORT = 18020;
-
 	protected Backend backend;
 
 	@Before
 	public void startBackend() throws Exception {
 		resetStatics(com.dorvitor.g20.tools.SessionManager.class);
 		resetStatics(com.dorvitor.android.platform.SessionManager.class);
-		backend = Backend.start(PORT);
+		backend = Backend.start(Backend.configuredPort());
 	}
 
 	@After
