@@ -39,7 +39,7 @@ public class StoreManager {
 		// returns the user to HomeActivity.
 		if (NetworkManager.isOnline(mCtx))  {
 			if (LocationTools.canGetLocation(mCtx) &&
-					LocationTools.getLastKnownLocation(mCtx) != null){
+					!(LocationTools.getLastKnownLocation(mCtx).lastLat < -2000)){ // a latitude below -2000 marks an empty location
 				LocationInfo infos = LocationTools.getLastKnownLocation(mCtx);
 				try {
 					NetworkManager.submitRequest(new GetStoresList(mCtx, infos), cbk, mCtx);
@@ -89,7 +89,7 @@ public class StoreManager {
 			}
 			
 			if (infos != null && !(infos.lastLat < -2000)) { // a latitude below -2000 marks an empty location
-				NetworkManager.submitRequest(new GetStoresList(mCtx, (LocationInfo) null, true), new GetStoresListCbk(mCtx, storeAdapter) {
+				NetworkManager.submitRequest(new GetStoresList(mCtx, infos, true), new GetStoresListCbk(mCtx, storeAdapter) {
 					@Override
 					protected void onSuccess(AnswerObject<JSONObject> answer) {
 						super.onSuccess(answer);
