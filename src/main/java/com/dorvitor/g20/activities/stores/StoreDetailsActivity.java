@@ -160,6 +160,8 @@ public class StoreDetailsActivity extends BaseFragmentActivity {
 			}else{
 				mCurStore = StoreManager.getInstance(this).getStoreById(mCurPos);
 				mCurID = mCurPos;
+				// The map reads a list row, not an id: mCurPos becomes the row showing this store.
+				for (mCurPos = StoreManager.getInstance(this).getAdapter().getCount() - 1; mCurPos > 0 && StoreManager.getInstance(this).getStore(mCurPos).id != mCurID; mCurPos--);
 			}
 			
 			setContentView(R.layout.activity_store_details);
