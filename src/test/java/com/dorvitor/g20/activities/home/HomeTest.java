@@ -1,26 +1,136 @@
 package com.dorvitor.g20.activities.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dorvitor.g20.AppTest;
+import com.dorvitor.android.http.ConnectivityReceiver;
 import com.dorvitor.g20.R;
+import com.dorvitor.g20.activities.account.HistoryActivity;
+import com.dorvitor.g20.activities.account.HistoryManager;
+import com.dorvitor.g20.activities.account.LoginActivity;
+import com.dorvitor.g20.activities.order.OrderingActivity;
+import com.dorvitor.g20.activities.stores.StoreDetailsActivity;
+import com.dorvitor.g20.activities.stores.StoresAppTest;
+import com.dorvitor.g20.activities.stores.StoresListActivity;
+import com.dorvitor.g20.data.MenuNode;
+import com.dorvitor.g20.tools.SessionManager;
 
-public class HomeTest extends AppTest {
+public class HomeTest extends StoresAppTest {
 
 	@Test
 	public void launcherOpensHomeWithFourTiles() {
 		HomeActivity home = launch();
 		String[] texts = new String[4];
 		int[] ids = { R.id.mycart_category, R.id.stores_category, R.id.history_category, R.id.account_category };
+		Class<?>[] opens = { StoresListActivity.class, StoresListActivity.class, HistoryActivity.class, LoginActivity.class };
 		for (int i = 0; i < 4; i++) {
 			LinearLayout tile = (LinearLayout) home.findViewById(ids[i]);
 			texts[i] = ((TextView) tile.getChildAt(0)).getText().toString();
+			tap(home, ids[i]);
+			Intent next = shadowOf(home).getNextStartedActivity();
+			assertEquals(opens[i].getName(), next.getComponent().getClassName());
+			if (i < 2)
+				assertEquals(i == 0, next.getBooleanExtra("only_drive", false));
 		}
 		assertEquals("Mon drive|Magasins|Mes commandes|Mon compte", String.join("|", texts));
+	}
+
+	@Test
+	public void splashOpensHomeOnATapOrAfterFiveSeconds() {
+		AdsActivity ads = Robolectric.buildActivity(AdsActivity.class).setup().get();
+		assertNotNull(((ImageView) ads.findViewById(R.id.full_ad)).getDrawable());
+		ShadowLooper.idleMainLooper(4900, TimeUnit.MILLISECONDS);
+		assertNull(shadowOf(ads).getNextStartedActivity());
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		follow(ads, HomeActivity.class);
+
+		AdsActivity tapped = Robolectric.buildActivity(AdsActivity.class).setup().get();
+		tap(tapped, R.id.full_ad);
+		follow(tapped, HomeActivity.class);
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertNull(shadowOf(tapped).getNextStartedActivity());
+	}
+
+	private static MenuNode firstProduct(MenuNode n) {
+		if (n.getType() == MenuNode.NODE_TYPE_PRODUCT)
+			return n;
+		for (int i = 0; i < n.getNbChildren(); i++) {
+			MenuNode p = firstProduct(n.getMenuNode(i));
+			if (p != null)
+				return p;
+		}
+		return null;
+	}
+
+	@Test
+	public void cartIconWithBadgeShowsWhenAnOrderExistsAndOpensTheCart() {
+		setLocation(48.8600, 2.4400);
+		HomeActivity home = launch();
+		assertEquals(View.INVISIBLE, ((View) cartWidget(home).getChildAt(0)).getVisibility());
+		StoreDetailsActivity store = details(openList(home, R.id.mycart_category), 0);
+		tap(store, R.id.new_order_btn);
+		OrderingActivity ordering = follow(store, OrderingActivity.class);
+		waitFor(() -> SessionManager.curCatalog != null);
+		SessionManager.curOrder.getCart().addToCart(firstProduct(SessionManager.curCatalog), ordering);
+		tap(ordering, R.id.title_btn);
+		home = follow(ordering, HomeActivity.class);
+
+		ViewGroup cart = (ViewGroup) cartWidget(home).getChildAt(0);
+		assertEquals(View.VISIBLE, cart.getVisibility());
+		assertEquals("1", ((TextView) cart.getChildAt(1)).getText().toString());
+		cart.getChildAt(0).performClick();
+		Intent next = shadowOf(home).getNextStartedActivity();
+		assertEquals(OrderingActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(2, next.getIntExtra("store_id", -1));
+		assertTrue(next.getBooleanExtra("show-cart", false));
+	}
+
+	@Test
+	public void storedTokenLogsInSilentlyAndRefreshesHistory() throws Exception {
+		login(launch(), true);
+		// the app starts again: a new process keeps only what is stored
+		com.dorvitor.android.platform.SessionManager.sessionId = null;
+		SessionManager.curUser = null;
+		resetSingletons();
+		HomeActivity home = launch();
+		waitFor(() -> SessionManager.curUser != null);
+		assertFalse(SessionManager.needLogin());
+		assertEquals("Claire", SessionManager.curUser.firstname);
+		waitFor(() -> HistoryManager.getInstance(home).getAdapter().getDataCount() == 2);
+	}
+
+	@Test
+	public void connectivityReceiverIsRegisteredWhileHomeIsShown() {
+		HomeActivity home = launch();
+		assertTrue(listening());
+		new Instrumentation().callActivityOnPause(home);
+		assertFalse(listening());
+		new Instrumentation().callActivityOnResume(home);
+		assertTrue(listening());
+	}
+
+	private static boolean listening() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
+				new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)).stream()
+				.anyMatch(r -> r instanceof ConnectivityReceiver);
 	}
 }
