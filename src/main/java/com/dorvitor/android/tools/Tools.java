@@ -72,7 +72,8 @@ public class Tools {
 	 * @param ctx
 	 *            Application Context
 	 * @param path
-	 *            the path of the directory holding the file
+	 *            the path of the directory holding the file, relative to the app's files folder
+	 *            unless absolute
 	 * @param fileName
 	 *            name of the file
 	 * @return the file
@@ -80,7 +81,7 @@ public class Tools {
 	 */
 	public static File getFile(final Context ctx, final String path,
 			final String fileName) throws IOException {
-		final File dir = new File(path);
+		final File dir = new File(path).isAbsolute() ? new File(path) : new File(ctx.getFilesDir(), path);
 		final File dataFile = new File(dir, fileName);
 		return dataFile;
 	}
@@ -102,6 +103,7 @@ public class Tools {
 	public static void writeToFile(final Context ctx, final String path,
 			final String fileName, final String data) throws IOException {
 		final File dataFile = getFile(ctx, path, fileName);
+		dataFile.getParentFile().mkdirs();
 		final PrintWriter pw = new PrintWriter(dataFile);
 		pw.print(data);
 		pw.close();

@@ -14,6 +14,7 @@ import com.dorvitor.g20.activities.account.LoginActivity;
 import com.dorvitor.g20.tools.SessionManager;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,6 +48,7 @@ public class Cart {
         private transient int nbPromo = 0;
         public boolean totalLimit;
         public int qtyLimit;
+        @JsonProperty
         public int immediatePromoPrice=0;
         public int diferePromoPrice=0;
         public ArrayList<MenuNode> products;
@@ -398,6 +400,7 @@ public class Cart {
          * get JSOn cart
          * @return
          */
+        @JsonIgnore
         public JSONArray getJsonCart() {
                 JSONArray res = new JSONArray();
                 for(MenuNode p : products) {
@@ -447,6 +450,7 @@ public class Cart {
 		 /**
          * Get Immediate Promo Price for display
          */
+        @JsonIgnore
         public String getImmediatePromoPrice() {
                 
                 return String.format("%.2f", ((float)immediatePromoPrice/100))+" €";

@@ -591,6 +591,7 @@ public class MenuNode {
 	 * differ from the Jackson keys above. A JSONException is swallowed, so the object returned may
 	 * be partial.
 	 */
+	@JsonIgnore
 	public JSONObject getJson()
 	{
 		JSONObject r = new JSONObject();

@@ -173,7 +173,6 @@ public class Order {
 		return idhistory;
 	}
 
-	@JsonIgnore
 	public int getIdorder() {
 		return idorder;
 	}
@@ -203,7 +202,6 @@ public class Order {
 		this.name = name;
 	}
     
-    @JsonIgnore
 	public String getStorename() {
 		return storename;
 	}

@@ -8,11 +8,15 @@ import com.dorvitor.android.http.AnswerObject;
 import com.dorvitor.android.platform.RequestCallback;
 import com.dorvitor.android.tools.ALog;
 import com.dorvitor.android.tools.Popup;
+import com.dorvitor.android.tools.Tools;
 import com.dorvitor.android.widgets.ProgressBarManager;
 import com.dorvitor.g20.R;
 import com.dorvitor.g20.activities.home.HomeActivity;
 import com.dorvitor.g20.activities.order.OrderFinishedActivity;
+import com.dorvitor.g20.data.Order;
 import com.dorvitor.g20.tools.SessionManager;
+
+import java.io.IOException;
 
 import org.json.JSONObject;
 
@@ -32,6 +36,13 @@ public class DoPayCbkStep2 extends RequestCallback {
 		ALog.d(this, "mData is " + answer.mData.toString());
 		
 		SessionManager.waitingOrder = SessionManager.curOrder;
+		// kept for an offline start, which restores it in HomeActivity
+		try {
+			Tools.writeToFile(mCtx, mCtx.getPackageName(), Order.PENDING_ORDER_FILE,
+					Order.getJsonManager().writeValueAsString(SessionManager.waitingOrder));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		SessionManager.resetCurOrder();
 		
 		((ProgressBarManager)mCtx).stopProgressBar();
