@@ -272,6 +272,7 @@ public class OrderingActivity extends BaseFragmentActivity implements AddToCartA
 
     private void goToFavorite() {
         favoriteFrag = new NodeFavoriteFragment(this);
+        favoriteFrag.setNavigator(mCatalogListener);
         mCurrentFrag = favoriteFrag;
         mCatalogListener.pushFragment(mCurrentFrag);
     }
