@@ -207,7 +207,7 @@ public class NodeFavoriteFragment extends NodeFragment {
 		{
 			mTapDisabled = true;
 
-			MenuNode product = mAdapter.getItem(pos);
+			MenuNode product = (MenuNode) list.getAdapter().getItem(pos);
 			ProductPortraitDetailsFragment frag = new ProductPortraitDetailsFragment(product,mCtx);
 
 			if (frag instanceof FragmentNavigatored)

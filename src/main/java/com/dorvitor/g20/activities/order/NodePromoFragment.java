@@ -199,7 +199,7 @@ public class NodePromoFragment extends NodeFragment {
 	public void onProductClicked(int pos) {
 		if (false == mTapDisabled) {
 			mTapDisabled = true;
-			MenuNode product = mAdapter.getItem(pos);						
+			MenuNode product = (MenuNode) list.getAdapter().getItem(pos);
 			Fragment dst = new ProductPortraitDetailsFragment(product, mCtx);		
 			if (dst instanceof FragmentNavigatored) {
 				((FragmentNavigatored) dst).setNavigator(mNavigator);
