@@ -108,9 +108,22 @@ public class SearchMenuCbk extends RequestCallback
         }
 
         String msg = null;
+        switch (answer.mStatus)
+        {
+            case 31301:
+                msg = mCtx.getString(R.string.err_store_not_opened);
+                break;
 
-            // Every error gets this popup. Its OK returns to the stores list with a left-to-right
-            // slide.
+            case 31302:
+                msg = mCtx.getString(R.string.err_unknown_store);
+                break;
+        }
+        // The other errors are left to the generic popups.
+        if (msg == null)
+            return false;
+
+            // The store errors get this popup. Its OK returns to the stores list with a
+            // left-to-right slide.
             Popup.popError(mCtx, msg,
                 new DialogInterface.OnClickListener()
                 {
@@ -125,7 +138,6 @@ public class SearchMenuCbk extends RequestCallback
                     }
                 });
         
-        // Returning true marks every error as handled here.
         return true;
     }
 
