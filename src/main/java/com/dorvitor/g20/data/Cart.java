@@ -275,11 +275,11 @@ public class Cart {
                         }
                 }
                 if(prod.isPromo() == 1 && prod.getQty()/prod.getNb_pas()< 10 ) {
-                        nbPromo--;
-                        if(isPromoPresent && nbPromo <= 0) isPromoPresent=false;
                         // The discount is taken back only when the quantity drops just below a
                         // multiple, e.g. nb_pas 3, qty 6 to 5 gives 5 % 3 == 2.
                         if(prod.getQty() % prod.getNb_pas() == prod.getNb_pas()-1) {                       
+                                nbPromo--;
+                                if(isPromoPresent && nbPromo <= 0) isPromoPresent=false;
                                 if(prod.getDiscountType() == 0) {
                                 	diferePromoPrice -= prod.getDiscountPrice();
                                         
