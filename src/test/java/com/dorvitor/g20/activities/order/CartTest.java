@@ -37,7 +37,7 @@ public class CartTest extends OrderTestBase {
 		settle();
 		assertEquals("[+ImageView, -ImageView]", flights.toString());
 		assertEquals("1", badge(o));
-		assertEquals("1", ((android.widget.TextView) row(o, "Eau minérale naturelle").findViewById(R.id.product_qty)).getText().toString());
+		assertEquals("1", rowText(o, "Eau minérale naturelle", R.id.product_qty));
 
 		tapRow(o, "Eau minérale naturelle");
 		assertEquals("1", text(o, R.id.product_qty));

@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.dorvitor.g20.R;
 
@@ -43,6 +44,7 @@ public class CatalogueTest extends OrderTestBase {
 		assertEquals("Café moulu pur arabica|Café en grains|Confiture de fraises|Miel de fleurs", rows(o));
 		tapRow(o, "Confiture de fraises");
 		assertEquals("Confiture de fraises - Les Vergers - 370 g", details(o));
+		waitFor(() -> ((ImageView) view(o, R.id.product_img)).getDrawable() != null);
 		assertEquals(String.format("%.2f €", 2.89f), text(o, R.id.product_price));
 		assertEquals(String.format("%.2f €/kg", 7.81f), text(o, R.id.product_unitprice));
 		assertTrue(text(o, R.id.product_info).startsWith("Préparée avec 55 g de fruits"));

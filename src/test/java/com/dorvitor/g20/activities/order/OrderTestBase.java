@@ -35,6 +35,7 @@ import com.dorvitor.g20.data.MenuNode;
 import com.dorvitor.g20.tools.CartToggleButton;
 import com.dorvitor.g20.tools.SessionManager;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /**
  * Base of the ordering tests: the way to a store's ordering screen as a user takes it (Home, "Mon
@@ -182,6 +183,11 @@ public abstract class OrderTestBase extends AppTest {
 		return lv.getChildAt(pos(lv, name) - lv.getFirstVisiblePosition());
 	}
 
+	/** A text of this product's row. */
+	protected static String rowText(OrderingActivity o, String name, int id) {
+		return ((TextView) row(o, name).findViewById(id)).getText().toString();
+	}
+
 	/** Taps a button of this product's row. */
 	protected static void tapInRow(OrderingActivity o, String name, int id) {
 		row(o, name).findViewById(id).performClick();
@@ -253,14 +259,24 @@ public abstract class OrderTestBase extends AppTest {
 		waitFor(() -> login.isFinishing());
 	}
 
-	/** The backend's data of a store, to change it while the app runs. */
+	/** The backend's stores, to change them while the app runs. */
 	@SuppressWarnings("unchecked")
 	protected Map<Integer, JsonNode> backendStores() throws Exception {
+		return (Map<Integer, JsonNode>) backendState("mStores");
+	}
+
+	/** A product as the backend sells it in a store, to change it while the app runs. */
+	@SuppressWarnings("unchecked")
+	protected ObjectNode backendProduct(int store, int id) throws Exception {
+		return ((Map<Integer, Map<Integer, ObjectNode>>) backendState("mProducts")).get(store).get(id);
+	}
+
+	private Object backendState(String name) throws Exception {
 		Field shop = backend.getClass().getDeclaredField("mShop");
 		shop.setAccessible(true);
 		Object s = shop.get(backend);
-		Field stores = s.getClass().getDeclaredField("mStores");
-		stores.setAccessible(true);
-		return (Map<Integer, JsonNode>) stores.get(s);
+		Field f = s.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(s);
 	}
 }

@@ -3,6 +3,7 @@ package com.dorvitor.g20.activities.order;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +37,7 @@ public class StartOrderTest extends OrderTestBase {
 	}
 
 	@Test
-	public void menuIsKeptByCidAndReplayedWhenUnchangedOrOffline() {
+	public void menuIsKeptByCidAndReplayedWhenUnchangedOrOffline() throws Exception {
 		OrderingActivity o = order(1);
 		assertEquals(CATEGORIES, categories(o));
 		int cid = DBSharedPreferences.getInstance(o).getInt("StoreMenu_1", 0);
@@ -53,6 +54,15 @@ public class StartOrderTest extends OrderTestBase {
 		setOnline(false);
 		o = newOrder(details);
 		assertEquals(CATEGORIES, categories(o));
+
+		// the catalogue changes: a new cid, whose answer replaces the copy
+		setOnline(true);
+		backendProduct(1, 210101).put("p", 319);
+		o = newOrder(storeDetails(goHome(o), 1));
+		assertNotEquals(cid, DBSharedPreferences.getInstance(o).getInt("StoreMenu_1", 0));
+		browse(o, "BOISSONS", "Eaux et jus");
+		assertEquals(String.format("%.2f €", 3.19f),
+				rowText(o, "Eau minérale naturelle", R.id.product_price));
 	}
 
 	@Test
@@ -85,7 +95,7 @@ public class StartOrderTest extends OrderTestBase {
 		tap(details, R.id.new_order_btn);
 		assertEquals(o.getString(R.string.existing_cart_another_store), dialogText());
 		answer(NO);
-		assertNull(org.robolectric.Shadows.shadowOf(details).getNextStartedActivity());
+		assertNull(shadowOf(details).getNextStartedActivity());
 		assertEquals(1, qty("Eau minérale naturelle"));
 
 		tap(details, R.id.new_order_btn);
