@@ -1,0 +1,137 @@
+package com.dorvitor.g20.activities.account;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.dorvitor.g20.AppTest;
+import com.dorvitor.g20.R;
+import com.dorvitor.g20.activities.home.HomeActivity;
+import com.dorvitor.g20.activities.order.OrderingActivity;
+import com.dorvitor.g20.activities.stores.StoreDetailsActivity;
+import com.dorvitor.g20.activities.stores.StoresListActivity;
+import com.dorvitor.g20.tools.CartToggleButton;
+import com.dorvitor.g20.tools.SessionManager;
+
+/**
+ * Helpers of the account and history tests: typing into the screens' fields, logging in with the
+ * demo account, waiting for the popups the answers bring.
+ */
+public abstract class AccountTestBase extends AppTest {
+
+	protected static final String DEMO = "demo@exemple.fr";
+	protected static final String DEMO_PWD = "demo1234";
+
+	protected static void type(View root, int id, String text) {
+		((EditText) root.findViewById(id)).setText(text);
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		type(a.getWindow().getDecorView(), id, text);
+	}
+
+	/** Home's account tile, then the login form filled and sent. */
+	protected LoginActivity loginFromHome(HomeActivity home, String login, String pwd) {
+		home.findViewById(R.id.account_category).performClick();
+		LoginActivity l = follow(home, LoginActivity.class);
+		type(l, R.id.login_id, login);
+		type(l, R.id.login_pwd, pwd);
+		tap(l, R.id.connect_btn);
+		return l;
+	}
+
+	/** Logs in with the demo account from Home and opens the account screen it leads to. */
+	protected AccountActivity demoAccount() {
+		LoginActivity l = loginFromHome(launch(), DEMO, DEMO_PWD);
+		waitFor(() -> l.isFinishing());
+		return follow(l, AccountActivity.class);
+	}
+
+	/** The first view under root whose text starts with this one (case ignored), or null. */
+	protected static View findText(View root, String text) {
+		if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().regionMatches(true, 0, text, 0, text.length()))
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View v = findText(((ViewGroup) root).getChildAt(i), text);
+				if (v != null)
+					return v;
+			}
+		return null;
+	}
+
+	/** Clicks the view showing this text, or the first clickable view holding it. */
+	protected static void tapText(Activity a, String text) {
+		View v = findText(a.getWindow().getDecorView(), text);
+		if (v == null)
+			throw new AssertionError("no view shows " + text);
+		while (!v.isClickable() && v.getParent() instanceof View)
+			v = (View) v.getParent();
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks a row of a list, as a tap on it would. */
+	protected static void tapRow(ListView lv, int pos) {
+		lv.performItemClick(null, pos, lv.getAdapter().getItemId(pos));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps a button of the action bar's CartToggleButton (mBtn the cart, mBtn4 logout, ...). */
+	protected static void tapBarButton(Activity a, String field) {
+		try {
+			java.lang.reflect.Field f = CartToggleButton.class.getDeclaredField(field);
+			f.setAccessible(true);
+			((View) f.get(a.findViewById(R.id.toggle_cart))).performClick();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The row of a list that shows this text, as the list lays it out. */
+	protected static View row(ListView lv, String text) {
+		waitFor(() -> findText(lv, text) != null);
+		View v = findText(lv, text);
+		while (v.getParent() != lv)
+			v = (View) v.getParent();
+		return v;
+	}
+
+	/** Home's "my cart" tile, the first click-and-collect store, its new-order button: the store's catalogue. */
+	protected OrderingActivity openFirstStore(HomeActivity home) {
+		tap(home, R.id.mycart_category);
+		StoresListActivity list = follow(home, StoresListActivity.class);
+		ListView lv = (ListView) list.findViewById(R.id.stores_list);
+		waitFor(() -> lv.getAdapter().getCount() > 0);
+		tapRow(lv, 0);
+		StoreDetailsActivity details = follow(list, StoreDetailsActivity.class);
+		tap(details, R.id.new_order_btn);
+		OrderingActivity o = follow(details, OrderingActivity.class);
+		waitFor(() -> SessionManager.curCatalog != null && o.mCatalogFrag != null && o.mCatalogFrag.getView() != null);
+		return o;
+	}
+
+	/** The message of the last alert dialog still showing, or null (progress dialogs are skipped). */
+	protected static String shownText() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		if (d == null || !d.isShowing() || d instanceof android.app.ProgressDialog)
+			return null;
+		TextView t = (TextView) d.findViewById(android.R.id.message);
+		return t == null ? null : t.getText().toString();
+	}
+
+	/** Waits for a dialog with this message. */
+	protected static void waitForText(String msg) {
+		waitFor(() -> msg.equals(shownText()));
+	}
+}

@@ -1,0 +1,72 @@
+package com.dorvitor.g20.activities.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dorvitor.g20.R;
+import com.dorvitor.g20.activities.order.OrderSummaryActivity;
+import com.dorvitor.g20.activities.order.OrderingActivity;
+
+/** Where the login screen leads, by the calling-activity its caller gave it. */
+public class LoginContinuationTest extends AccountTestBase {
+
+	private LoginActivity logIn(LoginActivity l) {
+		type(l, R.id.login_id, DEMO);
+		type(l, R.id.login_pwd, DEMO_PWD);
+		tap(l, R.id.connect_btn);
+		waitFor(() -> l.isFinishing());
+		return l;
+	}
+
+	@Test
+	public void favouriteProductsLeadBackToTheFavourites() {
+		OrderingActivity o = openFirstStore(launch());
+		tapText(o, "MES FAVORIS");
+		LoginActivity l = follow(o, LoginActivity.class);
+		assertEquals(1013, l.getIntent().getIntExtra("calling-activity", 0));
+		Intent next = shadowOf(logIn(l)).getNextStartedActivity();
+		assertEquals(OrderingActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("favorite", false));
+	}
+
+	@Test
+	public void promotionLeadsToTheAccountInPromotionMode() {
+		OrderingActivity o = openFirstStore(launch());
+		tapText(o, "PROMOTIONS");
+		ListView lv = (ListView) o.findViewById(R.id.product_list);
+		row(lv, "Thon au naturel").findViewById(R.id.product_add).performClick();
+		waitForText(o.getString(R.string.promo_create_card_pop_up_message));
+		answer(YES);
+		LoginActivity l = follow(o, LoginActivity.class);
+		assertEquals(1015, l.getIntent().getIntExtra("calling-activity", 0));
+		AccountActivity a = follow(logIn(l), AccountActivity.class);
+		assertTrue(a.isPromotion());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.create_loyalty_button).getVisibility());
+	}
+
+	@Test
+	public void basketIsPostedAfterTheLogin() {
+		OrderingActivity o = openFirstStore(launch());
+		tapText(o, "PROMOTIONS");
+		ListView lv = (ListView) o.findViewById(R.id.product_list);
+		View add = row(lv, "Thon au naturel").findViewById(R.id.product_add);
+		add.performClick();
+		answer(NO); // no loyalty card: the product is added all the same
+		for (int i = 0; i < 7; i++)
+			add.performClick();
+		tapBarButton(o, "mBtn");
+		tap(o, R.id.validate_order_btn);
+		LoginActivity l = follow(o, LoginActivity.class);
+		assertEquals(1006, l.getIntent().getIntExtra("calling-activity", 0));
+		logIn(l);
+		waitFor(() -> shadowOf(l).peekNextStartedActivity() != null);
+		follow(l, OrderSummaryActivity.class);
+	}
+}
