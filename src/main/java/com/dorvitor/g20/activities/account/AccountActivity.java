@@ -427,7 +427,6 @@ public class AccountActivity extends BaseFragmentActivity implements DatePickerD
 					errProcessed = true;
 				} else if (answer.mStatus == 34010) {
 					Popup.popError(mCtx, mCtx.getString(R.string.err_invalid_loyalty_num), null);
-					configAccordingToConnectivity(true);
 					errProcessed = true;
 				}
 			}

@@ -49,6 +49,15 @@ public abstract class AccountTestBase extends AppTest {
 		return l;
 	}
 
+	/** Fills the login form with the demo account, sends it and waits for the screen to close. */
+	protected static LoginActivity logIn(LoginActivity l) {
+		type(l, R.id.login_id, DEMO);
+		type(l, R.id.login_pwd, DEMO_PWD);
+		tap(l, R.id.connect_btn);
+		waitFor(() -> l.isFinishing());
+		return l;
+	}
+
 	/** Logs in with the demo account from Home and opens the account screen it leads to. */
 	protected AccountActivity demoAccount() {
 		LoginActivity l = loginFromHome(launch(), DEMO, DEMO_PWD);

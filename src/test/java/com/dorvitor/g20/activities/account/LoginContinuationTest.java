@@ -14,16 +14,11 @@ import com.dorvitor.g20.R;
 import com.dorvitor.g20.activities.order.OrderSummaryActivity;
 import com.dorvitor.g20.activities.order.OrderingActivity;
 
-/** Where the login screen leads, by the calling-activity its caller gave it. */
+/**
+ * Where the login screen leads, by the calling-activity its caller gave it (1015, promotion, is
+ * LoyaltyTest's start; any other caller, the account, is LoginTest's).
+ */
 public class LoginContinuationTest extends AccountTestBase {
-
-	private LoginActivity logIn(LoginActivity l) {
-		type(l, R.id.login_id, DEMO);
-		type(l, R.id.login_pwd, DEMO_PWD);
-		tap(l, R.id.connect_btn);
-		waitFor(() -> l.isFinishing());
-		return l;
-	}
 
 	@Test
 	public void favouriteProductsLeadBackToTheFavourites() {
@@ -34,21 +29,6 @@ public class LoginContinuationTest extends AccountTestBase {
 		Intent next = shadowOf(logIn(l)).getNextStartedActivity();
 		assertEquals(OrderingActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("favorite", false));
-	}
-
-	@Test
-	public void promotionLeadsToTheAccountInPromotionMode() {
-		OrderingActivity o = openFirstStore(launch());
-		tapText(o, "PROMOTIONS");
-		ListView lv = (ListView) o.findViewById(R.id.product_list);
-		row(lv, "Thon au naturel").findViewById(R.id.product_add).performClick();
-		waitForText(o.getString(R.string.promo_create_card_pop_up_message));
-		answer(YES);
-		LoginActivity l = follow(o, LoginActivity.class);
-		assertEquals(1015, l.getIntent().getIntExtra("calling-activity", 0));
-		AccountActivity a = follow(logIn(l), AccountActivity.class);
-		assertTrue(a.isPromotion());
-		assertEquals(View.VISIBLE, a.findViewById(R.id.create_loyalty_button).getVisibility());
 	}
 
 	@Test
