@@ -72,8 +72,8 @@ public class GetLoyaltyCardCbk extends RequestCallback
 			
 		case 34003: // User already has created a loyalty card request in the same store
 			errMsg = mCtx.getString(R.string.promo_error_already_requested_card);
-			// 34003 is the only status that opens a popup and sets the loyalty flags. 34005 and
-			// 34006 share one message.
+			// 34003 is the only status whose popup sets the loyalty flags and closes the screen.
+			// 34005 and 34006 share one message.
 			popUp = true;
 			break;
 			
@@ -108,6 +108,8 @@ public class GetLoyaltyCardCbk extends RequestCallback
 					mCtx.overridePendingTransition(R.drawable.slide_enter_from_left, R.drawable.slide_exit_to_right);
 				}
 			});
+		else
+			Popup.popError(mCtx, errMsg, null);
 		// Always true, so every error status is treated as handled by this callback.
 		return true;
 	}
