@@ -130,6 +130,25 @@ public abstract class AccountTestBase extends AppTest {
 		return o;
 	}
 
+	/**
+	 * A cart of 26.32 EUR at the first store (8 tins of tuna, its loyalty offer declined), then its
+	 * validate button without a session: the login screen that it opens.
+	 */
+	protected LoginActivity loginFromCart() {
+		OrderingActivity o = openFirstStore(launch());
+		tapText(o, "PROMOTIONS");
+		View add = row((ListView) o.findViewById(R.id.product_list), "Thon au naturel").findViewById(R.id.product_add);
+		add.performClick();
+		answer(AppTest.NO); // no loyalty card: the product is added all the same
+		for (int i = 0; i < 7; i++)
+			add.performClick();
+		tapBarButton(o, "mBtn");
+		tap(o, R.id.validate_order_btn);
+		LoginActivity l = follow(o, LoginActivity.class);
+		org.junit.Assert.assertEquals(1006, l.getIntent().getIntExtra("calling-activity", 0));
+		return l;
+	}
+
 	/** The message of the last alert dialog still showing, or null (progress dialogs are skipped). */
 	protected static String shownText() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

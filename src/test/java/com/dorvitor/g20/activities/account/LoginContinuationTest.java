@@ -33,19 +33,7 @@ public class LoginContinuationTest extends AccountTestBase {
 
 	@Test
 	public void basketIsPostedAfterTheLogin() {
-		OrderingActivity o = openFirstStore(launch());
-		tapText(o, "PROMOTIONS");
-		ListView lv = (ListView) o.findViewById(R.id.product_list);
-		View add = row(lv, "Thon au naturel").findViewById(R.id.product_add);
-		add.performClick();
-		answer(NO); // no loyalty card: the product is added all the same
-		for (int i = 0; i < 7; i++)
-			add.performClick();
-		tapBarButton(o, "mBtn");
-		tap(o, R.id.validate_order_btn);
-		LoginActivity l = follow(o, LoginActivity.class);
-		assertEquals(1006, l.getIntent().getIntExtra("calling-activity", 0));
-		logIn(l);
+		LoginActivity l = logIn(loginFromCart());
 		waitFor(() -> shadowOf(l).peekNextStartedActivity() != null);
 		follow(l, OrderSummaryActivity.class);
 	}
