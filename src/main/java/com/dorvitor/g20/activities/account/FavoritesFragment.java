@@ -132,6 +132,8 @@ public class FavoritesFragment extends BaseFragment
                 @Override
                 public void onClick(View v)
                 {
+                    user.setOptInMail(mOptInMail.isChecked());
+                    user.setOptInSMS(mOptInSms.isChecked());
                     ((CreateAccountActivity)mCtx).sendAccountCreation();
                 }
             });
@@ -142,7 +144,8 @@ public class FavoritesFragment extends BaseFragment
         }
         
         // Listeners are attached after setChecked above, so filling the view never schedules an
-        // update. On the creation screen, toggling sends no update request.
+        // update. On the creation screen, toggling sends no update request: validate reads the
+        // boxes.
         if (!mIsCreationAccount)
         {
             mOptInMail.setOnCheckedChangeListener(new OnOptInChanged());
