@@ -58,6 +58,29 @@ public abstract class AccountTestBase extends AppTest {
 		return l;
 	}
 
+	protected static void fillSignUpForm(CreateAccountActivity c, String email) {
+		type(c, R.id.lastname, "Durand");
+		type(c, R.id.firstname, "Paul");
+		type(c, R.id.phone_number, "0698765432");
+		type(c, R.id.zip, "75011");
+		type(c, R.id.email, email);
+		type(c, R.id.password, "secret1");
+		type(c, R.id.confirm_password, "secret1");
+	}
+
+	/** A new account (paul@exemple.fr) made from the login screen with only its form filled. */
+	protected void signUpQuickly() {
+		LoginActivity l = loginFromHome(launch(), "", "");
+		AppTest.answer(AppTest.YES);
+		tap(l, R.id.create_account_btn);
+		CreateAccountActivity c = follow(l, CreateAccountActivity.class);
+		fillSignUpForm(c, "paul@exemple.fr");
+		tap(c, R.id.next_btn);
+		tap(c, R.id.validate_btn);
+		waitFor(() -> shownText() != null);
+		AppTest.answer(AppTest.YES);
+	}
+
 	/** Logs in with the demo account from Home and opens the account screen it leads to. */
 	protected AccountActivity demoAccount() {
 		LoginActivity l = loginFromHome(launch(), DEMO, DEMO_PWD);

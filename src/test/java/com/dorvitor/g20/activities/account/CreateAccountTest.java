@@ -28,16 +28,6 @@ public class CreateAccountTest extends AccountTestBase {
 		return follow(l, CreateAccountActivity.class);
 	}
 
-	private static void fillForm(CreateAccountActivity c, String email) {
-		type(c, R.id.lastname, "Durand");
-		type(c, R.id.firstname, "Paul");
-		type(c, R.id.phone_number, "0698765432");
-		type(c, R.id.zip, "75011");
-		type(c, R.id.email, email);
-		type(c, R.id.password, "secret1");
-		type(c, R.id.confirm_password, "secret1");
-	}
-
 	/** The form's step, then the favourites' step (a second there), where validate sends create_account. */
 	private static void toFavourites(CreateAccountActivity c) {
 		tap(c, R.id.next_btn);
@@ -50,7 +40,7 @@ public class CreateAccountTest extends AccountTestBase {
 		LoginActivity l = loginFromHome(launch(), "", "");
 		answer(YES); // nothing typed: the login form's popup
 		CreateAccountActivity c = signUp(l);
-		fillForm(c, "paul@exemple.fr");
+		fillSignUpForm(c, "paul@exemple.fr");
 		toFavourites(c);
 		tap(c, R.id.fav_store_1);
 		Intent pick = shadowOf(c).peekNextStartedActivityForResult().intent;
@@ -80,12 +70,12 @@ public class CreateAccountTest extends AccountTestBase {
 		assertEquals(String.join("\n", c.getString(R.string.err_lastname_empty), c.getString(R.string.err_firstname_empty),
 				c.getString(R.string.err_email_incorrect), c.getString(R.string.err_pwd_empty)) + "\n", shownText());
 		answer(YES);
-		fillForm(c, "paul@exemple");
+		fillSignUpForm(c, "paul@exemple");
 		type(c, R.id.lastname, "D");
 		tap(c, R.id.next_btn);
 		assertEquals(c.getString(R.string.err_lastname_empty) + "\n" + c.getString(R.string.err_email_incorrect) + "\n", shownText());
 		answer(YES);
-		fillForm(c, "paul@exemple.fr");
+		fillSignUpForm(c, "paul@exemple.fr");
 		type(c, R.id.confirm_password, "secret2");
 		tap(c, R.id.next_btn);
 		assertEquals(c.getString(R.string.err_pwd_confirm) + "\n", shownText());
@@ -103,14 +93,14 @@ public class CreateAccountTest extends AccountTestBase {
 	public void refusedCreations() {
 		CreateAccountActivity c = signUp(loginFromHome(launch(), "", ""));
 		answer(YES);
-		fillForm(c, DEMO);
+		fillSignUpForm(c, DEMO);
 		toFavourites(c);
 		tap(c, R.id.validate_btn);
 		waitForText(c.getString(R.string.creation_account_exists));
 		answer(YES);
 		assertNotNull(c.findViewById(R.id.lastname));
 		assertNull(c.findViewById(R.id.validate_btn));
-		fillForm(c, "paul@exemple.fr"); // the passwords are to be typed again
+		fillSignUpForm(c, "paul@exemple.fr"); // the passwords are to be typed again
 		type(c, R.id.loyalty_card, "12345");
 		toFavourites(c);
 		tap(c, R.id.validate_btn);
@@ -122,7 +112,7 @@ public class CreateAccountTest extends AccountTestBase {
 	@Test
 	public void createAnAccountToValidateACart() {
 		CreateAccountActivity c = signUp(loginFromCart());
-		fillForm(c, "paul@exemple.fr");
+		fillSignUpForm(c, "paul@exemple.fr");
 		toFavourites(c);
 		tap(c, R.id.validate_btn);
 		waitForText(c.getString(R.string.creation_ok));
