@@ -153,11 +153,8 @@ public abstract class AccountTestBase extends AppTest {
 		return o;
 	}
 
-	/**
-	 * A cart of 26.32 EUR at the first store (8 tins of tuna, its loyalty offer declined), then its
-	 * validate button without a session: the login screen that it opens.
-	 */
-	protected LoginActivity loginFromCart() {
+	/** A cart of 26.32 EUR at the first store (8 tins of tuna, its loyalty offer declined), shown. */
+	protected OrderingActivity cartAtFirstStore() {
 		OrderingActivity o = openFirstStore(launch());
 		tapText(o, "PROMOTIONS");
 		View add = row((ListView) o.findViewById(R.id.product_list), "Thon au naturel").findViewById(R.id.product_add);
@@ -166,6 +163,12 @@ public abstract class AccountTestBase extends AppTest {
 		for (int i = 0; i < 7; i++)
 			add.performClick();
 		tapBarButton(o, "mBtn");
+		return o;
+	}
+
+	/** The cart's validate button without a session: the login screen that it opens. */
+	protected LoginActivity loginFromCart() {
+		OrderingActivity o = cartAtFirstStore();
 		tap(o, R.id.validate_order_btn);
 		LoginActivity l = follow(o, LoginActivity.class);
 		org.junit.Assert.assertEquals(1006, l.getIntent().getIntExtra("calling-activity", 0));

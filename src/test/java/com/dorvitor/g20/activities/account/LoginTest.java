@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Date;
 
 import org.junit.Test;
 
@@ -12,6 +15,8 @@ import com.dorvitor.android.dbpreferences.DBSharedPreferences;
 import com.dorvitor.android.tools.Tools;
 import com.dorvitor.g20.R;
 import com.dorvitor.g20.activities.home.HomeActivity;
+import com.dorvitor.g20.activities.order.OrderSummaryActivity;
+import com.dorvitor.g20.activities.order.OrderingActivity;
 import com.dorvitor.g20.tools.SessionManager;
 
 /** Log in, silent autologin with the stored token, reset a forgotten password. */
@@ -58,6 +63,19 @@ public class LoginTest extends AccountTestBase {
 		assertEquals(DEMO, SessionManager.curUser.login);
 		assertNotEquals(first, SessionManager.sessionId);
 		assertTrue(!SessionManager.needLogin());
+	}
+
+	/** The session has expired (60 min) when the cart is validated: the token opens a new one, the cart goes. */
+	@Test
+	public void autologinWhenValidatingACart() {
+		demoAccount();
+		OrderingActivity o = cartAtFirstStore();
+		String first = SessionManager.sessionId;
+		SessionManager.sessionIdExpirationDate = new Date(System.currentTimeMillis() - 1000);
+		tap(o, R.id.validate_order_btn);
+		waitFor(() -> shadowOf(o).peekNextStartedActivity() != null);
+		follow(o, OrderSummaryActivity.class);
+		assertNotEquals(first, SessionManager.sessionId);
 	}
 
 	/** 33001 (unknown token) and 33002 (its device logged out) clear the stored token silently. */
