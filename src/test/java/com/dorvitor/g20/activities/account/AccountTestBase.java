@@ -1,11 +1,16 @@
 package com.dorvitor.g20.activities.account;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.View;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +23,7 @@ import com.dorvitor.g20.R;
 import com.dorvitor.g20.activities.home.HomeActivity;
 import com.dorvitor.g20.activities.order.OrderingActivity;
 import com.dorvitor.g20.activities.stores.StoreDetailsActivity;
+import com.dorvitor.g20.activities.stores.StoreManager;
 import com.dorvitor.g20.activities.stores.StoresListActivity;
 import com.dorvitor.g20.tools.CartToggleButton;
 import com.dorvitor.g20.tools.SessionManager;
@@ -27,6 +33,22 @@ import com.dorvitor.g20.tools.SessionManager;
  * demo account, waiting for the popups the answers bring.
  */
 public abstract class AccountTestBase extends AppTest {
+
+	/**
+	 * The app's own statics of this area, as a new process has them: the sign-up's and the
+	 * account's profiles (cleared when their screens are destroyed, which tests do not do) and the
+	 * history and store singletons.
+	 */
+	@Before
+	public void resetAccountStatics() throws Exception {
+		CreateAccountActivity.user = null;
+		AccountActivity.mEditingProfile = null;
+		for (Class<?> c : new Class<?>[] { HistoryManager.class, StoreManager.class }) {
+			Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
 
 	protected static final String DEMO = "demo@exemple.fr";
 	protected static final String DEMO_PWD = "demo1234";
@@ -71,14 +93,14 @@ public abstract class AccountTestBase extends AppTest {
 	/** A new account (paul@exemple.fr) made from the login screen with only its form filled. */
 	protected void signUpQuickly() {
 		LoginActivity l = loginFromHome(launch(), "", "");
-		AppTest.answer(AppTest.YES);
+		answer(YES);
 		tap(l, R.id.create_account_btn);
 		CreateAccountActivity c = follow(l, CreateAccountActivity.class);
 		fillSignUpForm(c, "paul@exemple.fr");
 		tap(c, R.id.next_btn);
 		tap(c, R.id.validate_btn);
 		waitFor(() -> shownText() != null);
-		AppTest.answer(AppTest.YES);
+		answer(YES);
 	}
 
 	/** Logs in with the demo account from Home and opens the account screen it leads to. */
@@ -159,7 +181,7 @@ public abstract class AccountTestBase extends AppTest {
 		tapText(o, "PROMOTIONS");
 		View add = row((ListView) o.findViewById(R.id.product_list), "Thon au naturel").findViewById(R.id.product_add);
 		add.performClick();
-		answer(AppTest.NO); // no loyalty card: the product is added all the same
+		answer(NO); // no loyalty card: the product is added all the same
 		for (int i = 0; i < 7; i++)
 			add.performClick();
 		tapBarButton(o, "mBtn");
@@ -171,7 +193,7 @@ public abstract class AccountTestBase extends AppTest {
 		OrderingActivity o = cartAtFirstStore();
 		tap(o, R.id.validate_order_btn);
 		LoginActivity l = follow(o, LoginActivity.class);
-		org.junit.Assert.assertEquals(1006, l.getIntent().getIntExtra("calling-activity", 0));
+		assertEquals(1006, l.getIntent().getIntExtra("calling-activity", 0));
 		return l;
 	}
 

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
 
-import com.dorvitor.g20.R;
 import com.dorvitor.g20.activities.order.OrderSummaryActivity;
 import com.dorvitor.g20.activities.order.OrderingActivity;
 
