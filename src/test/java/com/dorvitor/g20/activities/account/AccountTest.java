@@ -39,7 +39,7 @@ public class AccountTest extends AccountTestBase {
 		assertEquals("Martin", ((EditText) a.findViewById(R.id.lastname)).getText().toString());
 		type(a, R.id.lastname, "Dupont");
 		save(a);
-		waitForText(a.getString(R.string.edition_account_ok));
+		waitForDialog(a.getString(R.string.edition_account_ok));
 		assertEquals("Dupont", SessionManager.curUser.lastname);
 	}
 
@@ -53,12 +53,12 @@ public class AccountTest extends AccountTestBase {
 		answer(YES);
 		type(a, R.id.cur_password, "wrong");
 		save(a);
-		waitForText(a.getString(R.string.err_password_incorrect));
+		waitForDialog(a.getString(R.string.err_password_incorrect));
 		answer(YES);
 		assertEquals(DEMO, SessionManager.curUser.login);
 		type(a, R.id.cur_password, DEMO_PWD);
 		save(a);
-		waitForText(a.getString(R.string.edition_account_ok));
+		waitForDialog(a.getString(R.string.edition_account_ok));
 		assertEquals("claire@exemple.fr", SessionManager.curUser.login);
 	}
 
@@ -74,11 +74,11 @@ public class AccountTest extends AccountTestBase {
 		type(a, R.id.confirm_password, "nouveau1");
 		type(a, R.id.cur_password, "wrong");
 		save(a);
-		waitForText(a.getString(R.string.err_cur_login_mismatch));
+		waitForDialog(a.getString(R.string.err_cur_login_mismatch));
 		answer(YES);
 		type(a, R.id.cur_password, DEMO_PWD);
 		save(a);
-		waitForText(a.getString(R.string.edition_account_ok));
+		waitForDialog(a.getString(R.string.edition_account_ok));
 		tapBarButton(a, "mBtn4");
 		waitFor(() -> a.isFinishing());
 		LoginActivity l = loginFromHome(launch(), DEMO, "nouveau1");
@@ -91,7 +91,7 @@ public class AccountTest extends AccountTestBase {
 	public void favouriteStorePickedAndSaved() {
 		AccountActivity a = demoAccount();
 		a.getSupportActionBar().getTabAt(1).select();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("Paris Bercy", ((EditText) a.findViewById(R.id.fav_store_1)).getText().toString());
 		tap(a, R.id.fav_store_1);
 		Intent pick = shadowOf(a).peekNextStartedActivityForResult().intent;
@@ -117,7 +117,7 @@ public class AccountTest extends AccountTestBase {
 	public void optInSentAfterItsDelay() {
 		AccountActivity a = demoAccount();
 		a.getSupportActionBar().getTabAt(1).select();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 		assertFalse(SessionManager.curUser.isOptInSMS());
 		tap(a, R.id.opt_in_sms_btn);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -146,7 +146,7 @@ public class AccountTest extends AccountTestBase {
 	private static void setConnected(boolean online) {
 		setOnline(online);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static boolean tabsEnabled(Activity a, boolean enabled) {
@@ -163,7 +163,7 @@ public class AccountTest extends AccountTestBase {
 		assertEquals(a.getString(R.string.err_no_connectivity), shownText());
 		answer(YES);
 		a.getSupportActionBar().getTabAt(1).select();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(a.getString(R.string.err_no_connectivity), shownText());
 		answer(YES);
 		setConnected(true);

@@ -1,65 +1,24 @@
 package com.dorvitor.g20.activities.account;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import java.lang.reflect.Field;
-
-import org.junit.Before;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.dorvitor.g20.AppTest;
 import com.dorvitor.g20.R;
 import com.dorvitor.g20.activities.home.HomeActivity;
 import com.dorvitor.g20.activities.order.OrderingActivity;
-import com.dorvitor.g20.activities.stores.StoreDetailsActivity;
-import com.dorvitor.g20.activities.stores.StoreManager;
-import com.dorvitor.g20.activities.stores.StoresListActivity;
 import com.dorvitor.g20.tools.CartToggleButton;
-import com.dorvitor.g20.tools.SessionManager;
 
 /**
- * Helpers of the account and history tests: typing into the screens' fields, logging in with the
- * demo account, waiting for the popups the answers bring.
+ * Helpers of the account and history tests: the login form filled from Home, the sign-up form,
+ * finding and tapping what the screens show, a cart at the first store.
  */
 public abstract class AccountTestBase extends AppTest {
-
-	/**
-	 * The app's own statics of this area, as a new process has them: the sign-up's and the
-	 * account's profiles (cleared when their screens are destroyed, which tests do not do) and the
-	 * history and store singletons.
-	 */
-	@Before
-	public void resetAccountStatics() throws Exception {
-		CreateAccountActivity.user = null;
-		AccountActivity.mEditingProfile = null;
-		for (Class<?> c : new Class<?>[] { HistoryManager.class, StoreManager.class }) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-	}
-
-	protected static final String DEMO = "demo@exemple.fr";
-	protected static final String DEMO_PWD = "demo1234";
-
-	protected static void type(View root, int id, String text) {
-		((EditText) root.findViewById(id)).setText(text);
-	}
-
-	protected static void type(Activity a, int id, String text) {
-		type(a.getWindow().getDecorView(), id, text);
-	}
 
 	/** Home's account tile, then the login form filled and sent. */
 	protected LoginActivity loginFromHome(HomeActivity home, String login, String pwd) {
@@ -68,15 +27,6 @@ public abstract class AccountTestBase extends AppTest {
 		type(l, R.id.login_id, login);
 		type(l, R.id.login_pwd, pwd);
 		tap(l, R.id.connect_btn);
-		return l;
-	}
-
-	/** Fills the login form with the demo account, sends it and waits for the screen to close. */
-	protected static LoginActivity logIn(LoginActivity l) {
-		type(l, R.id.login_id, DEMO);
-		type(l, R.id.login_pwd, DEMO_PWD);
-		tap(l, R.id.connect_btn);
-		waitFor(() -> l.isFinishing());
 		return l;
 	}
 
@@ -131,13 +81,13 @@ public abstract class AccountTestBase extends AppTest {
 		while (!v.isClickable() && v.getParent() instanceof View)
 			v = (View) v.getParent();
 		v.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** Clicks a row of a list, as a tap on it would. */
 	protected static void tapRow(ListView lv, int pos) {
 		lv.performItemClick(null, pos, lv.getAdapter().getItemId(pos));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** Taps a button of the action bar's CartToggleButton (mBtn the cart, mBtn4 logout, ...). */
@@ -149,7 +99,7 @@ public abstract class AccountTestBase extends AppTest {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** The row of a list that shows this text, as the list lays it out. */
@@ -161,23 +111,9 @@ public abstract class AccountTestBase extends AppTest {
 		return v;
 	}
 
-	/** Home's "my cart" tile, the first click-and-collect store, its new-order button: the store's catalogue. */
-	protected OrderingActivity openFirstStore(HomeActivity home) {
-		tap(home, R.id.mycart_category);
-		StoresListActivity list = follow(home, StoresListActivity.class);
-		ListView lv = (ListView) list.findViewById(R.id.stores_list);
-		waitFor(() -> lv.getAdapter().getCount() > 0);
-		tapRow(lv, 0);
-		StoreDetailsActivity details = follow(list, StoreDetailsActivity.class);
-		tap(details, R.id.new_order_btn);
-		OrderingActivity o = follow(details, OrderingActivity.class);
-		waitFor(() -> SessionManager.curCatalog != null && o.mCatalogFrag != null && o.mCatalogFrag.getView() != null);
-		return o;
-	}
-
 	/** A cart of 26.32 EUR at the first store (8 tins of tuna, its loyalty offer declined), shown. */
 	protected OrderingActivity cartAtFirstStore() {
-		OrderingActivity o = openFirstStore(launch());
+		OrderingActivity o = order(1);
 		tapText(o, "PROMOTIONS");
 		View add = row((ListView) o.findViewById(R.id.product_list), "Thon au naturel").findViewById(R.id.product_add);
 		add.performClick();
@@ -195,19 +131,5 @@ public abstract class AccountTestBase extends AppTest {
 		LoginActivity l = follow(o, LoginActivity.class);
 		assertEquals(1006, l.getIntent().getIntExtra("calling-activity", 0));
 		return l;
-	}
-
-	/** The message of the last alert dialog still showing, or null (progress dialogs are skipped). */
-	protected static String shownText() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		if (d == null || !d.isShowing() || d instanceof android.app.ProgressDialog)
-			return null;
-		TextView t = (TextView) d.findViewById(android.R.id.message);
-		return t == null ? null : t.getText().toString();
-	}
-
-	/** Waits for a dialog with this message. */
-	protected static void waitForText(String msg) {
-		waitFor(() -> msg.equals(shownText()));
 	}
 }

@@ -51,7 +51,7 @@ public class CreateAccountTest extends AccountTestBase {
 		assertEquals("Montreuil", ((EditText) c.findViewById(R.id.fav_store_1)).getText().toString());
 		tap(c, R.id.opt_in_mail_btn);
 		tap(c, R.id.validate_btn);
-		waitForText(c.getString(R.string.creation_ok));
+		waitForDialog(c.getString(R.string.creation_ok));
 		answer(YES);
 		assertTrue(c.isFinishing());
 		AccountActivity a = follow(c, AccountActivity.class);
@@ -96,7 +96,7 @@ public class CreateAccountTest extends AccountTestBase {
 		fillSignUpForm(c, DEMO);
 		toFavourites(c);
 		tap(c, R.id.validate_btn);
-		waitForText(c.getString(R.string.creation_account_exists));
+		waitForDialog(c.getString(R.string.creation_account_exists));
 		answer(YES);
 		assertNotNull(c.findViewById(R.id.lastname));
 		assertNull(c.findViewById(R.id.validate_btn));
@@ -104,7 +104,7 @@ public class CreateAccountTest extends AccountTestBase {
 		type(c, R.id.loyalty_card, "12345");
 		toFavourites(c);
 		tap(c, R.id.validate_btn);
-		waitForText(c.getString(R.string.err_invalid_loyalty_num));
+		waitForDialog(c.getString(R.string.err_invalid_loyalty_num));
 		assertNull(SessionManager.curUser);
 	}
 
@@ -115,9 +115,8 @@ public class CreateAccountTest extends AccountTestBase {
 		fillSignUpForm(c, "paul@exemple.fr");
 		toFavourites(c);
 		tap(c, R.id.validate_btn);
-		waitForText(c.getString(R.string.creation_ok));
+		waitForDialog(c.getString(R.string.creation_ok));
 		answer(YES);
-		waitFor(() -> shadowOf(c).peekNextStartedActivity() != null);
-		follow(c, OrderSummaryActivity.class);
+		next(c, OrderSummaryActivity.class);
 	}
 }

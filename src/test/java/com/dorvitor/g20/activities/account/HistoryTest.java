@@ -2,7 +2,6 @@ package com.dorvitor.g20.activities.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 
@@ -32,10 +31,6 @@ public class HistoryTest extends AccountTestBase {
 		ListView lv = (ListView) h.findViewById(R.id.the_list);
 		waitFor(() -> lv.getAdapter().getCount() == 3);
 		return lv;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -104,12 +99,11 @@ public class HistoryTest extends AccountTestBase {
 		OrderDetailsActivity d = follow(h, OrderDetailsActivity.class);
 		assertTrue(((TextView) d.findViewById(R.id.header_label)).getText().toString().startsWith("Commande n° 9001 du "));
 		tap(d, R.id.action_btn);
-		waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
-		StoreDetailsActivity store = follow(d, StoreDetailsActivity.class);
+		StoreDetailsActivity store = next(d, StoreDetailsActivity.class);
 		tap(store, R.id.new_order_btn);
 		OrderingActivity o = follow(store, OrderingActivity.class);
 		String added = String.format(o.getString(R.string.order_num_and_date_format), 9001, SessionManager.curOrder.getDateStr(o));
-		waitForText(String.format(o.getString(R.string.order_added_msg), added));
+		waitForDialog(String.format(o.getString(R.string.order_added_msg), added));
 		assertEquals(1, SessionManager.curOrder.getIdstore());
 		assertEquals(4, SessionManager.curOrder.getCart().products.size());
 	}

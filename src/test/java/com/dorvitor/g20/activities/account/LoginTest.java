@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Date;
 
@@ -46,7 +45,7 @@ public class LoginTest extends AccountTestBase {
 		answer(YES);
 		type(l, R.id.login_pwd, "wrong");
 		tap(l, R.id.connect_btn);
-		waitForText(l.getString(R.string.err_login_mismatch));
+		waitForDialog(l.getString(R.string.err_login_mismatch));
 		assertNull(SessionManager.curUser);
 		assertTrue(!l.isFinishing());
 	}
@@ -73,8 +72,7 @@ public class LoginTest extends AccountTestBase {
 		String first = SessionManager.sessionId;
 		SessionManager.sessionIdExpirationDate = new Date(System.currentTimeMillis() - 1000);
 		tap(o, R.id.validate_order_btn);
-		waitFor(() -> shadowOf(o).peekNextStartedActivity() != null);
-		follow(o, OrderSummaryActivity.class);
+		next(o, OrderSummaryActivity.class);
 		assertNotEquals(first, SessionManager.sessionId);
 	}
 
@@ -106,12 +104,12 @@ public class LoginTest extends AccountTestBase {
 		tap(l, R.id.lost_password_btn);
 		assertEquals(l.getString(R.string.reset_pwd_ask), shownText());
 		answer(YES);
-		waitForText(l.getString(R.string.err_login_unknown));
+		waitForDialog(l.getString(R.string.err_login_unknown));
 		answer(YES);
 		type(l, R.id.login_id, DEMO);
 		tap(l, R.id.lost_password_btn);
 		answer(YES);
-		waitForText(l.getString(R.string.reset_pwd_ok));
+		waitForDialog(l.getString(R.string.reset_pwd_ok));
 	}
 
 	@Test
@@ -120,6 +118,6 @@ public class LoginTest extends AccountTestBase {
 		tap(a, R.id.lost_password_btn);
 		assertEquals(a.getString(R.string.reset_pwd_ask), shownText());
 		answer(YES);
-		waitForText(a.getString(R.string.reset_pwd_ok));
+		waitForDialog(a.getString(R.string.reset_pwd_ok));
 	}
 }

@@ -21,11 +21,11 @@ import com.dorvitor.stubs.backend.Backend;
 public class LoyaltyTest extends AccountTestBase {
 
 	private AccountActivity promotionMode() {
-		OrderingActivity o = openFirstStore(launch());
+		OrderingActivity o = order(1);
 		tapText(o, "PROMOTIONS");
 		ListView lv = (ListView) o.findViewById(R.id.product_list);
 		row(lv, "Thon au naturel").findViewById(R.id.product_add).performClick();
-		waitForText(o.getString(R.string.promo_create_card_pop_up_message));
+		waitForDialog(o.getString(R.string.promo_create_card_pop_up_message));
 		answer(YES);
 		LoginActivity l = follow(o, LoginActivity.class);
 		assertEquals(1015, l.getIntent().getIntExtra("calling-activity", 0));
@@ -42,13 +42,13 @@ public class LoyaltyTest extends AccountTestBase {
 		AccountActivity a = promotionMode();
 		type(a, R.id.loyalty_card, "12345");
 		tap(a, R.id.next_btn);
-		waitForText(a.getString(R.string.err_invalid_loyalty_num));
+		waitForDialog(a.getString(R.string.err_invalid_loyalty_num));
 		assertEquals(Boolean.TRUE, a.getSupportActionBar().getTabAt(0).getTag());
 		assertEquals(Boolean.TRUE, a.getSupportActionBar().getTabAt(1).getTag());
 		answer(YES);
 		type(a, R.id.loyalty_card, "2901234567890");
 		tap(a, R.id.next_btn);
-		waitForText(a.getString(R.string.edition_account_ok));
+		waitForDialog(a.getString(R.string.edition_account_ok));
 		answer(YES);
 		assertTrue(a.isFinishing());
 		assertTrue(SessionManager.curUser.isLoyaltyOK());
@@ -72,7 +72,7 @@ public class LoyaltyTest extends AccountTestBase {
 		tap(a, R.id.create_loyalty_button);
 		assertEquals(a.getString(R.string.promo_create_card_pop_up), shownText());
 		answer(YES);
-		waitForText(a.getString(R.string.promo_create_card_pop_up_card_created));
+		waitForDialog(a.getString(R.string.promo_create_card_pop_up_card_created));
 		answer(YES);
 		assertTrue(a.isFinishing());
 		assertEquals(1, SessionManager.curUser.requested_loyalty);
@@ -87,7 +87,7 @@ public class LoyaltyTest extends AccountTestBase {
 		backend = Backend.start(Backend.configuredPort());
 		tap(a, R.id.create_loyalty_button);
 		answer(YES);
-		waitForText(a.getString(R.string.promo_error_expired_session));
+		waitForDialog(a.getString(R.string.promo_error_expired_session));
 		answer(YES);
 		assertFalse(a.isFinishing());
 	}

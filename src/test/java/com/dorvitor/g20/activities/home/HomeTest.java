@@ -28,7 +28,6 @@ import com.dorvitor.g20.activities.account.HistoryActivity;
 import com.dorvitor.g20.activities.account.HistoryManager;
 import com.dorvitor.g20.activities.account.LoginActivity;
 import com.dorvitor.g20.activities.order.OrderingActivity;
-import com.dorvitor.g20.activities.stores.StoreDetailsActivity;
 import com.dorvitor.g20.activities.stores.StoresAppTest;
 import com.dorvitor.g20.activities.stores.StoresListActivity;
 import com.dorvitor.g20.data.MenuNode;
@@ -46,8 +45,7 @@ public class HomeTest extends StoresAppTest {
 			LinearLayout tile = (LinearLayout) home.findViewById(ids[i]);
 			texts[i] = ((TextView) tile.getChildAt(0)).getText().toString();
 			tap(home, ids[i]);
-			Intent next = shadowOf(home).getNextStartedActivity();
-			assertEquals(opens[i].getName(), next.getComponent().getClassName());
+			Intent next = started(home, opens[i]);
 			if (i < 2)
 				assertEquals(i == 0, next.getBooleanExtra("only_drive", false));
 		}
@@ -86,27 +84,23 @@ public class HomeTest extends StoresAppTest {
 		setLocation(48.8600, 2.4400);
 		HomeActivity home = launch();
 		assertEquals(View.INVISIBLE, ((View) cartWidget(home).getChildAt(0)).getVisibility());
-		StoreDetailsActivity store = details(openList(home, R.id.mycart_category), 0);
-		tap(store, R.id.new_order_btn);
-		OrderingActivity ordering = follow(store, OrderingActivity.class);
-		waitFor(() -> SessionManager.curCatalog != null);
-		SessionManager.curOrder.getCart().addToCart(firstProduct(SessionManager.curCatalog), ordering);
-		tap(ordering, R.id.title_btn);
-		home = follow(ordering, HomeActivity.class);
+		OrderingActivity o = newOrder(storeDetails(home, 2));
+		SessionManager.curOrder.getCart().addToCart(firstProduct(SessionManager.curCatalog), o);
+		tap(o, R.id.title_btn);
+		home = follow(o, HomeActivity.class);
 
 		ViewGroup cart = (ViewGroup) cartWidget(home).getChildAt(0);
 		assertEquals(View.VISIBLE, cart.getVisibility());
 		assertEquals("1", ((TextView) cart.getChildAt(1)).getText().toString());
 		cart.getChildAt(0).performClick();
-		Intent next = shadowOf(home).getNextStartedActivity();
-		assertEquals(OrderingActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = started(home, OrderingActivity.class);
 		assertEquals(2, next.getIntExtra("store_id", -1));
 		assertTrue(next.getBooleanExtra("show-cart", false));
 	}
 
 	@Test
 	public void storedTokenLogsInSilentlyAndRefreshesHistory() throws Exception {
-		login(launch(), true);
+		logInFromHome(launch(), true);
 		// the app starts again: a new process keeps only what is stored
 		com.dorvitor.android.platform.SessionManager.sessionId = null;
 		SessionManager.curUser = null;

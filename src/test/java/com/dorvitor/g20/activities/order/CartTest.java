@@ -54,7 +54,7 @@ public class CartTest extends OrderTestBase {
 		assertEquals(0, qty("Eau minérale naturelle"));
 		settle();
 
-		tapCart(o);
+		openCart(o);
 		assertTrue(shown(o) instanceof CartFragment);
 		assertEquals(String.format("%.2f €", 2.59f), text(o, R.id.total_price));
 		tapInRow(o, "Jus d'orange pressée", R.id.product_add);
@@ -102,7 +102,7 @@ public class CartTest extends OrderTestBase {
 		OrderingActivity o = order(1);
 		browse(o, "FRUITS ET LÉGUMES", "Fruits");
 		tapInRow(o, "Bananes", R.id.product_add);
-		tapCart(o);
+		openCart(o);
 		ListView lines = (ListView) view(o, R.id.cart_list);
 		assertEquals(1, lines.getAdapter().getCount());
 		// no loyalty card: no promotion amounts

@@ -1,6 +1,5 @@
 package com.dorvitor.g20.activities.order;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
@@ -13,8 +12,6 @@ import java.util.regex.Pattern;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,39 +26,14 @@ import android.widget.TextView;
 
 import com.dorvitor.g20.AppTest;
 import com.dorvitor.g20.R;
-import com.dorvitor.g20.activities.account.AccountActivity;
 import com.dorvitor.g20.activities.account.LoginActivity;
 import com.dorvitor.g20.activities.home.HomeActivity;
-import com.dorvitor.g20.activities.stores.StoreDetailsActivity;
-import com.dorvitor.g20.activities.stores.StoreManager;
-import com.dorvitor.g20.activities.stores.StoresListActivity;
-import com.dorvitor.g20.tools.CartToggleButton;
-import com.dorvitor.g20.tools.SessionManager;
 
 /**
  * The user's way to checkout: Home, the click-and-collect stores, a store, its catalogue, products
  * into the cart, the cart and its validate button.
  */
 public abstract class CheckoutBase extends AppTest {
-
-	protected static final String LOGIN = "demo@exemple.fr", PASSWORD = "demo1234";
-
-	/** Home → "Mon drive" → the store named so → its details → new order: its catalogue, loaded. */
-	protected static OrderingActivity openStore(HomeActivity home, String store) {
-		tap(home, R.id.mycart_category);
-		StoresListActivity list = follow(home, StoresListActivity.class);
-		ListView rows = (ListView) list.findViewById(R.id.stores_list);
-		waitFor(() -> rows.getAdapter().getCount() > 0);
-		int row = 0;
-		while (!StoreManager.getInstance(list).getAdapter().getStore(row).name.equals(store))
-			row++;
-		shadowOf(rows).performItemClick(row);
-		StoreDetailsActivity details = follow(list, StoreDetailsActivity.class);
-		tap(details, R.id.new_order_btn);
-		OrderingActivity ordering = follow(details, OrderingActivity.class);
-		waitFor(() -> SessionManager.curCatalog != null);
-		return ordering;
-	}
 
 	/** Catalogue → category tile → sub-category row → "+" on the product's row, times times. */
 	protected static void add(OrderingActivity o, String category, String sub, String product, int times) {
@@ -83,34 +55,21 @@ public abstract class CheckoutBase extends AppTest {
 		idle();
 	}
 
-	/** The cart icon of the action bar: the cart over the catalogue. */
-	protected static void openCart(Activity a) {
-		actionBar(a).findViewById(250).performClick();
-		idle();
-	}
-
 	/** The cart's validate button. */
 	protected static void validate(OrderingActivity o) {
 		tap(o, R.id.validate_order_btn);
 	}
 
-	/** Types the demo account into the login screen and connects. */
-	protected static void logIn(LoginActivity login) {
-		((EditText) login.findViewById(R.id.login_id)).setText(LOGIN);
-		((EditText) login.findViewById(R.id.login_pwd)).setText(PASSWORD);
-		tap(login, R.id.connect_btn);
-	}
-
 	/** Home → Paris Bercy's catalogue → 5 "Café en grains" (29.95 €) → the cart. */
-	protected static OrderingActivity cart(HomeActivity home) {
-		OrderingActivity o = openStore(home, "Paris Bercy");
+	protected OrderingActivity cart(HomeActivity home) {
+		OrderingActivity o = newOrder(storeDetails(home, 1));
 		add(o, "Épicerie", "Petit-déjeuner", "Café en grains", 5);
 		openCart(o);
 		return o;
 	}
 
 	/** From Home to the order summary of that cart, logging in at its validation. */
-	protected static OrderSummaryActivity summary(HomeActivity home) {
+	protected OrderSummaryActivity summary(HomeActivity home) {
 		OrderingActivity o = cart(home);
 		validate(o);
 		LoginActivity login = follow(o, LoginActivity.class);
@@ -135,43 +94,13 @@ public abstract class CheckoutBase extends AppTest {
 		return next(paybox, OrderFinishedActivity.class);
 	}
 
-	/** Home → "Mon compte" → the login screen, where the demo account logs in, → its account. */
-	protected static void logInFromHome(HomeActivity home) {
-		tap(home, R.id.account_category);
-		LoginActivity login = follow(home, LoginActivity.class);
-		logIn(login);
-		waitFor(() -> login.isFinishing());
-		started(login, AccountActivity.class);
-	}
-
-	/** The activity that from asked for last, checked, without starting it. */
-	protected static Intent started(Activity from, Class<?> cls) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), i == null ? null : i.getComponent().getClassName());
-		return i;
-	}
-
-	/** The cart/info/logout widget of the activity's action bar. */
-	protected static CartToggleButton actionBar(Activity a) {
-		idle();
-		for (View v : views(a.getWindow().getDecorView()))
-			if (v instanceof CartToggleButton)
-				return (CartToggleButton) v;
-		throw new AssertionError("no action bar widget");
-	}
-
 	/** Taps the action bar's info icon. */
 	protected static void tapInfo(Activity a) {
-		for (View v : views(actionBar(a)))
+		idle();
+		for (View v : views(cartWidget(a)))
 			if (v instanceof ImageButton && v.isShown() && v.getParent() instanceof LinearLayout)
 				v.performClick();
 		idle();
-	}
-
-	/** Waits for the activity that from starts after an answer, and starts it. */
-	protected static <T extends Activity> T next(Activity from, Class<T> cls) {
-		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-		return follow(from, cls);
 	}
 
 	/** Taps the pickup-hour field once the hours are in, and picks the hour at index i of the popup. */
@@ -212,22 +141,6 @@ public abstract class CheckoutBase extends AppTest {
 		Matcher m = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
 		m.find();
 		shadowOf(web).getWebViewClient().onPageStarted(web, m.group(1).replace("&amp;", "&"), null);
-	}
-
-	/** Waits for a dialog with this message. */
-	protected static void waitForDialog(String message) {
-		waitFor(() -> {
-			try {
-				return dialogText().equals(message);
-			} catch (AssertionError none) {
-				return false;
-			}
-		});
-	}
-
-	/** Runs the main looper's due tasks. */
-	protected static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static List<View> views(View root) {

@@ -40,7 +40,7 @@ public class CheckoutTest extends CheckoutBase {
 	@Test
 	public void validateLoggedInPostsAtOnceAndAfterTheSessionEndsLogsInSilently() {
 		HomeActivity home = launch();
-		logInFromHome(home);
+		logInFromHome(home, true);
 		OrderingActivity o = cart(home);
 		validate(o);
 		OrderSummaryActivity sum = next(o, OrderSummaryActivity.class);
@@ -79,8 +79,8 @@ public class CheckoutTest extends CheckoutBase {
 	@Test
 	public void theMinimumAmountIs25Euros() {
 		HomeActivity home = launch();
-		logInFromHome(home);
-		OrderingActivity o = openStore(home, "Paris Bercy");
+		logInFromHome(home, true);
+		OrderingActivity o = newOrder(storeDetails(home, 1));
 		add(o, "Épicerie", "Petit-déjeuner", "Café moulu", 4);
 		add(o, "Épicerie", "Petit-déjeuner", "Miel", 1);
 		add(o, "Épicerie", "Pâtes et conserves", "Penne", 4);
@@ -100,7 +100,7 @@ public class CheckoutTest extends CheckoutBase {
 	@Test
 	public void basketRefusedByTheServerShowsItsPopupThenHome() {
 		HomeActivity home = launch();
-		logInFromHome(home);
+		logInFromHome(home, true);
 		OrderingActivity o = cart(home);
 		// the store's catalogue changed since the menu was loaded: a product it no longer sells...
 		SessionManager.curOrder.getCart().products.get(0).setId(1);
@@ -120,8 +120,8 @@ public class CheckoutTest extends CheckoutBase {
 	@Test
 	public void summaryShowsTheOrderAndChecksHourTermsAndAgeInThatOrder() {
 		HomeActivity home = launch();
-		logInFromHome(home);
-		OrderingActivity o = openStore(home, "Paris Bercy");
+		logInFromHome(home, true);
+		OrderingActivity o = newOrder(storeDetails(home, 1));
 		add(o, "Boissons", "Vins et bières", "Bordeaux", 1);
 		add(o, "Boissons", "Vins et bières", "Champagne", 1);
 		openCart(o);
@@ -195,7 +195,7 @@ public class CheckoutTest extends CheckoutBase {
 			return asked.size() != 2;
 		});
 		HomeActivity home = launch();
-		logInFromHome(home);
+		logInFromHome(home, true);
 		OrderingActivity o = cart(home);
 		validate(o);
 		OrderSummaryActivity sum = next(o, OrderSummaryActivity.class);
@@ -239,9 +239,5 @@ public class CheckoutTest extends CheckoutBase {
 		assertEquals(1, o.getIntent().getIntExtra("store_id", -1));
 		assertEquals(5, SessionManager.curOrder.getNbProducts());
 		text(o, "ÉPICERIE");
-	}
-
-	private static void type(android.app.Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 }

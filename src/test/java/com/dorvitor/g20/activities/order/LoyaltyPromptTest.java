@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.view.View;
-import android.widget.EditText;
 
 import com.dorvitor.g20.R;
 import com.dorvitor.g20.activities.account.AccountActivity;
@@ -66,10 +64,9 @@ public class LoyaltyPromptTest extends OrderTestBase {
 		AccountActivity account = follow(login, AccountActivity.class);
 		assertTrue(account.isPromotion());
 		answer(YES);
-		((EditText) account.findViewById(R.id.loyalty_card)).setText("2912345678901");
+		type(account, R.id.loyalty_card, "2912345678901");
 		tap(account, R.id.next_btn);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& dialogText().equals(account.getString(R.string.edition_account_ok)));
+		waitForDialog(account.getString(R.string.edition_account_ok));
 		answer(YES);
 		assertTrue(account.isFinishing());
 
@@ -82,7 +79,7 @@ public class LoyaltyPromptTest extends OrderTestBase {
 		browse(o, "BOISSONS", "Vins et bières");
 		for (int i = 0; i < 3; i++)
 			tapInRow(o, "Bière blonde", R.id.product_add);
-		tapCart(o);
+		openCart(o);
 		assertEquals(String.format("%.2f €", 3.29f + 2 * 4.49f), text(o, R.id.total_price));
 		assertEquals(View.VISIBLE, view(o, R.id.total_won_money).getVisibility());
 		assertEquals(o.getString(R.string.cart_total_won_money_coupon), text(o, R.id.total_won_lbl));
@@ -95,8 +92,7 @@ public class LoyaltyPromptTest extends OrderTestBase {
 	@Test
 	public void yesWithUserOpensTheAccountAndBackDropsTheAdd() {
 		HomeActivity home = launch();
-		tap(home, R.id.account_category);
-		logIn(follow(home, LoginActivity.class));
+		logInFromHome(home, true);
 		OrderingActivity o = newOrder(storeDetails(home, 1));
 		browse(o, "ÉPICERIE", "Pâtes et conserves");
 		tapInRow(o, TUNA, R.id.product_add);

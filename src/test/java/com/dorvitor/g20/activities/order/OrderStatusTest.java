@@ -29,22 +29,6 @@ import com.dorvitor.g20.tools.SessionManager;
 /** After payment: the order status, the terms of use, cancelling an order, the offline restore. */
 public class OrderStatusTest extends CheckoutBase {
 
-	/** Home → "Mes commandes": the history, loaded. */
-	private static HistoryActivity history(HomeActivity home) {
-		tap(home, R.id.history_category);
-		HistoryActivity h = follow(home, HistoryActivity.class);
-		waitFor(() -> HistoryManager.getInstance(h).getAdapter().getDataCount() > 0);
-		return h;
-	}
-
-	/** The history row of the order. */
-	private static int row(HistoryAdapter rows, int idorder) {
-		int pos = 1;
-		while (rows.getItem(pos).getIdorder() != idorder)
-			pos++;
-		return pos;
-	}
-
 	private static File pendingOrderFile() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		return Tools.getFile(app, app.getPackageName(), Order.PENDING_ORDER_FILE);
@@ -54,7 +38,7 @@ public class OrderStatusTest extends CheckoutBase {
 	public void readyOrderStatusTextsTheStoreAndGivesDirections() {
 		setLocation(48.85, 2.35);
 		HomeActivity home = launch();
-		logInFromHome(home);
+		logInFromHome(home, true);
 		HistoryActivity h = history(home);
 		tapText(h, "Commande n° 9002");
 		OrderFinishedActivity fin = follow(h, OrderFinishedActivity.class);
@@ -97,7 +81,7 @@ public class OrderStatusTest extends CheckoutBase {
 		assertTrue(pendingOrderFile().exists());
 		HistoryActivity h = history(home);
 		HistoryAdapter rows = HistoryManager.getInstance(h).getAdapter();
-		int pos = row(rows, 1001);
+		int pos = historyRow(rows, 1001);
 		// no button of the app sends it: the details screen of that order, as sendCancel sends it
 		OrderDetailsActivity.callMe(h, pos);
 		OrderDetailsActivity details = follow(h, OrderDetailsActivity.class);
@@ -108,7 +92,7 @@ public class OrderStatusTest extends CheckoutBase {
 		answer(YES);
 		waitFor(() -> shadowOf(details).peekNextStartedActivity() != null);
 		started(details, HomeActivity.class);
-		Order canceled = rows.getItem(row(rows, 1001));
+		Order canceled = rows.getItem(historyRow(rows, 1001));
 		assertTrue(canceled.getIsCanceled() && !canceled.getIsRecallable());
 	}
 

@@ -1,6 +1,5 @@
 package com.dorvitor.g20.activities.order;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
@@ -9,132 +8,42 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvitor.g20.AppTest;
 import com.dorvitor.g20.R;
-import com.dorvitor.g20.activities.account.LoginActivity;
-import com.dorvitor.g20.activities.home.HomeActivity;
-import com.dorvitor.g20.activities.stores.StoreAdapter;
-import com.dorvitor.g20.activities.stores.StoreDetailsActivity;
-import com.dorvitor.g20.activities.stores.StoresListActivity;
 import com.dorvitor.g20.data.MenuNode;
-import com.dorvitor.g20.tools.CartToggleButton;
 import com.dorvitor.g20.tools.SessionManager;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /**
- * Base of the ordering tests: the way to a store's ordering screen as a user takes it (Home, "Mon
- * drive", the click-and-collect stores, a store's details, its new-order button) and helpers to
- * find and tap what the ordering screen shows.
+ * Base of the ordering tests: helpers to find and tap what the ordering screen shows (the way to it
+ * is AppTest's).
  */
 public abstract class OrderTestBase extends AppTest {
 
-	/** The last ordering screen reached, with its controller to pause and resume it. */
-	protected ActivityController<OrderingActivity> ordering;
-
-	/** From Home: "Mon drive", the click-and-collect store list, then this store's details. */
-	protected StoreDetailsActivity storeDetails(HomeActivity home, int storeId) {
-		tap(home, R.id.mycart_category);
-		return pickStore(follow(home, StoresListActivity.class), storeId);
-	}
-
-	protected StoreDetailsActivity pickStore(StoresListActivity list, int storeId) {
-		ListView lv = (ListView) list.findViewById(R.id.stores_list);
-		waitFor(() -> lv.getAdapter().getCount() > 0);
-		StoreAdapter a = (StoreAdapter) lv.getAdapter();
-		for (int i = 0; i < a.getCount(); i++)
-			if (a.getStore(i).id == storeId)
-				lv.performItemClick(null, i, i);
-		return follow(list, StoreDetailsActivity.class);
-	}
-
-	/** The store's new-order button: the ordering screen, once its catalogue is shown. */
-	protected OrderingActivity newOrder(StoreDetailsActivity details) {
-		tap(details, R.id.new_order_btn);
-		OrderingActivity o = startOrdering(details);
-		waitFor(() -> shown(o) instanceof NodeCategoryFragment);
-		return o;
-	}
-
-	/** Builds the ordering screen the activity asked for (as follow does) and keeps its controller. */
-	protected OrderingActivity startOrdering(Activity from) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(OrderingActivity.class.getName(), intent.getComponent().getClassName());
-		ordering = Robolectric.buildActivity(OrderingActivity.class, intent).setup();
-		return ordering.get();
-	}
-
-	/** From the launcher to the catalogue of this store. */
-	protected OrderingActivity order(int storeId) {
-		return newOrder(storeDetails(launch(), storeId));
-	}
-
-	/** Home again, through the action bar's centre ("return") area. */
-	protected HomeActivity goHome(OrderingActivity o) {
-		cartIcon(o).getChildAt(1).performClick();
-		return follow(o, HomeActivity.class);
-	}
-
-	protected static CartToggleButton cartIcon(Activity a) {
-		return find(a.getWindow().getDecorView(), CartToggleButton.class);
-	}
-
-	protected static void tapCart(OrderingActivity o) {
-		cartIcon(o).findViewById(250).performClick();
-		idle();
-	}
-
 	protected static void tapSearch(OrderingActivity o) {
-		((ViewGroup) cartIcon(o).getChildAt(0)).getChildAt(2).performClick();
+		((ViewGroup) cartWidget(o).getChildAt(0)).getChildAt(2).performClick();
 		idle();
 	}
 
 	/** The count on the cart icon. */
 	protected static String badge(OrderingActivity o) {
-		return ((TextView) ((ViewGroup) cartIcon(o).getChildAt(0)).getChildAt(1)).getText().toString();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T find(View v, Class<T> cls) {
-		if (cls.isInstance(v))
-			return (T) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), cls);
-				if (t != null)
-					return t;
-			}
-		return null;
-	}
-
-	protected static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		return ((TextView) ((ViewGroup) cartWidget(o).getChildAt(0)).getChildAt(1)).getText().toString();
 	}
 
 	/** Lets the fly-to-cart animation end (500 ms). */
 	protected static void settle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-	}
-
-	/** The fragment shown in the ordering screen. */
-	protected static Fragment shown(OrderingActivity o) {
-		idle();
-		return o.getSupportFragmentManager().findFragmentById(R.id.content_container);
 	}
 
 	protected static View view(OrderingActivity o, int id) {
@@ -249,14 +158,6 @@ public abstract class OrderTestBase extends AppTest {
 			if (p.getName().equals(name))
 				n += p.getQty();
 		return n;
-	}
-
-	/** Fills in the demo account on the login screen and sends it. */
-	protected void logIn(LoginActivity login) {
-		((EditText) login.findViewById(R.id.login_id)).setText("demo@exemple.fr");
-		((EditText) login.findViewById(R.id.login_pwd)).setText("demo1234");
-		tap(login, R.id.connect_btn);
-		waitFor(() -> login.isFinishing());
 	}
 
 	/** The backend's stores, to change them while the app runs. */

@@ -74,7 +74,7 @@ public class ProductListsTest extends OrderTestBase {
 		o.onBackPressed();
 
 		search(o, "caviar");
-		waitFor(() -> dialogText().equals(o.getString(R.string.search_no_product_found)));
+		waitForDialog(o.getString(R.string.search_no_product_found));
 		answer(YES);
 		assertEquals(View.VISIBLE, view(o, R.id.search_hint).getVisibility());
 
@@ -89,7 +89,7 @@ public class ProductListsTest extends OrderTestBase {
 		// the store stops taking orders: the search says so, then goes back to the stores
 		((ObjectNode) backendStores().get(1)).put("status", 0);
 		search(o, "café");
-		waitFor(() -> dialogText().equals(o.getString(R.string.err_store_not_opened)));
+		waitForDialog(o.getString(R.string.err_store_not_opened));
 		answer(YES);
 		follow(o, StoresListActivity.class);
 	}

@@ -71,7 +71,7 @@ public class StartOrderTest extends OrderTestBase {
 		((ObjectNode) backendStores().get(1)).put("status", 0);
 		tap(details, R.id.new_order_btn);
 		OrderingActivity o = startOrdering(details);
-		waitFor(() -> dialogText().equals(o.getString(R.string.err_store_not_opened)));
+		waitForDialog(o.getString(R.string.err_store_not_opened));
 		answer(YES);
 		StoresListActivity list = follow(o, StoresListActivity.class);
 
@@ -79,7 +79,7 @@ public class StartOrderTest extends OrderTestBase {
 		backendStores().remove(2);
 		tap(details, R.id.new_order_btn);
 		OrderingActivity o2 = startOrdering(details);
-		waitFor(() -> dialogText().equals(o2.getString(R.string.err_unknown_store)));
+		waitForDialog(o2.getString(R.string.err_unknown_store));
 		answer(YES);
 		follow(o2, StoresListActivity.class);
 	}

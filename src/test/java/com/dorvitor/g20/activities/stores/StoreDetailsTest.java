@@ -71,20 +71,14 @@ public class StoreDetailsTest extends StoresAppTest {
 	public void detailsOpenedByStoreIdShowThatStoreOnTheMap() {
 		setLocation(48.8600, 2.4400);
 		HomeActivity home = launch();
-		login(home, false);
-		tap(home, R.id.history_category);
-		HistoryActivity history = follow(home, HistoryActivity.class);
-		HistoryManager hm = HistoryManager.getInstance(history);
-		waitFor(() -> hm.getAdapter().getDataCount() > 0);
+		logInFromHome(home, false);
+		HistoryActivity history = history(home);
 		ListView lv = (ListView) history.findViewById(R.id.the_list);
-		int row = 1;
-		while (hm.getAdapter().getItem(row).getIdorder() != 9001)
-			row++;
+		int row = historyRow(HistoryManager.getInstance(history).getAdapter(), 9001);
 		lv.performItemClick(null, row, row);
 		OrderDetailsActivity order = follow(history, OrderDetailsActivity.class);
 		tap(order, R.id.action_btn);
-		waitFor(() -> shadowOf(order).peekNextStartedActivity() != null);
-		StoreDetailsActivity d = follow(order, StoreDetailsActivity.class);
+		StoreDetailsActivity d = next(order, StoreDetailsActivity.class);
 		assertEquals("Paris Bercy", shown(d, R.id.store_name));
 		GoogleMap map = map(d);
 		assertEquals("Paris Bercy 48.8339,2.3862", map.markers.get(0).title + " "
@@ -122,8 +116,7 @@ public class StoreDetailsTest extends StoresAppTest {
 		for (Activity a : new Activity[] { list, d, map }) {
 			tap(a, R.id.title_btn);
 			assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, follow(a, HomeActivity.class).getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			cartWidget(a).getChildAt(1).performClick();
-			follow(a, HomeActivity.class);
+			goHome(a);
 		}
 	}
 }

@@ -1,10 +1,7 @@
 package com.dorvitor.g20.activities.stores;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -15,43 +12,23 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 
-import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dorvitor.g20.AppTest;
 import com.dorvitor.g20.R;
-import com.dorvitor.g20.activities.account.HistoryManager;
-import com.dorvitor.g20.activities.account.LoginActivity;
 import com.dorvitor.g20.activities.home.HomeActivity;
-import com.dorvitor.g20.tools.CartToggleButton;
-import com.dorvitor.g20.tools.SessionManager;
 import com.dorvitor.stubs.backend.Backend;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Base of the Home and stores tests: the app's singletons start empty as in a fresh process, and
- * helpers for the store lists, the cart widget of the action bar and the login.
+ * Base of the Home and stores tests: helpers for the store lists and a recorder of the app's
+ * requests.
  */
 public abstract class StoresAppTest extends AppTest {
 
 	private HttpServer mRecorder;
-
-	@Before
-	public void resetSingletons() throws Exception {
-		for (Class<?> c : new Class<?>[] { StoreManager.class, HistoryManager.class }) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-	}
 
 	@After
 	public void stopRecorder() {
@@ -81,7 +58,7 @@ public abstract class StoresAppTest extends AppTest {
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			views.add(lv.getAdapter().getView(i, null, lv));
 		// the favourite row's distance is set by a task the adapter posts
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		List<String> res = new ArrayList<String>();
 		for (View row : views) {
 			String s = text(row, R.id.store_name);
@@ -91,42 +68,6 @@ public abstract class StoresAppTest extends AppTest {
 			res.add(s + " (" + text(row, R.id.store_distance) + ")");
 		}
 		return res;
-	}
-
-	protected static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	/** The cart widget of the activity's action bar. */
-	protected static CartToggleButton cartWidget(Activity a) {
-		CartToggleButton w = find(a.getWindow().getDecorView());
-		if (w == null)
-			throw new AssertionError("no cart widget");
-		return w;
-	}
-
-	private static CartToggleButton find(View v) {
-		if (v instanceof CartToggleButton)
-			return (CartToggleButton) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				CartToggleButton w = find(((ViewGroup) v).getChildAt(i));
-				if (w != null)
-					return w;
-			}
-		return null;
-	}
-
-	/** Logs the demo account in from Home's Account tile, ticking "stay connected" or not. */
-	protected static void login(HomeActivity home, boolean stay) {
-		tap(home, R.id.account_category);
-		LoginActivity login = follow(home, LoginActivity.class);
-		((EditText) login.findViewById(R.id.login_id)).setText("demo@exemple.fr");
-		((EditText) login.findViewById(R.id.login_pwd)).setText("demo1234");
-		((CheckBox) login.findViewById(R.id.stay_connected_btn)).setChecked(stay);
-		tap(login, R.id.connect_btn);
-		waitFor(() -> SessionManager.curUser != null);
-		shadowOf(login).getNextStartedActivity();
 	}
 
 	/**

@@ -30,7 +30,7 @@ public class StoresListTest extends StoresAppTest {
 	public void loggedInUserSeesFavouriteStoreFirst() {
 		setLocation(48.8600, 2.4400);
 		HomeActivity home = launch();
-		login(home, false);
+		logInFromHome(home, false);
 		StoresListActivity list = openList(home, R.id.stores_category);
 		assertEquals(Arrays.asList("Paris Bercy -  Drive Mon magasin (4.9 km)", "Montreuil -  Drive (133 m)",
 				"Lyon Part-Dieu -  Drive (390.1 km)", "Lille Centre (202.6 km)"), rows(list));
@@ -70,7 +70,7 @@ public class StoresListTest extends StoresAppTest {
 	public void historyNewOrderRowListsClickAndCollectStores() {
 		setLocation(48.8600, 2.4400);
 		HomeActivity home = launch();
-		login(home, false);
+		logInFromHome(home, false);
 		tap(home, R.id.history_category);
 		HistoryActivity history = follow(home, HistoryActivity.class);
 		waitFor(() -> history.findViewById(R.id.the_button) != null);
