@@ -25,9 +25,7 @@ public class HistoryTest extends AccountTestBase {
 	/** Logged in with the demo account, Home's history tile: the list once get_history answered. */
 	private ListView demoHistory() {
 		demoAccount();
-		HomeActivity home = launch();
-		tap(home, R.id.history_category);
-		HistoryActivity h = follow(home, HistoryActivity.class);
+		HistoryActivity h = history(launch());
 		ListView lv = (ListView) h.findViewById(R.id.the_list);
 		waitFor(() -> lv.getAdapter().getCount() == 3);
 		return lv;
