@@ -267,10 +267,12 @@ public class Cart {
                                 prodInCart.setQty(prodInCart.getQty() - 1);
                         }
                 }
-                // The entry leaves the list only when prod's quantity reaches 0.
+                // The entry with prod's id leaves the list when prod's quantity reaches 0.
                 if(prod.getQty() == 0) {
                      
-                        products.remove(prod);
+                        for(int i = products.size() - 1; i >= 0; i--) {
+                                if(products.get(i).getId() == prod.getId()) products.remove(i);
+                        }
                         if(prod.forAdult()) {
                                 nbAlcool--;
                                 hasAlcool = nbAlcool > 0;

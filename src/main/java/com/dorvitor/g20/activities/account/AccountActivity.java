@@ -532,6 +532,7 @@ public class AccountActivity extends BaseFragmentActivity implements DatePickerD
 			SessionManager.sessionIdExpirationDate = null;
 			SessionManager.curUser = null;
 			mEditingProfile = null;
+			HistoryManager.getInstance(AccountActivity.this).getAdapter().clear();
 			Tools.clearAuthToken(AccountActivity.this);
 			SessionManager.waitingOrder = null;
 

@@ -109,12 +109,13 @@ public class FavoritesFragment extends BaseFragment
 
 
     /**
-     * Only the first field gets a store name; mFavStore2 keeps whatever the layout gives it.
+     * Each field gets the name of its favourite store, or stays empty.
      */
     private void fillFavStores()
     {
         UserProfile profile = mIsCreationAccount ? CreateAccountActivity.user : AccountActivity.mEditingProfile;
         mFavStore1.setText(profile.getFavStoreName());
+        mFavStore2.setText(profile.favorites_stores.size() > 1 ? profile.favorites_stores.get(1).name : "");
     }
     
     
@@ -200,9 +201,9 @@ public class FavoritesFragment extends BaseFragment
                     @Override
                     protected void onSuccess(AnswerObject<JSONObject> answer)
                     {
-                        // curUser is replaced only on success. On failure the edited profile still
-                        // holds the new flags.
-                        SessionManager.curUser = user;
+                        // curUser takes the new flags only on success. On failure the edited
+                        // profile still holds them.
+                        SessionManager.curUser.updateWith(user);
                     }
 
                     @Override

@@ -55,7 +55,7 @@ public class HistoryManager
     /**
      * Within 1,200,000 ms (20 min) of the last success, and unless forced, action runs at once
      * with no request. When stale and offline, nothing is sent, action does not run and the
-     * progress bar is not stopped.
+     * progress bar is stopped.
      */
     public void getHistory(Runnable action, boolean force)
     {
@@ -83,6 +83,10 @@ public class HistoryManager
                 {
                     e.printStackTrace();
                 }
+            }
+            else if (mCtx instanceof ProgressBarManager)
+            {
+                ((ProgressBarManager)mCtx).stopProgressBar();
             }
         }
     }

@@ -264,7 +264,7 @@ public class OrderingActivity extends BaseFragmentActivity implements AddToCartA
         // Automatically show cart
         boolean onFire = getIntent().getBooleanExtra(SHOW_CART, false);
 
-        if(onFire) {
+        if(onFire && mCatalogListener != null) {
             toggleCart();
         }
 

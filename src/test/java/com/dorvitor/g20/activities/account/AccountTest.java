@@ -93,6 +93,7 @@ public class AccountTest extends AccountTestBase {
 		a.getSupportActionBar().getTabAt(1).select();
 		idle();
 		assertEquals("Paris Bercy", ((EditText) a.findViewById(R.id.fav_store_1)).getText().toString());
+		assertEquals("Montreuil", ((EditText) a.findViewById(R.id.fav_store_2)).getText().toString());
 		tap(a, R.id.fav_store_1);
 		Intent pick = shadowOf(a).peekNextStartedActivityForResult().intent;
 		StoresListActivity list = follow(a, StoresListActivity.class);
@@ -125,6 +126,14 @@ public class AccountTest extends AccountTestBase {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		waitFor(() -> SessionManager.curUser.isOptInSMS());
 		assertTrue(SessionManager.curUser.isOptInMail());
+		// the session keeps its own profile: a refused new e-mail stays out of it
+		a.getSupportActionBar().getTabAt(0).select();
+		idle();
+		type(a, R.id.email, "claire@exemple.fr");
+		type(a, R.id.cur_password, "wrong");
+		save(a);
+		waitForDialog(a.getString(R.string.err_password_incorrect));
+		assertEquals(DEMO, SessionManager.curUser.login);
 	}
 
 	@Test

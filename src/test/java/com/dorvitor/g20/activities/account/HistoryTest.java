@@ -1,9 +1,11 @@
 package com.dorvitor.g20.activities.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.view.View;
 import android.widget.ListView;
@@ -66,6 +68,30 @@ public class HistoryTest extends AccountTestBase {
 		adapter.clear();
 		assertEquals(2, adapter.getCount());
 		assertEquals(false, adapter.isEnabled(1));
+	}
+
+	/** After logout the history tile shows none of the orders of the user who left. */
+	@Test
+	public void logoutEmptiesTheHistory() {
+		demoHistory();
+		HomeActivity home = launch();
+		tap(home, R.id.account_category);
+		AccountActivity a = follow(home, AccountActivity.class);
+		tapBarButton(a, "mBtn4");
+		waitFor(() -> a.isFinishing());
+		tap(home, R.id.history_category);
+		HistoryActivity h = follow(home, HistoryActivity.class);
+		assertEquals(0, HistoryManager.getInstance(h).getAdapter().getDataCount());
+	}
+
+	/** Offline, the history stops loading and keeps the list it has. */
+	@Test
+	public void offlineHistoryStopsLoading() {
+		demoHistory();
+		setOnline(false);
+		HistoryActivity h = history(launch());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(2, HistoryManager.getInstance(h).getAdapter().getDataCount());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.dorvitor.g20.R;
 import com.dorvitor.g20.activities.account.LoginActivity;
 import com.dorvitor.g20.activities.stores.StoresListActivity;
+import com.dorvitor.g20.tools.SessionManager;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /** Jobs 6, 7 and 8: the promotions, the favourite products and the product search. */
@@ -58,6 +59,20 @@ public class ProductListsTest extends OrderTestBase {
 		EditText input = (EditText) view(o, R.id.search_input);
 		input.setText(term);
 		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+	}
+
+	/** A product added from the search leaves the cart when the catalogue's list takes it out. */
+	@Test
+	public void searchAddedProductRemovedFromTheCatalogue() {
+		OrderingActivity o = order(1);
+		tapSearch(o);
+		search(o, "café");
+		waitFor(() -> list(o).getAdapter().getCount() > 0);
+		tapInRow(o, "Café en grains", R.id.product_add);
+		o.onBackPressed();
+		browse(o, "ÉPICERIE", "Petit-déjeuner");
+		tapInRow(o, "Café en grains", R.id.product_del);
+		assertEquals(0, SessionManager.curOrder.getCart().products.size());
 	}
 
 	@Test

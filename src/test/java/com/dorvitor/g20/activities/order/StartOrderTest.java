@@ -74,6 +74,10 @@ public class StartOrderTest extends OrderTestBase {
 		waitForDialog(o.getString(R.string.err_store_not_opened));
 		answer(YES);
 		StoresListActivity list = follow(o, StoresListActivity.class);
+		// the order stays open: its cart icon opens the ordering screen, which tells again
+		openCart(list);
+		waitForDialog(startOrdering(list).getString(R.string.err_store_not_opened));
+		answer(YES);
 
 		details = pickStore(list, 2);
 		backendStores().remove(2);
