@@ -3,6 +3,7 @@ package com.dorvitor.g20.activities;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -43,7 +44,9 @@ public abstract class BaseFragmentActivity extends ActionBarActivity implements 
 		LayoutInflater inflator = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		// Inflated with no parent because it becomes the action bar's custom view.
 		View titleView = inflator.inflate(R.layout.actionbar_title, null);
-		getSupportActionBar().setCustomView(titleView);
+		// Its own width: the cart widget, measured first, takes the whole bar and would leave none.
+		titleView.measure(0, 0);
+		getSupportActionBar().setCustomView(titleView, new ActionBar.LayoutParams(titleView.getMeasuredWidth(), ActionBar.LayoutParams.MATCH_PARENT));
 		
 		mTitleBtn = (ImageButton)titleView.findViewById(R.id.title_btn);		
 		mTitleBtn.setOnClickListener(new OnClickListener() {	

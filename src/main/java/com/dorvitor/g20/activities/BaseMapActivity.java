@@ -36,7 +36,9 @@ public abstract class BaseMapActivity extends ActionBarActivity {
 		getSupportActionBar().setDisplayShowCustomEnabled(true);		
 		LayoutInflater inflator = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View titleView = inflator.inflate(R.layout.actionbar_title, null);
-		getSupportActionBar().setCustomView(titleView);
+		// Its own width: the cart widget, measured first, takes the whole bar and would leave none.
+		titleView.measure(0, 0);
+		getSupportActionBar().setCustomView(titleView, new ActionBar.LayoutParams(titleView.getMeasuredWidth(), ActionBar.LayoutParams.MATCH_PARENT));
 		
 		mTitleBtn = (ImageButton)titleView.findViewById(R.id.title_btn);		
 		mTitleBtn.setOnClickListener(new OnClickListener() {	

@@ -11,7 +11,6 @@ import com.dorvitor.android.http.NetworkManager;
 import com.dorvitor.android.platform.RequestCallback;
 import com.dorvitor.android.tools.Popup;
 import com.dorvitor.android.widgets.DatePickerDialogManager;
-import com.dorvitor.android.widgets.FragmentNavigation;
 import com.dorvitor.g20.R;
 import com.dorvitor.g20.activities.BaseFragmentActivity;
 import com.dorvitor.g20.activities.stores.StoreManager;
@@ -99,7 +98,12 @@ public class CreateAccountActivity extends BaseFragmentActivity implements DateP
 		if(mFavFragment == null) {
 			mFavFragment = new FavoritesFragment(this);
 		}
-		FragmentNavigation.pushFragment(mProfile, mFavFragment, R.id.content_container);
+		// The layout declares the form, whose view a replace would leave on screen and live: it is
+		// hidden under the favorites instead, and Back shows it again.
+		getSupportFragmentManager().beginTransaction()
+				.setCustomAnimations(R.drawable.slide_enter_from_right, R.drawable.slide_exit_to_left,
+						R.drawable.slide_enter_from_left, R.drawable.slide_exit_to_right)
+				.hide(mProfile).add(R.id.content_container, mFavFragment).addToBackStack(null).commit();
 	}
 
 	protected void goToProfile()

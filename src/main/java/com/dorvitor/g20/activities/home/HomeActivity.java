@@ -47,7 +47,7 @@ public class HomeActivity extends BaseFragmentActivity implements ConnectivityRe
     private CartToggleButton mToggleCartIcon;
     private MenuItem         mToggleCartItem;
 
-    private LinearLayout mMyCartBtn, mStoresBtn, mHistoryBtn, mAccountBtn;
+    private LinearLayout mMyCartBtn, mStoresBtn, mHistoryBtn, mAccountBtn, mCurOrderBtn;
     private ConnectivityReceiver mConnectivity;
 
     @Override
@@ -85,6 +85,7 @@ public class HomeActivity extends BaseFragmentActivity implements ConnectivityRe
         mStoresBtn  = (LinearLayout) findViewById(R.id.stores_category);
         mHistoryBtn = (LinearLayout) findViewById(R.id.history_category);
         mAccountBtn = (LinearLayout) findViewById(R.id.account_category);
+        mCurOrderBtn = (LinearLayout) findViewById(R.id.cur_order_category);
 
 
         mMyCartBtn.setOnClickListener(new View.OnClickListener() {
@@ -109,6 +110,12 @@ public class HomeActivity extends BaseFragmentActivity implements ConnectivityRe
             @Override
             public void onClick(View v) {
                 onHistoryClicked();
+            }
+        });
+        mCurOrderBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onCurOrderClicked();
             }
         });
     }
@@ -217,6 +224,7 @@ public class HomeActivity extends BaseFragmentActivity implements ConnectivityRe
                 e.printStackTrace();
             }
         }
+        mCurOrderBtn.setVisibility(SessionManager.waitingOrder != null ? View.VISIBLE : View.GONE);
         // Rebuilds the menu so the cart icon visibility reflects curOrder after it may have
         // changed.
         supportInvalidateOptionsMenu();

@@ -1,6 +1,7 @@
 package com.dorvitor.g20.activities.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ public class CreateAccountTest extends AccountTestBase {
 	private static void toFavourites(CreateAccountActivity c) {
 		tap(c, R.id.next_btn);
 		assertNotNull(c.findViewById(R.id.validate_btn));
+		assertFalse(c.findViewById(R.id.lastname).isShown());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // "next" takes taps again a second after
 	}
 
@@ -98,7 +100,8 @@ public class CreateAccountTest extends AccountTestBase {
 		tap(c, R.id.validate_btn);
 		waitForDialog(c.getString(R.string.creation_account_exists));
 		answer(YES);
-		assertNotNull(c.findViewById(R.id.lastname));
+		assertEquals("Durand", ((EditText) c.findViewById(R.id.lastname)).getText().toString());
+		assertTrue(c.findViewById(R.id.lastname).isShown());
 		assertNull(c.findViewById(R.id.validate_btn));
 		fillSignUpForm(c, "paul@exemple.fr"); // the passwords are to be typed again
 		type(c, R.id.loyalty_card, "12345");

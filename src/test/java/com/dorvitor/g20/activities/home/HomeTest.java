@@ -50,6 +50,22 @@ public class HomeTest extends StoresAppTest {
 				assertEquals(i == 0, next.getBooleanExtra("only_drive", false));
 		}
 		assertEquals("Mon drive|Magasins|Mes commandes|Mon compte", String.join("|", texts));
+		// no paid order: no current order
+		assertEquals(View.GONE, home.findViewById(R.id.cur_order_category).getVisibility());
+	}
+
+	/** The action bar's title button and the app's name are drawn, and a touch on the button opens Home. */
+	@Test
+	public void actionBarTitleLeadsHome() {
+		HomeActivity home = launch();
+		tap(home, R.id.stores_category);
+		StoresListActivity list = follow(home, StoresListActivity.class);
+		for (android.app.Activity a : new android.app.Activity[] { home, list }) {
+			View title = (View) a.findViewById(R.id.title_btn).getParent();
+			assertTrue(((ViewGroup) title).getChildAt(1).getWidth() > 0);
+			touch(a, a.findViewById(R.id.title_btn));
+			started(a, HomeActivity.class);
+		}
 	}
 
 	@Test

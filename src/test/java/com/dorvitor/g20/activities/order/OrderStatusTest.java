@@ -102,11 +102,18 @@ public class OrderStatusTest extends CheckoutBase {
 		// later the app starts again, with no network
 		SessionManager.waitingOrder = null;
 		setOnline(false);
-		launch();
+		HomeActivity home = launch();
 		Order o = SessionManager.waitingOrder;
 		assertEquals(1001, o.getIdorder());
 		assertEquals("Paris Bercy", o.getStorename());
 		assertEquals(5, o.getCart().products.get(0).getQty());
 		assertEquals(2995, o.getPrice());
+		// Home shows it; a tap opens its status
+		assertTrue(home.findViewById(R.id.cur_order_category).isShown());
+		tap(home, R.id.cur_order_category);
+		OrderFinishedActivity fin = follow(home, OrderFinishedActivity.class);
+		assertEquals("Votre commande n° 1001 est confirmée.",
+				((TextView) fin.findViewById(R.id.order_description)).getText().toString());
+		assertTrue(((TextView) fin.findViewById(R.id.order_status)).getText().toString().endsWith("Paris Bercy."));
 	}
 }
