@@ -112,6 +112,9 @@ public class Cart {
                 hasAlcool = false;
                 nbPromo = 0;
                 isPromoPresent=false;
+                total = 0;
+                diferePromoPrice = 0;
+                immediatePromoPrice = 0;
                 products.clear();
         }
 
@@ -236,6 +239,7 @@ public class Cart {
          */
         public void recomputeDiscount() {
                 nbPromo = 0;
+                isPromoPresent = false;
                 diferePromoPrice = 0;
                 immediatePromoPrice = 0;
                 for(MenuNode prod: products) {
@@ -508,6 +512,10 @@ public class Cart {
 		        nbProducts -=p.getQty();
 		        total -= (p.getQty() * p.getPrice());
 		        products.remove(p);
+		        if(p.forAdult()) {
+		                nbAlcool--;
+		                hasAlcool = nbAlcool > 0;
+		        }
                 }
                 
                 return res;

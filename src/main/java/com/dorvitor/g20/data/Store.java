@@ -128,13 +128,13 @@ public class Store implements HasLocationItf {
 		public int compare(Store s1, Store s2) {
 			int res;
 			if (s1.isWebOrderAvailable() && s2.isWebOrderAvailable()) {
-				res = s1.mDistance < s2.mDistance ? -1 : 1;
+				res = Double.compare(s1.mDistance, s2.mDistance);
 			} else if (!s1.isWebOrderAvailable()) {
 				if (s2.isWebOrderAvailable()) {
 					// s2 should be first
 					res = 1;
 				} else {
-					res = s1.mDistance < s2.mDistance ? -1 : 1;
+					res = Double.compare(s1.mDistance, s2.mDistance);
 				}
 			} else {
 				// only s1 has a web order

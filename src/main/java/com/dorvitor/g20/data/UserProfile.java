@@ -47,6 +47,8 @@ public class UserProfile {
 	public UserProfile(UserProfile prof) {
 		super();
 		updateWith(prof);
+		loyalty_store_id = prof.loyalty_store_id;
+		requested_loyalty = prof.requested_loyalty;
 	}
 
 	/**
@@ -128,7 +130,7 @@ public class UserProfile {
 	@JsonIgnore
 	public int getGenderInt() {
 		return gender.equalsIgnoreCase("M") ? 0 : (gender
-				.equalsIgnoreCase("Mme") ? 1 : -1);
+				.equalsIgnoreCase("Mme") ? 1 : (gender.equalsIgnoreCase("Mlle") ? 2 : -1));
 	}
 
 	public void updateWith(UserProfile prof) {

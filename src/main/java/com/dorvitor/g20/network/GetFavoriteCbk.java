@@ -110,9 +110,8 @@ public class GetFavoriteCbk extends JacksonRequestCallback
 				float felapsed = (System.nanoTime() - t0) / 1000000L;
 
 				ALog.d(this, "create mRoot took : " + felapsed + "ms");
-				// With an empty array, get(0) throws, and the catch below shows the corrupted-data
-				// popup.
-				ALog.i(this, "test if received" + mRoot.getChildren().get(0).getName());
+				if (mRoot.getChildren().size() > 0)
+					ALog.i(this, "test if received" + mRoot.getChildren().get(0).getName());
 			}
 			else
 			{

@@ -209,7 +209,7 @@ public class GetMenuCbk extends JacksonCachedRequestCallback
 			JSONArray array = objtest.names();
 			ObjectMapper mapper = new ObjectMapper();
 			mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-			for (int i = 0; i < array.length(); i++)
+			for (int i = 0; array != null && i < array.length(); i++)
 			{
 
 				if (((String) array.get(i)).equals("imgurl"))
