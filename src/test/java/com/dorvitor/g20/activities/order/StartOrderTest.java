@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.Test;
 
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvitor.android.dbpreferences.DBSharedPreferences;
@@ -74,6 +75,7 @@ public class StartOrderTest extends OrderTestBase {
 		waitForDialog(o.getString(R.string.err_store_not_opened));
 		answer(YES);
 		StoresListActivity list = follow(o, StoresListActivity.class);
+		waitFor(() -> ((ListView) list.findViewById(R.id.stores_list)).getAdapter().getCount() > 0);
 		// the order stays open: its cart icon opens the ordering screen, which tells again
 		openCart(list);
 		waitForDialog(startOrdering(list).getString(R.string.err_store_not_opened));
