@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -56,6 +57,7 @@ import com.dorvitor.g20.activities.stores.StoreManager;
 import com.dorvitor.g20.activities.stores.StoresListActivity;
 import com.dorvitor.g20.tools.CartToggleButton;
 import com.dorvitor.stubs.backend.Backend;
+import com.fasterxml.jackson.databind.JsonNode;
 
 /**
  * Base of the app's tests: the replacement backend runs beside the app, each test starts from a
@@ -361,6 +363,21 @@ public abstract class AppTest {
 	/** From the launcher to the catalogue of this store. */
 	protected OrderingActivity order(int storeId) {
 		return newOrder(storeDetails(launch(), storeId));
+	}
+
+	/** The backend's stores, to change them while the app runs. */
+	@SuppressWarnings("unchecked")
+	protected Map<Integer, JsonNode> backendStores() throws Exception {
+		return (Map<Integer, JsonNode>) backendState("mStores");
+	}
+
+	protected Object backendState(String name) throws Exception {
+		Field shop = backend.getClass().getDeclaredField("mShop");
+		shop.setAccessible(true);
+		Object s = shop.get(backend);
+		Field f = s.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(s);
 	}
 
 	/** The fragment shown in the ordering screen. */

@@ -20,6 +20,7 @@ public class AdsActivity extends  BaseFragmentActivity {
     public static final double FULL_RATIO = 0.666666667;
 
     private CrossFadeImageButton mAdView;
+    private Handler mHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +51,7 @@ public class AdsActivity extends  BaseFragmentActivity {
         mAdView.setImageBitmap(bmScaled);
 
         //Hide the ad on click, or automatically after a delay
-        final Handler handler = new Handler();
+        final Handler handler = mHandler = new Handler();
         final Runnable action = new Runnable() {
             @Override
             public void run() {
@@ -68,6 +69,13 @@ public class AdsActivity extends  BaseFragmentActivity {
         });
         // The ad closes by itself after 5000 ms if it is not clicked.
         handler.postDelayed(action, 5000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving before the delay (Back) drops the pending timer, so Home does not open later.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     protected void hideAd() {

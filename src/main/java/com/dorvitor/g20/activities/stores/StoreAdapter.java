@@ -70,13 +70,14 @@ public class StoreAdapter extends BaseAdapter<Store> {
     /**
      * Maps a row to a store. With a favourite at item index favPos, row 0 is the favourite, rows
      * 1..favPos show items 0..favPos-1, and later rows keep their index. For example, items
-     * A,B,F,C with F as favourite give rows F,A,B,C.
+     * A,B,F,C with F as favourite give rows F,A,B,C. A favourite that is not in the list gets no
+     * row, and the rows keep the items' order.
      */
     public Store getStore(int position) {
         Store store;
         if (needFavSection()) {
             int nbFav = SessionManager.curUser.favorites_stores.size();
-            if (nbFav > 0) {
+            if (nbFav > 0 && findNavPos() >= 0) {
                 int favPos = findNavPos();
                 if (position == 0) {
                     store = SessionManager.curUser.favorites_stores.get(0);
@@ -102,8 +103,7 @@ public class StoreAdapter extends BaseAdapter<Store> {
     }
 
     /**
-     * Returns the index of the item whose id matches the first favourite, or 0 when none does.
-     * With 0, row 0 shows the favourite and item 0 is never shown.
+     * Returns the index of the item whose id matches the first favourite, or -1 when none does.
      */
     private int findNavPos() {
         for(int i = 0; i < getCount(); i++) {
@@ -112,7 +112,7 @@ public class StoreAdapter extends BaseAdapter<Store> {
                 return i;
             }
         }
-        return 0;
+        return -1;
     }
 
     @Override
@@ -170,7 +170,7 @@ public class StoreAdapter extends BaseAdapter<Store> {
         Store store;
         if (needFavSection()) {
             int nbFav = SessionManager.curUser.favorites_stores.size();
-            if (nbFav > 0) {
+            if (nbFav > 0 && findNavPos() >= 0) {
                 int favPos = findNavPos();
                 if (position == 0) {
                     store = SessionManager.curUser.favorites_stores.get(0);
@@ -306,6 +306,9 @@ public class StoreAdapter extends BaseAdapter<Store> {
                         }
 
 
+                    } else {
+                        holder.tiret.setVisibility(View.GONE);
+                        holder.favorite.setVisibility(View.GONE);
                     }
             } else {
                 holder.tiret.setVisibility(View.GONE);

@@ -82,6 +82,14 @@ public class HomeTest extends StoresAppTest {
 		follow(tapped, HomeActivity.class);
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertNull(shadowOf(tapped).getNextStartedActivity());
+
+		// Back before the delay: the app is left, and Home does not open later
+		org.robolectric.android.controller.ActivityController<AdsActivity> left = Robolectric.buildActivity(AdsActivity.class).setup();
+		left.get().onBackPressed();
+		assertTrue(left.get().isFinishing());
+		left.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertNull(shadowOf(left.get()).getNextStartedActivity());
 	}
 
 	private static MenuNode firstProduct(MenuNode n) {

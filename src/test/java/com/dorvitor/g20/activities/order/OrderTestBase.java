@@ -2,7 +2,6 @@ package com.dorvitor.g20.activities.order;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +21,6 @@ import com.dorvitor.g20.AppTest;
 import com.dorvitor.g20.R;
 import com.dorvitor.g20.data.MenuNode;
 import com.dorvitor.g20.tools.SessionManager;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /**
@@ -160,24 +158,9 @@ public abstract class OrderTestBase extends AppTest {
 		return n;
 	}
 
-	/** The backend's stores, to change them while the app runs. */
-	@SuppressWarnings("unchecked")
-	protected Map<Integer, JsonNode> backendStores() throws Exception {
-		return (Map<Integer, JsonNode>) backendState("mStores");
-	}
-
 	/** A product as the backend sells it in a store, to change it while the app runs. */
 	@SuppressWarnings("unchecked")
 	protected ObjectNode backendProduct(int store, int id) throws Exception {
 		return ((Map<Integer, Map<Integer, ObjectNode>>) backendState("mProducts")).get(store).get(id);
-	}
-
-	private Object backendState(String name) throws Exception {
-		Field shop = backend.getClass().getDeclaredField("mShop");
-		shop.setAccessible(true);
-		Object s = shop.get(backend);
-		Field f = s.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(s);
 	}
 }

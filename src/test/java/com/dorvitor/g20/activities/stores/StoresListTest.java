@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.dorvitor.g20.R;
 import com.dorvitor.g20.activities.account.HistoryActivity;
 import com.dorvitor.g20.activities.home.HomeActivity;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 public class StoresListTest extends StoresAppTest {
 
@@ -34,6 +35,17 @@ public class StoresListTest extends StoresAppTest {
 		StoresListActivity list = openList(home, R.id.stores_category);
 		assertEquals(Arrays.asList("Paris Bercy -  Drive Mon magasin (4.9 km)", "Montreuil -  Drive (133 m)",
 				"Lyon Part-Dieu -  Drive (390.1 km)", "Lille Centre (202.6 km)"), rows(list));
+	}
+
+	/** A favourite missing from the list (its click-and-collect stopped) takes no row: every listed store shows. */
+	@Test
+	public void favouriteOutsideTheListHidesNoStore() throws Exception {
+		setLocation(48.8600, 2.4400);
+		HomeActivity home = launch();
+		logInFromHome(home, false);
+		((ObjectNode) backendStores().get(1)).put("iswo", false);
+		StoresListActivity list = openList(home, R.id.mycart_category);
+		assertEquals(Arrays.asList("Montreuil -  Drive ouvert (133 m)", "Lyon Part-Dieu -  Drive bientôt (390.1 km)"), rows(list));
 	}
 
 	@Test
