@@ -31,7 +31,9 @@ public abstract class BaseFragmentActivity extends ActionBarActivity implements 
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState); 
+		// The fragments get their host and data from their constructors, so each screen builds
+		// them again in onCreate: none is restored by class name after a rotation.
+		super.onCreate(null); 
 		
 		// Counts live activities across the whole app. This is shared with BaseMapActivity and
 		// decremented in onDestroy.

@@ -35,6 +35,10 @@ public class CatalogueTest extends OrderTestBase {
 		o.onBackPressed();
 		o.onBackPressed();
 		assertTrue(shown(o) instanceof NodeCategoryFragment);
+
+		// a rotation builds the screen again, with the catalogue
+		ordering.recreate();
+		waitFor(() -> shown(ordering.get()) instanceof NodeCategoryFragment);
 	}
 
 	@Test
