@@ -77,6 +77,7 @@ public abstract class BaseFragmentActivity extends ActionBarActivity implements 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stopProgressBar();
 		
 		Tools.NB_ACTIVE_ACTIVITY--;
 		

@@ -114,6 +114,7 @@ public class AccountActivity extends BaseFragmentActivity implements DatePickerD
 						NetworkManager.submitRequest(new CheckPassword(this, profile.getCurPassword()),
 								new onCheckPassword(this, profile.getCurPassword()), this);
 					} catch (Exception e) {
+						stopProgressBar();
 					}
 				} else {
 					profile.fillUser(mEditingProfile);

@@ -239,7 +239,12 @@ public class ProfileFormFragment extends Fragment
 			errStr.append(act.getString(R.string.err_email_incorrect)).append('\n');
 		res = res && tmp;
 		if (mZip.getText().toString().trim().length() > 0)
-			res = res && validateMinLenField(mZip, 5);
+		{
+			tmp = validateMinLenField(mZip, 5);
+			if (!tmp)
+				errStr.append(act.getString(R.string.err_zip_incorrect)).append('\n');
+			res = res && tmp;
+		}
 		String pw = Tools.md5(mPassword.getText().toString().trim());
 		String cpw = Tools.md5(mConfirmPwd.getText().toString().trim());
 		
@@ -253,7 +258,7 @@ public class ProfileFormFragment extends Fragment
 				addMsg = false;
 			}
 
-			tmp = tmp && validateMinLenField(mConfirmPwd, 0);
+			tmp = tmp && validateMinLenField(mConfirmPwd, 1);
 			if (addMsg && !tmp) {
 				errStr.append(act.getString(R.string.err_pwd_confirm_empty)).append('\n');
 				addMsg = false;
@@ -282,7 +287,7 @@ public class ProfileFormFragment extends Fragment
 
 			ALog.i(this, "currentLogin is : " + SessionManager.curUser.login);
 			// checking if password is needed
-			if (!mEmail.getText().toString().equals(SessionManager.curUser.login)) // change current login
+			if (!mEmail.getText().toString().toLowerCase().trim().equals(SessionManager.curUser.login)) // change current login
 			{
 				tmp = mCurPassword.getText().toString().trim().length() > 0; // need current password
 				

@@ -85,7 +85,7 @@ public class CreateAccountTest extends AccountTestBase {
 		type(c, R.id.confirm_password, "secret1");
 		type(c, R.id.zip, "750");
 		tap(c, R.id.next_btn);
-		assertEquals("", shownText()); // a short zip: refused, with no message
+		assertEquals(c.getString(R.string.err_zip_incorrect) + "\n", shownText());
 		answer(YES);
 		assertNull(c.findViewById(R.id.validate_btn));
 	}
