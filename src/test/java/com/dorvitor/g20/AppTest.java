@@ -372,12 +372,13 @@ public abstract class AppTest {
 	}
 
 	protected Object backendState(String name) throws Exception {
-		Field shop = backend.getClass().getDeclaredField("mShop");
-		shop.setAccessible(true);
-		Object s = shop.get(backend);
-		Field f = s.getClass().getDeclaredField(name);
+		return field(field(backend, "mShop"), name);
+	}
+
+	protected static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(s);
+		return f.get(o);
 	}
 
 	/** The fragment shown in the ordering screen. */

@@ -379,7 +379,7 @@ public class OrderSummaryActivity extends BaseFragmentActivity {
 					LinkBtnMethod.put(img, pm);
 
 					ImageDownloader.getImage(this, pm.getImg(), cacheTag,
-							false, new getImageListCbk(this, img, pm.getId()));
+							false, new getImageListCbk(this, img, R.drawable.no_product));
 
 					// The handler stores the chosen method id in SessionManager before paying, and
 					// DoPay reads it from there.

@@ -257,7 +257,7 @@ public class OrderingActivity extends BaseFragmentActivity implements AddToCartA
 
         boolean goToFavorite = getIntent().getBooleanExtra(SHOW_FAVORITE, false);
 
-        if(goToFavorite) {
+        if(goToFavorite && mCatalogListener != null) {
             goToFavorite();
 
         }

@@ -21,12 +21,18 @@ import com.dorvitor.g20.activities.account.CreateAccountActivity;
 import com.dorvitor.g20.activities.account.LoginActivity;
 import com.dorvitor.g20.activities.home.HomeActivity;
 import com.dorvitor.g20.tools.SessionManager;
+import com.sun.net.httpserver.HttpServer;
 
 /** Checkout: validating the cart, the order summary, paying by card or in one click, leaving. */
 public class CheckoutTest extends CheckoutBase {
 
 	@Test
-	public void validateLoggedOutLogsInAtTheCartThenPostsTheBasket() {
+	public void validateLoggedOutLogsInAtTheCartThenPostsTheBasket() throws Exception {
+		// the payment logos fail to download: the buttons keep a placeholder
+		((HttpServer) field(backend, "mServer")).createContext("/img/payment/", ex -> {
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+		});
 		OrderingActivity o = cart(launch());
 		validate(o);
 		LoginActivity login = follow(o, LoginActivity.class);
@@ -35,6 +41,7 @@ public class CheckoutTest extends CheckoutBase {
 		OrderSummaryActivity sum = next(login, OrderSummaryActivity.class);
 		assertEquals(1001, SessionManager.curOrder.getIdorder());
 		assertTrue(text(sum, "Montant : 29.95 €").getText().toString().endsWith("Retrait au magasin Paris Bercy"));
+		waitFor(() -> ((ImageButton) payButton(sum, 0)).getDrawable() != null);
 	}
 
 	@Test
