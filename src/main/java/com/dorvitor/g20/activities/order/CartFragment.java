@@ -242,9 +242,8 @@ public class CartFragment extends BaseFragment {
                 if (SessionManager.needLogin()) {
                     if (SessionManager.canAutologin(getActivity())) {
                         act.startProgressBar(0);
-                        // The flag is cleared before the asynchronous login. A tap during login
-                        // can start another attempt.
-                        mIsValidating = false;
+                        // The flag stays set until the asynchronous login answers, so a tap
+                        // during login starts no other attempt.
                         SessionManager.autologin(act, new OnAutologinCbk(act, true));
                     } else {
                         // Without stored credentials, the login screen opens with this activity's
@@ -284,6 +283,7 @@ public class CartFragment extends BaseFragment {
         @Override
         protected void onSuccess(AnswerObject<JSONObject> answer) {
             super.onSuccess(answer);
+            mIsValidating = false;
             //Now update history, then send the cart
             HistoryManager.getInstance(mCtx).getHistory(
                     new Runnable() {
@@ -303,6 +303,7 @@ public class CartFragment extends BaseFragment {
         @Override
         protected boolean onError(AnswerObject<JSONObject> answer) {
             boolean res = super.onError(answer);
+            mIsValidating = false;
             if (mCtx instanceof ProgressBarManager)
                 ((ProgressBarManager) mCtx).stopProgressBar();
             // On login failure the user is cleared and the login screen is opened so credentials

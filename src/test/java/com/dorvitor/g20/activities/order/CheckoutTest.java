@@ -45,7 +45,7 @@ public class CheckoutTest extends CheckoutBase {
 	}
 
 	@Test
-	public void validateLoggedInPostsAtOnceAndAfterTheSessionEndsLogsInSilently() {
+	public void validateLoggedInPostsAtOnceAndAfterTheSessionEndsLogsInSilently() throws Exception {
 		HomeActivity home = launch();
 		logInFromHome(home, true);
 		OrderingActivity o = cart(home);
@@ -57,7 +57,12 @@ public class CheckoutTest extends CheckoutBase {
 		openCart(home);
 		OrderingActivity again = follow(home, OrderingActivity.class);
 		validate(again);
+		// a second tap while the login runs sends the basket once
+		validate(again);
 		next(again, OrderSummaryActivity.class);
+		Thread.sleep(1000);
+		idle();
+		assertNull(shadowOf(again).getNextStartedActivity());
 		assertTrue(new Date().before(SessionManager.sessionIdExpirationDate));
 		assertEquals(1002, SessionManager.curOrder.getIdorder());
 	}
