@@ -36,7 +36,11 @@ public class CatalogueTest extends OrderTestBase {
 		o.onBackPressed();
 		assertTrue(shown(o) instanceof NodeCategoryFragment);
 
-		// a rotation builds the screen again, with the catalogue
+		// a rotation, the filter open, builds the screen again, with the catalogue
+		tapText(o, "BOISSONS");
+		tapRow(o, "Vins et bières");
+		view(o, R.id.filter_bt).performClick();
+		idle();
 		ordering.recreate();
 		waitFor(() -> shown(ordering.get()) instanceof NodeCategoryFragment);
 	}
