@@ -224,6 +224,7 @@ public class CartFragment extends BaseFragment {
             ALog.i(this, "send cart to WS");
             NetworkManager.submitRequest(new PostCart((mCtx), (SessionManager.curOrder)), new PostCartCbk(mCtx), mCtx);
         } catch (Exception e) {
+            mCtx.stopProgressBar();
         }
     }
 

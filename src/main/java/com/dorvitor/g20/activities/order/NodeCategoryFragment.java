@@ -82,13 +82,12 @@ public class NodeCategoryFragment extends NodeFragment {
 		mLayout = (LinearLayout) scroll.findViewById(R.id.cat_btn_cont);
 
 		// A touch that ends on the scroll view clears any color filter left on the category
-		// images. Only ACTION_UP is consumed; every other event returns false so the scroll view
-		// still scrolls.
+		// images. No event is consumed, so the scroll view still scrolls and flings.
 		scroll.setOnTouchListener(new View.OnTouchListener(){
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				boolean ret  = true;
+				boolean ret  = false;
 
 				if(event.getAction() == MotionEvent.ACTION_UP)
 				{
@@ -249,6 +248,7 @@ public class NodeCategoryFragment extends NodeFragment {
 		int width = (int)(metrics.widthPixels / 3.5);
 		int height = (int)(width / 1.24615385);
 		int itemnumber = mNode.getNbChildren();
+		mAllPageImg.clear();
 
 		LinearLayout 			line = null;
 		// One params object is shared by every line, so the margins set below apply to all lines

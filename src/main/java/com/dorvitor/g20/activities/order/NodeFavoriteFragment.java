@@ -127,14 +127,15 @@ public class NodeFavoriteFragment extends NodeFragment {
 			int	idstore = SessionManager.curOrder.getIdstore();
 			GetFavorite req = new GetFavorite(mCtx, idstore);
 
-			// Any exception while building or submitting the request is only logged, and no
-			// favorites are loaded.
+			// Any exception while building or submitting the request is only logged and stops the
+			// progress bar; no favorites are loaded.
 			NetworkManager.submitRequest(req,  new OnGetFavoriteCbk(mCtx, idstore,req),mCtx);
 		} 
 		catch (Exception e) 
 		{
 			ALog.d(this, "EXCEPTION received when trying to get favorite");
 			e.printStackTrace();
+			mCtx.stopProgressBar();
 		}
 	}
 

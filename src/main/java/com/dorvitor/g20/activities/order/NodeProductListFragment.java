@@ -259,8 +259,15 @@ public class NodeProductListFragment extends NodeFragment {
 	 */
 	public void filterAdapter(int nodeId) {
 		ALog.d(this, "filter adapter called");
-		// Only children that went through createChildrenAdapter have an entry here.
+		// Only children that went through createChildrenAdapter have an entry here; a child listed
+		// as one row (a product, or a group of lists) is shown alone.
 		ProductListAdapter adapter = mListAdapter.get(String.valueOf(nodeId));
+		if (adapter == null) {
+			adapter = new ProductListAdapter(mCtx);
+			for (int i = 0; i < mNode.getNbChildren(); i++)
+				if (mNode.getMenuNode(i).getId() == nodeId)
+					adapter.add(mNode.getMenuNode(i));
+		}
 		mFilterBt.setText(mCtx.getResources().getString(R.string.cancel_lbl));
 		isFiltred = true;
 		list.setAdapter(adapter);

@@ -118,8 +118,8 @@ public class NodePromoFragment extends NodeFragment {
 	}
 	
 	private void getPromo(){
-		// Any exception while building or submitting the request is only logged, and the list
-		// stays as it was.
+		// Any exception while building or submitting the request is only logged and stops the
+		// progress bar; the list stays as it was.
 		mCtx.startProgressBar(0);
 		try {
 			int idStore = SessionManager.curOrder.getIdstore();
@@ -130,6 +130,7 @@ public class NodePromoFragment extends NodeFragment {
 		} catch (Exception e) {
 			ALog.d(this, "EXCEPTION received when trying to get favorite");
 			e.printStackTrace();
+			mCtx.stopProgressBar();
 		}
 	}
 

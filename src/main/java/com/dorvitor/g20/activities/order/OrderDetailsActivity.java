@@ -177,6 +177,7 @@ public class OrderDetailsActivity extends BaseFragmentActivity {
             NetworkManager.submitRequest(new CancelOrder(this,mOrder),new CancelOrderCbk(this),this);
         }
         catch(Exception e){
+            stopProgressBar();
         }
     }
 }

@@ -176,6 +176,7 @@ public class OrderFinishedActivity extends BaseFragmentActivity {
             NetworkManager.submitRequest(new GetStore(this,mOrder.getIdstore()), new GetStoreCbk(this,0,mOrder.getIdorder()),this);
         }
         catch(Exception e){
+            stopProgressBar();
         }
     }
 

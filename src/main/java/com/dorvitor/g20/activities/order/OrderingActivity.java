@@ -371,6 +371,7 @@ public class OrderingActivity extends BaseFragmentActivity implements AddToCartA
             NetworkManager.submitRequest(req, new OnGetMenuCbk(this,idStore, req), this);
         } catch (Exception e) {
             e.printStackTrace();
+            stopProgressBar();
         }
     }
 
