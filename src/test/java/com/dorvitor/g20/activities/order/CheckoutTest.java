@@ -56,8 +56,8 @@ public class CheckoutTest extends CheckoutBase {
 		SessionManager.sessionIdExpirationDate = new Date(System.currentTimeMillis() - 1);
 		openCart(home);
 		OrderingActivity again = follow(home, OrderingActivity.class);
-		validate(again);
 		// a second tap while the login runs sends the basket once
+		again.findViewById(R.id.validate_order_btn).performClick();
 		validate(again);
 		next(again, OrderSummaryActivity.class);
 		Thread.sleep(1000);
