@@ -26,7 +26,6 @@ public class JacksonAnswer
 	
 	public JacksonAnswer(String json_content) throws JsonParseException, IOException
 	{
-		ALog.d(this, "JSON\u00a0RECEIVED : " + json_content);
 		String fieldname;
 		rawJson = json_content;
 		rawData = new HashMap<String, String>();

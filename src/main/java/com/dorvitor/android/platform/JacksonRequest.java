@@ -137,8 +137,7 @@ public abstract class JacksonRequest extends HttpRequest<JacksonAnswer>
             // answer then becomes ERR_CORRUPTED_DATA with null data.
             if (mCtx instanceof ProgressBarManager)
                 ((ProgressBarManager) mCtx).stopProgressBar();
-            ALog.d(this, "corrupted answer : " + e.toString());
-            ALog.d(this, "json content :" + json_content);
+            ALog.d(this, "corrupted answer : " + e.getClass().getName());
 
             answer = processCorrupted();
         }

@@ -124,7 +124,6 @@ public abstract class Request extends HttpRequest<JSONObject> {
 		// Only the first line is read, so an answer split over several lines is reported as
 		// corrupted.
 		String json_content = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent())).readLine();
-		ALog.d(this, "json content :" + json_content);
 		// Releases the entity once its line has been read.
 		httpResponse.getEntity().consumeContent();
 		JSONObject jsonAnswer = null;
@@ -137,8 +136,7 @@ public abstract class Request extends HttpRequest<JSONObject> {
 			// we hide the progressbar right now
 			if (mCtx instanceof ProgressBarManager)
 				((ProgressBarManager)mCtx).stopProgressBar();
-			ALog.d(this, "corrupted answer : " + e.toString());
-			ALog.d(this, "json content :" + json_content);
+			ALog.d(this, "corrupted answer : " + e.getClass().getName());
 			answer = processCorrupted();
 		}
 		

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import com.dorvitor.android.dbpreferences.DBSharedPreferences;
 import com.dorvitor.android.tools.Tools;
@@ -27,6 +28,8 @@ public class LoginTest extends AccountTestBase {
 		assertEquals(DEMO, SessionManager.curUser.login);
 		assertEquals("Martin", SessionManager.curUser.lastname);
 		assertNotNull(SessionManager.sessionId);
+		// the answer that holds the session is not written to the device log
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(SessionManager.sessionId)));
 		// "stay connected" is ticked by default: the token is kept for the next start
 		assertEquals(32, Tools.getAuthToken(account).length());
 		assertEquals(DEMO, DBSharedPreferences.getInstance(account).getString("login", ""));
