@@ -71,13 +71,14 @@ public abstract class CachedRequestCallback extends RequestCallback
 				log.d("new cid " + cid + " for cache tag: " + mCacheTag);
 				try
 				{
-					// A failed write is only logged and the cid is still stored. A later matching
-					// cid then fails to restore and goes through onCacheCorruption.
+					// A failed write is only logged and 0 (no cache) is stored, so the next request
+					// asks for the whole answer again.
 					Tools.writeToFile(mCtx, mFilePath, mCacheTag + ".json", data.toString());
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					cid = 0;
 				}
 				mPrefs.putInt(mCacheTag, cid);
 				success = true;
@@ -142,12 +143,14 @@ public abstract class CachedRequestCallback extends RequestCallback
 
 	protected void onCacheCorruption(AnswerObject<JSONObject> answer)
 	{
-		// Only one retry per callback instance. It clears the package-named directory and
-		// resubmits the same request; a second corruption goes to the error path.
+		// Only one retry per callback instance. It clears the package-named directory and the
+		// stored cid, and resubmits the same request for the whole answer; a second corruption
+		// goes to the error path.
 		if (!mRetriedOnce)
 		{
 			mRetriedOnce = true;
 			Tools.deleteDir(mCtx, mCtx.getPackageName());
+			mPrefs.putInt(mCacheTag, 0);
 			NetworkManager.submitRequest(mReq, this, mCtx);
 		}
 		else if (!onError(answer))

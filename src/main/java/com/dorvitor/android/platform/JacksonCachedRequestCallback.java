@@ -62,13 +62,14 @@ public abstract class JacksonCachedRequestCallback extends JacksonRequestCallbac
 				dataFromCache = false; // this is a fresh update
 				try
 				{
-					// If this write fails, the cid is still stored below, so the next matching cid
-					// falls through to onCacheCorruption.
+					// If this write fails, 0 (no cache) is stored below, so the next request asks for
+					// the whole answer again.
 					Tools.writeToFile(mCtx, mFilePath, mCacheTag + ".json", data.rawJson);
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					cid = 0;
 				}
 				mPrefs.putInt(mCacheTag, cid);
 				success = true;
@@ -128,12 +129,13 @@ public abstract class JacksonCachedRequestCallback extends JacksonRequestCallbac
 
 	protected void onCacheCorruption(AnswerObject<JacksonAnswer> answer)
 	{
-		// One retry per instance: it clears the package-named directory and resubmits mRequest; a
-		// second corruption goes to onError.
+		// One retry per instance: it clears the package-named directory and the stored cid, so
+		// mRequest is resubmitted for the whole answer; a second corruption goes to onError.
 		if (!mRetriedOnce)
 		{
 			mRetriedOnce = true;
 			Tools.deleteDir(mCtx, mCtx.getPackageName());
+			mPrefs.putInt(mCacheTag, 0);
 			NetworkManager.submitRequest(mRequest, this, mCtx);
 		}
 		else if (!onError(answer))

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+
 import org.junit.Test;
 
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.dorvitor.android.dbpreferences.DBSharedPreferences;
+import com.dorvitor.android.tools.Storage;
+import com.dorvitor.android.tools.Tools;
 import com.dorvitor.g20.R;
 
 /** Jobs 2 and 3: the catalogue, its filter, and a product's details with the promotion legend. */
@@ -68,5 +73,27 @@ public class CatalogueTest extends OrderTestBase {
 		o.onBackPressed();
 		tapInRow(o, "Confiture de fraises", R.id.promo_icon);
 		assertTrue(shown(o) instanceof PromoLegendFragment);
+	}
+
+	/** The stored catalogue can no longer be read when the app starts again: it is asked for whole. */
+	@Test
+	public void anUnreadableStoredCatalogueIsFetchedAgain() throws Exception {
+		OrderingActivity o = order(1);
+		Tools.writeToFile(o, Storage.getCacheSubFolder(o, "requests").getPath(), "StoreMenu_1.json", "x");
+		stopBackend();
+		startBackend();
+		o = order(1);
+		tapText(o, "BOISSONS");
+		assertEquals("Eaux et jus|Vins et bières", rows(o));
+	}
+
+	/** The catalogue can't be stored (the place is taken): it is shown, and claimed stored for no cid. */
+	@Test
+	public void aCatalogueThatCannotBeStoredIsShownAndNotClaimedStored() throws Exception {
+		new File(Storage.getCacheSubFolder(org.robolectric.RuntimeEnvironment.getApplication(), "requests"), "StoreMenu_1.json").mkdir();
+		OrderingActivity o = order(1);
+		tapText(o, "BOISSONS");
+		assertEquals("Eaux et jus|Vins et bières", rows(o));
+		assertEquals(0, DBSharedPreferences.getInstance(o).getInt("StoreMenu_1", 0));
 	}
 }
