@@ -71,8 +71,11 @@ public class BitmapDiskLruCache {
             try {
                 // While the cache is still opening, or if it failed to open, the field is null and
                 // the bitmap is dropped without error. An existing key is never overwritten.
-                if (mDiskLruCache != null && mDiskLruCache.get(key) == null) {
+                DiskLruCache.Snapshot snapshot = mDiskLruCache != null ? mDiskLruCache.get(key) : null;
+                if (mDiskLruCache != null && snapshot == null) {
                     put(key, bitmap);
+                } else if (snapshot != null) {
+                    snapshot.close();
                 }
             } catch (final IOException e) {
                 e.printStackTrace();
@@ -242,7 +245,9 @@ public class BitmapDiskLruCache {
                         scale--;
                     BitmapFactory.Options o2 = new BitmapFactory.Options();
                     o2.inSampleSize = scale;
-                    is = snaptshot.getInputStream(0);
+                    // The snapshot's single stream is closed, so a new snapshot gives the one to decode
+                    snaptshot = mDiskLruCache.get(key);
+                    is = snaptshot != null ? snaptshot.getInputStream(0) : null;
                     if (is != null) {
                         try {
                             bitmap = BitmapFactory.decodeStream(is, null, o2);

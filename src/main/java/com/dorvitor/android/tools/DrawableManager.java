@@ -243,10 +243,13 @@ public class DrawableManager {
                     InputStream is = fetch(urlString);
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     opts.inDither = true;
-                    bitmap = BitmapFactory.decodeStream(is, null, opts);
+                    try {
+                        bitmap = BitmapFactory.decodeStream(is, null, opts);
+                    } finally {
+                        is.close();
+                    }
                     // The full-size decoded image is stored before resizing, so the disk copy does
                     // not depend on the requested size.
-                    is.close();
                     Log.d(getClass().getSimpleName(), "storing image to cache");
                     synchronized (this) {
                         bitmapLruCache.put(Tools.md5(urlString), bitmap);
@@ -263,7 +266,8 @@ public class DrawableManager {
                     int newWidth = (int) (bitmap.getWidth() * ratio);
                     int newHeight = (int) (bitmap.getHeight() * ratio);
 
-                    if ((newWidth != bitmap.getWidth())
+                    // A size of 0 or less (wrap_content, match_parent) gives no ratio: no resize
+                    if (ratio > 0 && (newWidth != bitmap.getWidth())
                             && (newHeight != bitmap.getHeight())) {
                         Bitmap newBitmap;
                         newBitmap = Bitmap.createScaledBitmap(bitmap,
@@ -300,7 +304,7 @@ public class DrawableManager {
     public void fetchBitmapOnThread(final String urlString,
             final ImageView imageView) {
         // The view must have layout params. Their declared width and height become both the key
-        // and the target size.
+        // and the target size; wrap_content or match_parent (negative) leaves the image unscaled.
         final int width = imageView.getLayoutParams().width;
         final int height = imageView.getLayoutParams().height;
 
