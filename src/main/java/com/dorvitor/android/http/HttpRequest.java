@@ -26,6 +26,9 @@ public abstract class HttpRequest<T> implements Callable<AnswerObject<T>> {
 			answer = onHttpSuccess(httpResponse);
 		} else {
 			answer = onHttpError(httpStatus, httpResponse);
+			// Releases the connection of the error answer
+			if (httpResponse.getEntity() != null)
+				httpResponse.getEntity().consumeContent();
 		}
 		return answer;
 
