@@ -43,8 +43,11 @@ public class CrossFadeImageButton extends ImageButton implements TransitioningIm
 		BitmapDrawable newImage = new BitmapDrawable(getResources(), image);
 		
 		if(!newImage.equals(getDrawable())) {
+			// An earlier transition gives only the image it ends on, so transitions don't nest
+			Drawable shown = getDrawable() instanceof TransitionDrawable
+					? ((TransitionDrawable) getDrawable()).getDrawable(1) : getDrawable();
 			TransitionDrawable fading = new TransitionDrawable(new Drawable[] {
-					getDrawable(), newImage });
+					shown, newImage });
 	
 			// Cross-fade makes the old layer fade out as the new one fades in, instead of drawing
 			// the new layer over it.

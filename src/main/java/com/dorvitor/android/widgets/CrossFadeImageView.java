@@ -58,8 +58,11 @@ public class CrossFadeImageView extends ImageView implements TransitioningImage 
 			BitmapDrawable newImage = new BitmapDrawable(getResources(), image);
 			
 			if(!newImage.equals(getDrawable())) {
+				// An earlier transition gives only the image it ends on, so transitions don't nest
+				Drawable shown = getDrawable() instanceof TransitionDrawable
+						? ((TransitionDrawable) getDrawable()).getDrawable(1) : getDrawable();
 				TransitionDrawable fading = new TransitionDrawable(new Drawable[] {
-						getDrawable(), newImage });
+						shown, newImage });
 		        // Holds the most recent transition started by this view.
 		        mCurTransition = fading;		
 				fading.setCrossFadeEnabled(true);
