@@ -31,7 +31,9 @@ public class JacksonAnswer
 		rawData = new HashMap<String, String>();
 		JsonFactory factory = new JsonFactory(); 
 		JsonParser parser = factory.createJsonParser(json_content);
-		parser.nextToken(); // skip the token START_OBJECT
+		// skip the token START_OBJECT; an empty answer or another value is not an answer
+		if (parser.nextToken() != JsonToken.START_OBJECT)
+			throw new JsonParseException("the answer is not a JSON object", parser.getCurrentLocation());
 		JsonToken current;
 		// Expects a single top-level object and reads fields until its END_OBJECT.
 		while(parser.nextToken() != JsonToken.END_OBJECT)
