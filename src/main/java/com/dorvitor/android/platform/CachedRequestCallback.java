@@ -58,7 +58,7 @@ public abstract class CachedRequestCallback extends RequestCallback
 			{
 				answer.mStatus = Errno.ERR_CORRUPTED_DATA;
 				if (!onError(answer))
-					this.processGeneralError(status, answer.mData);
+					this.processGeneralError(answer.mStatus, answer.mData);
 				return;
 			}
 
@@ -145,7 +145,8 @@ public abstract class CachedRequestCallback extends RequestCallback
 	{
 		// Only one retry per callback instance. It clears the package-named directory and the
 		// stored cid, and resubmits the same request for the whole answer; a second corruption
-		// goes to the error path.
+		// goes to the error path as ERR_CORRUPTED_CACHE.
+		answer.mStatus = Errno.ERR_CORRUPTED_CACHE;
 		if (!mRetriedOnce)
 		{
 			mRetriedOnce = true;

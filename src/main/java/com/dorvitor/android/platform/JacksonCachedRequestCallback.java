@@ -130,7 +130,9 @@ public abstract class JacksonCachedRequestCallback extends JacksonRequestCallbac
 	protected void onCacheCorruption(AnswerObject<JacksonAnswer> answer)
 	{
 		// One retry per instance: it clears the package-named directory and the stored cid, so
-		// mRequest is resubmitted for the whole answer; a second corruption goes to onError.
+		// mRequest is resubmitted for the whole answer; a second corruption goes to onError as
+		// ERR_CORRUPTED_CACHE.
+		answer.mStatus = Errno.ERR_CORRUPTED_CACHE;
 		if (!mRetriedOnce)
 		{
 			mRetriedOnce = true;

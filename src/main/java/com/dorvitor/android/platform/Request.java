@@ -129,7 +129,7 @@ public abstract class Request extends HttpRequest<JSONObject> {
 		JSONObject jsonAnswer = null;
 		try {
 			long start = System.nanoTime();
-			jsonAnswer = new JSONObject(json_content);
+			jsonAnswer = new JSONObject(json_content == null ? "" : json_content);
 			float felapsed =  (System.nanoTime() - start) / 1000000L; // in ms
 			ALog.d(this, "create jsonAnswer took : " + felapsed + "ms");
 		} catch (JSONException e) {
