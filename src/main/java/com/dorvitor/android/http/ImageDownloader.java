@@ -38,6 +38,9 @@ public class ImageDownloader {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inDither = true;
 			Bitmap image = BitmapFactory.decodeStream(buffer.getContent(), null, opts);
+			// Content that is no image is a corrupted answer (-1)
+			if (image == null)
+				return new AnswerObject<Bitmap>(-1, null);
 			BitmapManager.INSTANCE.putBitmapInCache(mUrl, image);
 			buffer.consumeContent();
 			ImageDownloader.writeImageToCache(mCtx, mUrl, mCacheTag, image);

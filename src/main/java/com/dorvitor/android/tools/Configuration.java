@@ -29,6 +29,11 @@ public class Configuration {
             mSecureURL = properties.getProperty("ws_base_secure_url");
 		} catch (IOException e) {
 			ALog.e(this, e.toString());
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

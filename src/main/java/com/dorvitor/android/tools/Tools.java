@@ -163,6 +163,11 @@ public class Tools {
 			res = builder.toString();
 		} catch (final IOException e) {
 
+		} finally {
+			try {
+				br.close();
+			} catch (final IOException e) {
+			}
 		}
 		return res;
 
@@ -300,12 +305,12 @@ public class Tools {
 	}
 
 	public static DisplayMetrics getScreenResolution(final Context context) {
-		if (metrics == null) {
+		if (metrics == null)
 			metrics = new DisplayMetrics();
-			final Activity activity = (Activity) context;
-			activity.getWindowManager().getDefaultDisplay()
-					.getMetrics(metrics);
-		}
+		// Read again at each call, as a rotation changes them
+		final Activity activity = (Activity) context;
+		activity.getWindowManager().getDefaultDisplay()
+				.getMetrics(metrics);
 		return metrics;
 	}
 
