@@ -124,21 +124,19 @@ public abstract class Request extends HttpRequest<JSONObject> {
 		// Only the first line is read, so an answer split over several lines is reported as
 		// corrupted.
 		String json_content = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent())).readLine();
-		ALog.d(this, "json content :" + json_content);
 		// Releases the entity once its line has been read.
 		httpResponse.getEntity().consumeContent();
 		JSONObject jsonAnswer = null;
 		try {
 			long start = System.nanoTime();
-			jsonAnswer = new JSONObject(json_content);
+			jsonAnswer = new JSONObject(json_content == null ? "" : json_content);
 			float felapsed =  (System.nanoTime() - start) / 1000000L; // in ms
 			ALog.d(this, "create jsonAnswer took : " + felapsed + "ms");
 		} catch (JSONException e) {
 			// we hide the progressbar right now
 			if (mCtx instanceof ProgressBarManager)
 				((ProgressBarManager)mCtx).stopProgressBar();
-			ALog.d(this, "corrupted answer : " + e.toString());
-			ALog.d(this, "json content :" + json_content);
+			ALog.d(this, "corrupted answer : " + e.getClass().getName());
 			answer = processCorrupted();
 		}
 		
