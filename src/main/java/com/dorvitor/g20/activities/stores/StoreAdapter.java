@@ -77,8 +77,8 @@ public class StoreAdapter extends BaseAdapter<Store> {
         Store store;
         if (needFavSection()) {
             int nbFav = SessionManager.curUser.favorites_stores.size();
-            if (nbFav > 0 && findNavPos() >= 0) {
-                int favPos = findNavPos();
+            int favPos = nbFav > 0 ? findNavPos() : -1;
+            if (favPos >= 0) {
                 if (position == 0) {
                     store = SessionManager.curUser.favorites_stores.get(0);
                 } else {
@@ -170,8 +170,8 @@ public class StoreAdapter extends BaseAdapter<Store> {
         Store store;
         if (needFavSection()) {
             int nbFav = SessionManager.curUser.favorites_stores.size();
-            if (nbFav > 0 && findNavPos() >= 0) {
-                int favPos = findNavPos();
+            int favPos = nbFav > 0 ? findNavPos() : -1;
+            if (favPos >= 0) {
                 if (position == 0) {
                     store = SessionManager.curUser.favorites_stores.get(0);
                     // For the favourite row, the distance is recomputed from the last known
