@@ -5,6 +5,7 @@ import com.dorvitor.android.tools.ALog;
 import java.util.concurrent.Callable;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 
 public abstract class HttpRequest<T> implements Callable<AnswerObject<T>> {
@@ -22,7 +23,7 @@ public abstract class HttpRequest<T> implements Callable<AnswerObject<T>> {
 		int httpStatus = httpResponse.getStatusLine().getStatusCode();
 		ALog.d(this, "HTTP req status :" + httpStatus + " for url : " + mUrl);
 		AnswerObject<T> answer;
-		if (httpStatus == 200) {
+		if (httpStatus == HttpStatus.SC_OK) {
 			answer = onHttpSuccess(httpResponse);
 		} else {
 			answer = onHttpError(httpStatus, httpResponse);

@@ -2,9 +2,12 @@ package com.dorvitor.android.http;
 
 import android.app.Activity;
 
+import com.dorvitor.android.platform.Errno;
 import com.dorvitor.android.tools.Popup;
 import com.dorvitor.android.widgets.ProgressBarManager;
 import com.dorvitor.platform.android.R;
+
+import org.apache.http.HttpStatus;
 
 public abstract class HttpRequestCallback<T> {
 
@@ -20,14 +23,14 @@ public abstract class HttpRequestCallback<T> {
 	protected abstract boolean onError(AnswerObject<T> answer);
 
 	protected void onAnswer(AnswerObject<T> answer) {
-		if (answer.mStatus == 0) {
+		if (answer.mStatus == Errno.OK) {
 			onSuccess(answer);
 		} else {
 			// Default error popups, shown only when the subclass did not handle the error
 			if (!onError(answer)) {
-				if (answer.mStatus == 504 || answer.mStatus == 502) {
+				if (answer.mStatus == HttpStatus.SC_GATEWAY_TIMEOUT || answer.mStatus == HttpStatus.SC_BAD_GATEWAY) {
 					Popup.popError(mCtx, mCtx.getString(R.string.err_timeout), null);
-				} else if (answer.mStatus == -2) {
+				} else if (answer.mStatus == Errno.ERR_NO_CONNECTIVITY) {
 					Popup.popError(mCtx, mCtx.getString(R.string.err_no_connectivity), null);
 				}
 			}

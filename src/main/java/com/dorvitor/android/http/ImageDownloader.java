@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.dorvitor.android.platform.Errno;
 import com.dorvitor.android.tools.ALog;
 import com.dorvitor.android.tools.BitmapManager;
 import com.dorvitor.android.tools.Storage;
@@ -40,11 +41,11 @@ public class ImageDownloader {
 			Bitmap image = BitmapFactory.decodeStream(buffer.getContent(), null, opts);
 			// Content that is no image is a corrupted answer (-1)
 			if (image == null)
-				return new AnswerObject<Bitmap>(-1, null);
+				return new AnswerObject<Bitmap>(Errno.ERR_CORRUPTED_DATA, null);
 			BitmapManager.INSTANCE.putBitmapInCache(mUrl, image);
 			buffer.consumeContent();
 			ImageDownloader.writeImageToCache(mCtx, mUrl, mCacheTag, image);
-			return new AnswerObject<Bitmap>(0, image);
+			return new AnswerObject<Bitmap>(Errno.OK, image);
 		}
 	}
 
@@ -61,7 +62,7 @@ public class ImageDownloader {
 			throws NoSuchAlgorithmException, UnsupportedEncodingException {
 		Bitmap bitmap = BitmapManager.INSTANCE.getBitmapFromCache(url);
 		if (bitmap != null) {
-			cbk.onAnswer(new AnswerObject<Bitmap>(0, bitmap));
+			cbk.onAnswer(new AnswerObject<Bitmap>(Errno.OK, bitmap));
 		} else {
 			File image = null;
 			try {
@@ -75,7 +76,7 @@ public class ImageDownloader {
 				bitmap = BitmapFactory.decodeFile(image.getPath(), opts);
 				if (bitmap != null) {
 					BitmapManager.INSTANCE.putBitmapInCache(url, bitmap);
-					cbk.onAnswer(new AnswerObject<Bitmap>(0, bitmap));
+					cbk.onAnswer(new AnswerObject<Bitmap>(Errno.OK, bitmap));
 				} else {
 					ALog.d("getImage", "Bitmap decode error, downloading " + url);
 					NetworkManager.submitRequest(new ImageRequest(ctx, url, cacheTag), cbk, ctx);

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import com.dorvitor.android.http.tools.EasySSLSocketFactory;
+import com.dorvitor.android.platform.Errno;
 import com.dorvitor.android.tools.ALog;
 import com.dorvitor.android.tools.Configuration;
 import com.dorvitor.android.tools.Tools;
@@ -15,6 +16,7 @@ import java.io.IOException;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.ClientProtocolException;
@@ -119,8 +121,7 @@ public class NetworkManager {
 		int tryCount = 3;
 		while (tryCount > 0) {
 			try {
-				HttpResponse response = sClient.execute(httpPost);
-				return response;
+				return sClient.execute(httpPost);
 			} catch (NoHttpResponseException e) {
 				ALog.e("NetworkManager", "No http response, retry count = " + tryCount, e);
 				tryCount--;
@@ -144,7 +145,7 @@ public class NetworkManager {
 			launcher = new LaunchRequest<T>(req, cbk);
 			launcher.execute((Void[]) null);
 		} else {
-			cbk.onAnswer(new AnswerObject<T>(-2, null));
+			cbk.onAnswer(new AnswerObject<T>(Errno.ERR_NO_CONNECTIVITY, null));
 		}
 		return launcher;
 	}
@@ -179,7 +180,7 @@ public class NetworkManager {
 
 			// A failed request is reported as a 502
 			if (result == null) {
-				result = new AnswerObject<T>(502, null);
+				result = new AnswerObject<T>(HttpStatus.SC_BAD_GATEWAY, null);
 			}
 			mCbk.onAnswer(result);
 		}

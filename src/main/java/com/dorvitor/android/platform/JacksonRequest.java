@@ -78,18 +78,17 @@ public abstract class JacksonRequest extends HttpRequest<JacksonAnswer>
 
     protected AnswerObject<JacksonAnswer> processSuccess(JacksonAnswer res)
     {
-        AnswerObject<JacksonAnswer> answer = new AnswerObject<JacksonAnswer>(Errno.OK, res);
-        return answer;
+        return new AnswerObject<JacksonAnswer>(Errno.OK, res);
     }
 
-    protected void initHeaders(HttpPost mReq) throws PackageManager.NameNotFoundException
+    protected void initHeaders(HttpPost req) throws PackageManager.NameNotFoundException
     {
         // Looking up the app's own package info can throw NameNotFoundException, which propagates
         // out of initRequest.
         PackageInfo info = mCtx.getPackageManager().getPackageInfo(mCtx.getPackageName(), 0);
         String versionName = info.versionName;
-        mReq.setHeader("app-version", versionName);
-        mReq.setHeader("User-Agent", NetworkManager.getUserAgent(mCtx));
+        req.setHeader("app-version", versionName);
+        req.setHeader("User-Agent", NetworkManager.getUserAgent(mCtx));
     }
 
     @Override

@@ -29,7 +29,7 @@ public abstract class JacksonRequestCallback extends HttpRequestCallback<Jackson
 		
 		// Status 0 is success; every other value, including the negative local codes and HTTP
 		// statuses, takes the error path.
-		if (status == 0)
+		if (status == Errno.OK)
 			onSuccess(answer);
 		else {
 			// we hide the progressbar right now
@@ -50,28 +50,28 @@ public abstract class JacksonRequestCallback extends HttpRequestCallback<Jackson
 		String msg = null;
 		
 		// 30000 carries the server's own message in errstr rather than a local string.
-		if (status == 30000)
+		if (status == Errno.ERR_GENERIC)
 			msg = data.errstr;
 		
-		else if (status == 30001)
+		else if (status == Errno.ERR_BAD_PARAMETER)
 			msg = mCtx.getString(R.string.err_bad_params);
 		
-		else if (status == 30003)
+		else if (status == Errno.ERR_BAD_LANG)
 			msg = mCtx.getString(R.string.err_bad_lang);
 		
-		else if (status == 30004)
+		else if (status == Errno.ERR_BAD_APP_VERSION)
 			msg = mCtx.getString(R.string.err_bad_app_version);
 		
-		else if (status == -1)
+		else if (status == Errno.ERR_CORRUPTED_DATA)
 			msg = mCtx.getString(R.string.err_corrupted_data);
 		
 		else if (status == HttpStatus.SC_GATEWAY_TIMEOUT || status == HttpStatus.SC_BAD_GATEWAY)
 			msg = mCtx.getString(R.string.err_timeout);
 		
-		else if (status == -2)
+		else if (status == Errno.ERR_NO_CONNECTIVITY)
 			msg = mCtx.getString(R.string.err_no_connectivity);
 		
-		else if (status == -3)
+		else if (status == Errno.ERR_CORRUPTED_CACHE)
 			msg = mCtx.getString(R.string.err_cache_corrupted);
 		
 		else

@@ -49,15 +49,15 @@ public class LoginCbk extends RequestCallback {
 		// Codes handled here return true so no generic popup is shown; any other code falls back
 		// to processGeneralError.
 		switch (answer.mStatus) {
-		case 33001:
+		case Errno.ERR_LOGIN_INVALID_TOKEN:
 			// 33001 and 33002 both clear the stored auth token; only 33001 is logged.
 			ALog.d(this, "invalid token");
 			Tools.clearAuthToken(mCtx);
 			return true;
-		case 32601:
+		case Errno.ERR_LOGIN_PWD_MISMATCH:
 			Popup.popError(mCtx, mCtx.getString(R.string.err_login_mismatch), null);
 			return true;
-		case 33002:
+		case Errno.ERR_LOGIN_NOT_KEEP_ALIVE_USER:
 			Tools.clearAuthToken(mCtx);
 			return true;
 		default:

@@ -76,7 +76,7 @@ public abstract class Request extends HttpRequest<JSONObject> {
 	// answer used when the server response is not valid JSON
 	protected AnswerObject<JSONObject> processCorrupted() {
 		// -1 is the status for an unparsable answer; callbacks show err_corrupted_data for it.
-		return new AnswerObject<JSONObject>(-1, null);
+		return new AnswerObject<JSONObject>(Errno.ERR_CORRUPTED_DATA, null);
 	}
 	
 	protected AnswerObject<JSONObject> processError(int errno, JSONObject mappedAnswer) {
@@ -84,8 +84,7 @@ public abstract class Request extends HttpRequest<JSONObject> {
 	}
 	
 	protected AnswerObject<JSONObject> processSuccess(JSONObject mappedAnswer) {
-		AnswerObject<JSONObject> answer = new AnswerObject<JSONObject>(0, mappedAnswer);
-		return answer;
+		return new AnswerObject<JSONObject>(Errno.OK, mappedAnswer);
 	}
 
 	/**
@@ -145,7 +144,7 @@ public abstract class Request extends HttpRequest<JSONObject> {
 		if (jsonAnswer != null) {
 			try {
 				int errno = jsonAnswer.getInt("errno");
-				if (errno == 0)
+				if (errno == Errno.OK)
 					answer = processSuccess(jsonAnswer);
 				else
 					answer = processError(errno, jsonAnswer);

@@ -34,7 +34,7 @@ public abstract class RequestCallback extends HttpRequestCallback<JSONObject> {
 		int status = answer.mStatus;
 		
 		// Status 0 is success; negative values and HTTP statuses all take the error path.
-		if (status == 0)
+		if (status == Errno.OK)
 			onSuccess(answer);
 		else {
 			// we hide the progressbar right now
@@ -57,30 +57,30 @@ public abstract class RequestCallback extends HttpRequestCallback<JSONObject> {
 		log.d("message received is : " + data);
 		// 30000 carries the server's own message in errstr; if it is missing, msg stays null and
 		// nothing is shown.
-		if (status == 30000) {
+		if (status == Errno.ERR_GENERIC) {
 			try {
 				msg = data.getString("errstr");
 			} catch (JSONException e) {}
 		}
-		else if (status == 30001)
+		else if (status == Errno.ERR_BAD_PARAMETER)
 			msg = mCtx.getString(R.string.err_bad_params);
 		
-		else if (status == 30003)
+		else if (status == Errno.ERR_BAD_LANG)
 			msg = mCtx.getString(R.string.err_bad_lang);
 		
-		else if (status == 30004)
+		else if (status == Errno.ERR_BAD_APP_VERSION)
 			msg = mCtx.getString(R.string.err_bad_app_version);
 		
-		else if (status == 30005)
+		else if (status == Errno.ERR_SESSION_EXPIRED)
 			msg = mCtx.getString(R.string.err_session_expired);
 		
-		else if (status == -1)
+		else if (status == Errno.ERR_CORRUPTED_DATA)
 			msg = mCtx.getString(R.string.err_corrupted_data);
 		
 		else if (status == HttpStatus.SC_GATEWAY_TIMEOUT || status == HttpStatus.SC_BAD_GATEWAY)
 			msg = mCtx.getString(R.string.err_timeout);
 		
-		else if (status == -2)
+		else if (status == Errno.ERR_NO_CONNECTIVITY)
 			msg = mCtx.getString(R.string.err_no_connectivity);
 		
 		else

@@ -33,7 +33,7 @@ public class ResetPasswordCbk extends RequestCallback {
 		
 		// 32701 shows err_login_unknown instead of the generic message; every other code falls
 		// back to processGeneralError.
-		case 32701:
+		case Errno.ERR_UNKNOWN_ACCOUNT:
 			Popup.popError(mCtx, mCtx.getString(R.string.err_login_unknown), null);
 			return true;
 			

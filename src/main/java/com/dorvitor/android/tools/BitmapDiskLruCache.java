@@ -183,9 +183,9 @@ public class BitmapDiskLruCache {
     private Bitmap get(String key) throws IOException {
         Bitmap bitmap = null;
         if (key != null) {
-            DiskLruCache.Snapshot snaptshot = mDiskLruCache.get(key);
-            if (snaptshot != null) {
-                InputStream is = snaptshot.getInputStream(0);
+            DiskLruCache.Snapshot snapshot = mDiskLruCache.get(key);
+            if (snapshot != null) {
+                InputStream is = snapshot.getInputStream(0);
                 if (is != null) {
                     try {
                         BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -219,9 +219,9 @@ public class BitmapDiskLruCache {
         Bitmap bitmap = null;
         // Non-positive target sizes return null rather than decoding at full size.
         if (key != null && waitedWidth > 0 && waitedHeight > 0) {
-            DiskLruCache.Snapshot snaptshot = mDiskLruCache.get(key);
-            if (snaptshot != null) {
-                InputStream is = snaptshot.getInputStream(0);
+            DiskLruCache.Snapshot snapshot = mDiskLruCache.get(key);
+            if (snapshot != null) {
+                InputStream is = snapshot.getInputStream(0);
                 if (is != null) {
                     // decode image size
                     BitmapFactory.Options o = new BitmapFactory.Options();
@@ -246,8 +246,8 @@ public class BitmapDiskLruCache {
                     BitmapFactory.Options o2 = new BitmapFactory.Options();
                     o2.inSampleSize = scale;
                     // The snapshot's single stream is closed, so a new snapshot gives the one to decode
-                    snaptshot = mDiskLruCache.get(key);
-                    is = snaptshot != null ? snaptshot.getInputStream(0) : null;
+                    snapshot = mDiskLruCache.get(key);
+                    is = snapshot != null ? snapshot.getInputStream(0) : null;
                     if (is != null) {
                         try {
                             bitmap = BitmapFactory.decodeStream(is, null, o2);

@@ -52,7 +52,7 @@ public class DrawableManager {
      * one unscaled image shared by all sizes.
      */
     private final LruCache<String, Bitmap> lruCache;
-    private final BitmapDiskLruCache bitmapLruCache;
+    private final BitmapDiskLruCache diskCache;
     private final ExecutorService executor;
     private final Bitmap placeholderBitmap;
     private final Handler handler;
@@ -78,20 +78,20 @@ public class DrawableManager {
                 Bitmap.Config config = value.getConfig();
                 // Bytes per pixel by config. Any other config, including null, counts as 4. A
                 // 100x100 ARGB_8888 bitmap counts as 40,000 bytes.
-                int bitmap_size = 1;
+                int bytesPerPixel = 1;
                 if (config == Bitmap.Config.ALPHA_8) {
-                    bitmap_size = 1;
+                    bytesPerPixel = 1;
                 } else if (config == Bitmap.Config.ARGB_4444
                         || config == Bitmap.Config.RGB_565) {
-                    bitmap_size = 2;
+                    bytesPerPixel = 2;
                 } else {
-                    bitmap_size = 4;
+                    bytesPerPixel = 4;
                 }
-                return (bitmap_size * value.getWidth() * value.getHeight());
+                return (bytesPerPixel * value.getWidth() * value.getHeight());
             }
         };
 
-        bitmapLruCache = new BitmapDiskLruCache(ctx);
+        diskCache = new BitmapDiskLruCache(ctx);
 
         // Executor is used to run the fetch task with thread number = number of
         // cores
@@ -236,7 +236,7 @@ public class DrawableManager {
                     // Synchronized on this manager so executor threads do not read and write the
                     // disk cache at the same time. The lookup also blocks until the disk cache has
                     // opened.
-                    bitmap = bitmapLruCache.getBitmapFromDiskCache(Tools.md5(urlString));
+                    bitmap = diskCache.getBitmapFromDiskCache(Tools.md5(urlString));
                 }
                 if (bitmap == null) {
                     // not in the file cache
@@ -252,7 +252,7 @@ public class DrawableManager {
                     // not depend on the requested size.
                     Log.d(getClass().getSimpleName(), "storing image to cache");
                     synchronized (this) {
-                        bitmapLruCache.put(Tools.md5(urlString), bitmap);
+                        diskCache.put(Tools.md5(urlString), bitmap);
                     }
                 } else {
                     Log.d(getClass().getSimpleName(), "image restored from cache");

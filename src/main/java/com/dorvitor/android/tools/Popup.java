@@ -4,9 +4,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.dorvitor.android.widgets.ProgressBarManager;
@@ -188,17 +190,17 @@ public class Popup {
 		alert.setMessage(msgId);
 
 		final EditText input = new EditText(ctx);
-		input.setImeOptions(6);
+		input.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		input.setOnKeyListener(new View.OnKeyListener() {
 
 			@Override
 			public boolean onKey(final View v, final int keyCode,
 					final KeyEvent event) {
-				return keyCode == 66;
+				return keyCode == KeyEvent.KEYCODE_ENTER;
 			}
 		});
 		if (secureEntry)
-			input.setInputType(129);
+			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		alert.setView(input);
 
 		alert.setPositiveButton(ctx.getString(R.string.ok),
@@ -234,7 +236,7 @@ public class Popup {
 
 		input.setText(preFill);
 		if (secureEntry)
-			input.setInputType(129);
+			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		alert.setView(input);
 
 		alert.setPositiveButton(ctx.getString(R.string.ok),
@@ -268,7 +270,7 @@ public class Popup {
 
 		input.setText(preFill);
 		if (secureEntry)
-			input.setInputType(129);
+			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		alert.setView(input);
 
 		alert.setPositiveButton(ctx.getString(R.string.ok),

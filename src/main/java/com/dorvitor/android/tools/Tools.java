@@ -63,7 +63,7 @@ public class Tools {
 	public static int NB_ACTIVE_ACTIVITY = 0;
 
 	/** Age in milliseconds after which a cached file is deleted */
-	private static long CACHE_CLEANING_DATE = 525948766L;
+	private static long CACHE_MAX_AGE = 525948766L;
 	private static DisplayMetrics metrics = null;
 
 	/**
@@ -82,8 +82,7 @@ public class Tools {
 	public static File getFile(final Context ctx, final String path,
 			final String fileName) throws IOException {
 		final File dir = new File(path).isAbsolute() ? new File(path) : new File(ctx.getFilesDir(), path);
-		final File dataFile = new File(dir, fileName);
-		return dataFile;
+		return new File(dir, fileName);
 	}
 
 	/**
@@ -196,7 +195,7 @@ public class Tools {
 					if (f.isDirectory())
 						cleanDirIfTooOld(ctx, path + File.separator + f.getName());
 					else {
-						if (today - f.lastModified() > CACHE_CLEANING_DATE)
+						if (today - f.lastModified() > CACHE_MAX_AGE)
 							f.delete();
 					}
 				}

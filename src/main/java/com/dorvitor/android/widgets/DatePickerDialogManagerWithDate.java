@@ -2,7 +2,7 @@ package com.dorvitor.android.widgets;
 
 import java.util.Date;
 
-public interface DatePickerDialogManager2 {
+public interface DatePickerDialogManagerWithDate {
 	/**
 	 * Variant that hands a Date to the date picker dialog.
 	 */
