@@ -9,8 +9,10 @@ import android.content.Intent;
 
 import com.dorvitor.android.tools.Popup;
 import com.dorvitor.g20.R;
+import com.dorvitor.g20.activities.BaseFragmentActivity;
 import com.dorvitor.g20.activities.account.AccountActivity;
 import com.dorvitor.g20.activities.account.LoginActivity;
+import com.dorvitor.g20.tools.ActivitiesId;
 import com.dorvitor.g20.tools.SessionManager;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -138,7 +140,7 @@ public class Cart {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                         if(SessionManager.curUser == null) {
                                                                 Intent intent = new Intent(ctx, LoginActivity.class);
-                                                                intent.putExtra("calling-activity", 1015);
+                                                                intent.putExtra(BaseFragmentActivity.CALLING_ACTIVITY, ActivitiesId.PROMO);
                                                                 ctx.startActivity(intent);
                                                                 ctx.overridePendingTransition(R.drawable.slide_enter_from_right, R.drawable.slide_exit_to_left);
                                                                 // The runnable is not run here; it is only stored in

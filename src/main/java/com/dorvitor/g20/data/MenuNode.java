@@ -10,6 +10,7 @@ import com.dorvitor.android.dbpreferences.DBSharedPreferences;
 import com.dorvitor.android.http.AnswerObject;
 import com.dorvitor.android.http.HttpRequestCallback;
 import com.dorvitor.android.http.ImageDownloader;
+import com.dorvitor.android.platform.Errno;
 import com.dorvitor.android.platform.GetImageWithCidCbk;
 import com.dorvitor.android.tools.ALog;
 import com.dorvitor.android.tools.DrawableManager;
@@ -292,12 +293,12 @@ public class MenuNode {
 	 * Puts the bitmap on success. On error it shows the placeholder and returns false, except for
 	 * the statuses kept below, which return true.
 	 */
-	public static class getImageListCbk extends HttpRequestCallback<Bitmap>
+	public static class GetImageListCbk extends HttpRequestCallback<Bitmap>
     {
     	private ImageView 	mImgView;
     	private int         mPlaceHolderId;
     	
-    	public getImageListCbk(Activity activity, ImageView imgView, int placeholderId) {
+    	public GetImageListCbk(Activity activity, ImageView imgView, int placeholderId) {
 			super(activity);
 			mImgView = imgView;
 			mPlaceHolderId = placeholderId;
@@ -305,8 +306,7 @@ public class MenuNode {
     	
     	@Override
 		protected void onSuccess(final AnswerObject<Bitmap> answer) {
-			final Bitmap result = answer.mData;
-			mImgView.setImageBitmap(result);
+			mImgView.setImageBitmap(answer.mData);
 		}
     	
     	@Override
@@ -314,7 +314,7 @@ public class MenuNode {
     		boolean result = true;
     		
     		// statuses -2 and 502 keep the current image
-    		if (answer.mStatus != -2 && answer.mStatus != 502) {
+    		if (answer.mStatus != Errno.ERR_NO_CONNECTIVITY && answer.mStatus != 502) {
     			mImgView.setImageDrawable(mCtx.getResources().getDrawable(mPlaceHolderId));
     			result = false;
     		} 
@@ -381,9 +381,9 @@ public class MenuNode {
 	{
 		String imgvkey = String.format("imgv_%s_%d", node.getId(), img_size);
 		ALog.d("G20", "this node id"+node.getId());
-		int imgvinlryble = DBSharedPreferences.getInstance(act).getInt(imgvkey, 0);
+		int storedCid = DBSharedPreferences.getInstance(act).getInt(imgvkey, 0);
 		boolean forceDownload = false;
-		if( imgvinlryble != node.getImgCid()){
+		if( storedCid != node.getImgCid()){
 			forceDownload = true;
 		}
 
@@ -447,14 +447,14 @@ public class MenuNode {
 	 * Keeps the parent price as the sum of its children: 300 + 150 gives 450. Needs a non-null
 	 * child list.
 	 */
-	public void addSubNode(MenuNode ptgc) {
-		this.getChildren().add(ptgc);
-		this.setPrice(this.getPrice()+ptgc.getPrice());
+	public void addSubNode(MenuNode subNode) {
+		this.getChildren().add(subNode);
+		this.setPrice(this.getPrice()+subNode.getPrice());
 	}
 
-	public void addSubNode(int pos, MenuNode ptgc) {
-		this.getChildren().add(pos, ptgc);
-		this.setPrice(this.getPrice()+ptgc.getPrice());
+	public void addSubNode(int pos, MenuNode subNode) {
+		this.getChildren().add(pos, subNode);
+		this.setPrice(this.getPrice()+subNode.getPrice());
 	}
 
 	/**

@@ -285,8 +285,8 @@ public class Order {
 	}
 
 	@JsonDeserialize
-	public void setRecallable(boolean rable) {
-		this.recallable = rable;
+	public void setRecallable(boolean recallable) {
+		this.recallable = recallable;
 	}
 
 	

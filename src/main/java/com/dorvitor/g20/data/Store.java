@@ -117,7 +117,7 @@ public class Store implements HasLocationItf {
 	}
 
 	public boolean isWebOrderSoon() {
-		if (this.status == 2)
+		if (this.status == STATUS_WEBORDER_SOON)
 			return true;
 		return false;
 	}

@@ -12,6 +12,7 @@ import com.dorvitor.android.widgets.ProgressBarManager;
 import com.dorvitor.g20.R;
 import com.dorvitor.g20.activities.account.HistoryManager;
 import com.dorvitor.g20.activities.home.HomeActivity;
+import com.dorvitor.g20.data.Order;
 import com.dorvitor.g20.tools.SessionManager;
 
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class CancelOrderCbk extends RequestCallback
 		// Remove pending order from file system
 		try
 		{
-			Tools.deleteFile(mCtx, mCtx.getPackageName(), "pending_order.json");
+			Tools.deleteFile(mCtx, mCtx.getPackageName(), Order.PENDING_ORDER_FILE);
 		}
 		catch (IOException e)
 		{

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.dorvitor.android.http.AnswerObject;
+import com.dorvitor.android.platform.Errno;
 import com.dorvitor.android.platform.RequestCallback;
 import com.dorvitor.android.tools.Popup;
 import com.dorvitor.android.widgets.ProgressBarManager;
@@ -44,9 +45,9 @@ public class CheckPasswordCbk extends RequestCallback {
 		
 		int status = answer.mStatus;
 		String msgFAIL = null;
-		if(status == 310706) {
+		if(status == Errno.ERR_UPDATE_ACC_CHANGE_LOGIN_PASSWORD_ERROR) {
 			msgFAIL = mCtx.getString(R.string.err_password_incorrect);
-		} else if(status == 310703) {
+		} else if(status == Errno.ERR_UPDATE_ACC_CHANGE_LOGIN_INVALID_SID) {
 			msgFAIL = mCtx.getString(R.string.err_sid);
 		}
 		

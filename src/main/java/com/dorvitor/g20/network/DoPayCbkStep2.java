@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.dorvitor.android.http.AnswerObject;
+import com.dorvitor.android.platform.Errno;
 import com.dorvitor.android.platform.RequestCallback;
 import com.dorvitor.android.tools.ALog;
 import com.dorvitor.android.tools.Popup;
@@ -58,7 +59,7 @@ public class DoPayCbkStep2 extends RequestCallback {
 		
 		boolean res = false;
 		
-		if (answer.mStatus != 0) {
+		if (answer.mStatus != Errno.OK) {
 			Popup.popError(mCtx, mCtx.getString(R.string.err_payment), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

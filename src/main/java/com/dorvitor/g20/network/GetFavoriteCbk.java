@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.dorvitor.android.http.AnswerObject;
+import com.dorvitor.android.platform.Errno;
 import com.dorvitor.android.platform.JacksonAnswer;
 import com.dorvitor.android.platform.JacksonRequestCallback;
 import com.dorvitor.android.tools.ALog;
@@ -56,15 +57,15 @@ public class GetFavoriteCbk extends JacksonRequestCallback
 		// is.
 		if (SessionManager.imgBaseUrls == null)
 		{
-			String hash;
+			String imgUrlsJson;
 
 			try
 			{
-				hash = (String) data.rawData.get("imgurl");
-				if (hash != null)
+				imgUrlsJson = data.rawData.get("imgurl");
+				if (imgUrlsJson != null)
 				{
 					// "imgurl" holds JSON text, so it is parsed a second time into a list.
-					SessionManager.imgBaseUrls = mapper.readValue(hash, java.util.ArrayList.class);
+					SessionManager.imgBaseUrls = mapper.readValue(imgUrlsJson, java.util.ArrayList.class);
 				}
 			}
 			catch (JsonParseException e)
@@ -142,11 +143,11 @@ public class GetFavoriteCbk extends JacksonRequestCallback
 		// mentions is still empty.
 		if (SessionManager.mentions.equals(""))
 		{
-			String mStatus = (String) data.rawData.get("mentions");
+			String mentionsJson = data.rawData.get("mentions");
 			JSONObject json;
 			try
 			{
-				json = new JSONObject(mStatus);
+				json = new JSONObject(mentionsJson);
 				SessionManager.mentions = json.getString("1");
 			}
 			catch (JSONException e)
@@ -170,11 +171,11 @@ public class GetFavoriteCbk extends JacksonRequestCallback
 		// handled.
 		switch (answer.mStatus)
 		{
-			case 31301:
+			case Errno.ERR_GETMENU_STORE_NOT_OPEN:
 				errmsg = mCtx.getString(R.string.err_store_not_opened);
 				break;
 
-			case 31302:
+			case Errno.ERR_GETMENU_UNKNOWN_STORE:
 				errmsg = mCtx.getString(R.string.err_unknown_store);
 				break;
 		}

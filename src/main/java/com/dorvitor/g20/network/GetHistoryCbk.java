@@ -47,7 +47,7 @@ public class GetHistoryCbk extends RequestCallback
 			ALog.i(this, "call on history call back");
 			ALog.i(this, "historic response is " + answer.mData.toString());
 			// Get the historic object from the answer
-			historyVal = (JSONArray) answer.mData.getJSONArray("history");
+			historyVal = answer.mData.getJSONArray("history");
 			// Parse and load the historic into the adapter
 			ALog.i(this, "History value is " + historyVal.toString());
 			historyLen = historyVal.length();

@@ -7,6 +7,7 @@ import com.dorvitor.android.http.AnswerObject;
 import com.dorvitor.android.platform.RequestCallback;
 import com.dorvitor.android.tools.Popup;
 import com.dorvitor.android.widgets.ProgressBarManager;
+import com.dorvitor.g20.G20Errno;
 import com.dorvitor.g20.R;
 import com.dorvitor.g20.tools.SessionManager;
 
@@ -62,30 +63,30 @@ public class GetLoyaltyCardCbk extends RequestCallback
 		
 		switch (err)
 		{		
-		case 34001: // No sid
+		case G20Errno.MISSING_SESSION_ID: // No sid
 			errMsg = mCtx.getString(R.string.promo_error_miss_sid);
 			break;
 			
-		case 34002: // Expired Session ID 
+		case G20Errno.INVALID_SESSION_ID: // Expired Session ID 
 			errMsg = mCtx.getString(R.string.promo_error_expired_session);
 			break;
 			
-		case 34003: // User already has created a loyalty card request in the same store
+		case G20Errno.ALREADY_CARD_REQUESTED: // User already has created a loyalty card request in the same store
 			errMsg = mCtx.getString(R.string.promo_error_already_requested_card);
 			// 34003 is the only status whose popup sets the loyalty flags and closes the screen.
 			// 34005 and 34006 share one message.
 			popUp = true;
 			break;
 			
-		case 34004: // User already has a loyalty card
+		case G20Errno.ALREADY_HAD_CARD: // User already has a loyalty card
 			errMsg = mCtx.getString(R.string.promo_error_already_has_card);
 			break;
 			
-		case 34005:
+		case G20Errno.CANT_CREATE_REQUEST:
 			errMsg = mCtx.getString(R.string.promo_error_could_not_create_request);
 			break;
 			
-		case 34006:
+		case G20Errno.UNKNOWN_ERROR:
 			errMsg = mCtx.getString(R.string.promo_error_could_not_create_request);
 			break;
 			

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.dorvitor.android.http.AnswerObject;
+import com.dorvitor.android.platform.Errno;
 import com.dorvitor.android.platform.JacksonAnswer;
 import com.dorvitor.android.platform.JacksonCachedRequestCallback;
 import com.dorvitor.android.tools.ALog;
@@ -54,21 +55,18 @@ public class GetMenuCbk extends JacksonCachedRequestCallback
 		// create object mapper
 		ObjectMapper mapper = new ObjectMapper();
 
-		Categories 	quicksearchings;
-		String 		categoriesstring;
-
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		// As in GetFavoriteCbk, image base URLs are set only once per session.
 		if (SessionManager.imgBaseUrls == null)
 		{
-			String hash;
+			String imgUrlsJson;
 
 			try
 			{
-				hash = (String) data.rawData.get("imgurl");
-				if (hash != null)
+				imgUrlsJson = data.rawData.get("imgurl");
+				if (imgUrlsJson != null)
 				{
-					SessionManager.imgBaseUrls = mapper.readValue(hash, java.util.ArrayList.class);
+					SessionManager.imgBaseUrls = mapper.readValue(imgUrlsJson, java.util.ArrayList.class);
 				}
 			}
 			catch (JsonParseException e)
@@ -100,7 +98,7 @@ public class GetMenuCbk extends JacksonCachedRequestCallback
 		{
 			try
 			{
-				String tree = (String) data.rawData.get("menu");
+				String tree = data.rawData.get("menu");
 				long t0 = System.nanoTime();
 				// Here "menu" is one root object, not an array of top-level nodes.
 				mRoot = mapper.readValue(tree, MenuNode.class);
@@ -132,20 +130,18 @@ public class GetMenuCbk extends JacksonCachedRequestCallback
 		// null result from parsing is stored as well.
 		if (data.rawData.get("categories") != null)
 		{
-			categoriesstring = (String) data.rawData.get("categories");
-			quicksearchings = createCategoriesfromJSON(categoriesstring);
-			SessionManager.categories = quicksearchings;
+			SessionManager.categories = createCategoriesfromJSON(data.rawData.get("categories"));
 		}
 
 		// Mentions are read only while still empty and only when the answer contains them. The
 		// value is the "1" key.
 		if (SessionManager.mentions.equals("") && data.rawData.get("mentions") != null)
 		{
-			String mStatus = (String) data.rawData.get("mentions");
+			String mentionsJson = data.rawData.get("mentions");
 			JSONObject json;
 			try
 			{
-				json = new JSONObject(mStatus);
+				json = new JSONObject(mentionsJson);
 				SessionManager.mentions = json.getString("1");
 			}
 			catch (JSONException e)
@@ -166,11 +162,11 @@ public class GetMenuCbk extends JacksonCachedRequestCallback
 
 		switch (answer.mStatus)
 		{
-			case 31301:
+			case Errno.ERR_GETMENU_STORE_NOT_OPEN:
 				errmsg = mCtx.getString(R.string.err_store_not_opened);
 				break;
 
-			case 31302:
+			case Errno.ERR_GETMENU_UNKNOWN_STORE:
 				errmsg = mCtx.getString(R.string.err_unknown_store);
 				break;
 		}
@@ -205,8 +201,8 @@ public class GetMenuCbk extends JacksonCachedRequestCallback
 			Categories response = new Categories();
 
 			response.setCategories(new HashMap<String, CategoryInfo>());
-			JSONObject objtest = new JSONObject(cat);
-			JSONArray array = objtest.names();
+			JSONObject categoriesJson = new JSONObject(cat);
+			JSONArray array = categoriesJson.names();
 			ObjectMapper mapper = new ObjectMapper();
 			mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 			for (int i = 0; array != null && i < array.length(); i++)
@@ -215,15 +211,15 @@ public class GetMenuCbk extends JacksonCachedRequestCallback
 				if (((String) array.get(i)).equals("imgurl"))
 				{
 					ALog.d(this, "imgurl found for creating categories!!!");
-					response.setUrls(mapper.readValue(objtest.get((String) array.get(i)).toString(), ImgUrls.class));
+					response.setUrls(mapper.readValue(categoriesJson.get((String) array.get(i)).toString(), ImgUrls.class));
 				}
 				else
 				{
 					ALog.d(this, "categories found for creating categories!!!");
-					ALog.d(this, "value of toString " + objtest.get((String) array.get(i)).toString());
+					ALog.d(this, "value of toString " + categoriesJson.get((String) array.get(i)).toString());
 					response.getCategories().put(
 							(String) array.get(i),
-							mapper.readValue(objtest.get((String) array.get(i)).toString(), CategoryInfo.class));
+							mapper.readValue(categoriesJson.get((String) array.get(i)).toString(), CategoryInfo.class));
 				}
 			}
 			// The synthetic entries are added last, so they replace any server categories with

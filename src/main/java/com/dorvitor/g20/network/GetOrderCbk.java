@@ -1,6 +1,7 @@
 package com.dorvitor.g20.network;
 
 import com.dorvitor.android.http.AnswerObject;
+import com.dorvitor.android.platform.Errno;
 import com.dorvitor.android.platform.RequestCallback;
 import com.dorvitor.android.tools.ALog;
 import com.dorvitor.android.tools.Popup;
@@ -70,12 +71,12 @@ public class GetOrderCbk extends RequestCallback
 	{
 		boolean err = true;
 		// The session id is cleared before going home, so the expired id is not sent again.
-		if (answer.mStatus == 32401)		// Unknown session id
+		if (answer.mStatus == Errno.ERR_GETORDER_INVALID_SID)		// Unknown session id
 		{
 			SessionManager.sessionId = null;
 			HomeActivity.callMe(mCtx);
 		}
-		else if (answer.mStatus == 32402)	// Unknown history id
+		else if (answer.mStatus == Errno.ERR_GETORDER_INVALID_HISTORY_ID)	// Unknown history id
 		{
 			// Starts a new empty order for the same store in place of the unknown one.
 			SessionManager.curOrder = new Order(mOrder.store);

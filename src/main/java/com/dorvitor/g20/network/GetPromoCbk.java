@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.dorvitor.android.http.AnswerObject;
+import com.dorvitor.android.platform.Errno;
 import com.dorvitor.android.platform.JacksonAnswer;
 import com.dorvitor.android.platform.JacksonRequestCallback;
 import com.dorvitor.android.tools.ALog;
@@ -181,11 +182,11 @@ public class GetPromoCbk extends JacksonRequestCallback
         String msg = null;
         // Only 31301 and 31302 get a popup whose OK returns home. Any other status returns false,
         // so the error stays unprocessed here.
-        if (answer.mStatus == 31301)
+        if (answer.mStatus == Errno.ERR_GETMENU_STORE_NOT_OPEN)
         { // store closed
             msg = mCtx.getString(R.string.err_store_not_opened);
         }
-        else if (answer.mStatus == 31302)
+        else if (answer.mStatus == Errno.ERR_GETMENU_UNKNOWN_STORE)
         { // unknown store
             msg = mCtx.getString(R.string.err_unknown_store);
         }

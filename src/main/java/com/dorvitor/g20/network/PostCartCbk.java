@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import com.dorvitor.android.http.AnswerObject;
 import com.dorvitor.android.http.HttpRequestCallback;
 import com.dorvitor.android.http.ImageDownloader;
+import com.dorvitor.android.platform.Errno;
 import com.dorvitor.android.platform.RequestCallback;
 import com.dorvitor.android.tools.ALog;
 import com.dorvitor.android.tools.Popup;
@@ -109,7 +110,7 @@ public class PostCartCbk extends RequestCallback {
 		// 31601 and 31602 show popups whose OK returns home. Other statuses are returned
 		// unprocessed.
 		boolean processed = true;
-		if (answer.mStatus == 31601){
+		if (answer.mStatus == Errno.ERR_POSTBASKET_INVALID_CART){
 			Popup.popError(mCtx, mCtx.getString(R.string.invalid_cart),
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -121,7 +122,7 @@ public class PostCartCbk extends RequestCallback {
 					});
 
 		}
-		else if (answer.mStatus == 31602){
+		else if (answer.mStatus == Errno.ERR_POSTBASKET_MAX_AMOUNT){
 		Popup.popError(mCtx, mCtx.getString(R.string.cart_max_amount_exceeded), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -8,6 +8,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;
 
 import com.dorvitor.android.http.AnswerObject;
+import com.dorvitor.android.platform.Errno;
 import com.dorvitor.android.platform.RequestCallback;
 import com.dorvitor.android.tools.ALog;
 import com.dorvitor.android.tools.Popup;
@@ -59,9 +60,7 @@ public class SearchMenuCbk extends RequestCallback
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         
 			try {
-				String tree;
-				tree = data.getJSONArray("nodes").toString();
-				 searchProduct = mapper.readValue(tree, new TypeReference<ArrayList<MenuNode>>() {});
+				searchProduct = mapper.readValue(data.getJSONArray("nodes").toString(), new TypeReference<ArrayList<MenuNode>>() {});
 				 
 					 // Only second-level nodes are added, e.g. two nodes with 3 and 2 children
 					 // give 5 rows.
@@ -110,11 +109,11 @@ public class SearchMenuCbk extends RequestCallback
         String msg = null;
         switch (answer.mStatus)
         {
-            case 31301:
+            case Errno.ERR_GETMENU_STORE_NOT_OPEN:
                 msg = mCtx.getString(R.string.err_store_not_opened);
                 break;
 
-            case 31302:
+            case Errno.ERR_GETMENU_UNKNOWN_STORE:
                 msg = mCtx.getString(R.string.err_unknown_store);
                 break;
         }

@@ -40,8 +40,8 @@ public class SearchProductCbk extends JacksonRequestCallback {
 			for (MenuNode n : nodes) {
 				// Only type 4 nodes contribute; their children are added flat, and the first child
 				// carries the parent's name as its category.
-				if (n.getType() == 4 && n.getChildren().size() > 0) {
-					((MenuNode)n.getChildren().get(0)).mCategoryName=n.getName();
+				if (n.getType() == MenuNode.NODE_TYPE_CATEGORY && n.getChildren().size() > 0) {
+					n.getChildren().get(0).mCategoryName=n.getName();
 					for (MenuNode p : n.getChildren()) {
 						mAdapter.add(p);
 					}

@@ -14,8 +14,8 @@ public class Helpers {
 	public static String mDiscountBaseURL = null;
 	public static LinearLayout createTabLabel(Context ctx, String str, int imgResId) {
 
-		LayoutInflater infalInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		LinearLayout l = (LinearLayout) infalInflater.inflate(R.layout.tab_label, null);	
+		LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LinearLayout l = (LinearLayout) inflater.inflate(R.layout.tab_label, null);	
 		FontTextView t = (FontTextView) l.findViewById(R.id.tab_label);
 		// A null or blank label hides the text view, so the tab shows only the image.
 		if (str == null || str.trim().length() == 0) {

@@ -17,7 +17,7 @@ public class ReturnButton extends RelativeLayout{
 		mBtn = new ImageButton(context);
 		mBtn.setImageResource(R.drawable.ic_drive_in);		
 		params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		// Fixed 120 pixel width, centred horizontally.
 		params.width = 120;
 	    mBtn.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.bt_default_selector));

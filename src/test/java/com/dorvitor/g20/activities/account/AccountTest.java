@@ -79,7 +79,7 @@ public class AccountTest extends AccountTestBase {
 		type(a, R.id.cur_password, DEMO_PWD);
 		save(a);
 		waitForDialog(a.getString(R.string.edition_account_ok));
-		tapBarButton(a, "mBtn4");
+		tapBarButton(a, "mLogoutBtn");
 		waitFor(() -> a.isFinishing());
 		LoginActivity l = loginFromHome(launch(), DEMO, "nouveau1");
 		waitFor(() -> l.isFinishing());
@@ -139,7 +139,7 @@ public class AccountTest extends AccountTestBase {
 	@Test
 	public void logOutClearsTheSession() {
 		AccountActivity a = demoAccount();
-		tapBarButton(a, "mBtn4");
+		tapBarButton(a, "mLogoutBtn");
 		waitFor(() -> a.isFinishing());
 		assertNull(SessionManager.sessionId);
 		assertNull(SessionManager.curUser);

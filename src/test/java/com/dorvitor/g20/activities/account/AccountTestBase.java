@@ -90,7 +90,7 @@ public abstract class AccountTestBase extends AppTest {
 		idle();
 	}
 
-	/** Taps a button of the action bar's CartToggleButton (mBtn the cart, mBtn4 logout, ...). */
+	/** Taps a button of the action bar's CartToggleButton (mCartBtn, mLogoutBtn, ...). */
 	protected static void tapBarButton(Activity a, String field) {
 		try {
 			java.lang.reflect.Field f = CartToggleButton.class.getDeclaredField(field);
@@ -120,7 +120,7 @@ public abstract class AccountTestBase extends AppTest {
 		answer(NO); // no loyalty card: the product is added all the same
 		for (int i = 0; i < 7; i++)
 			add.performClick();
-		tapBarButton(o, "mBtn");
+		tapBarButton(o, "mCartBtn");
 		return o;
 	}
 

@@ -77,7 +77,7 @@ public class HistoryTest extends AccountTestBase {
 		HomeActivity home = launch();
 		tap(home, R.id.account_category);
 		AccountActivity a = follow(home, AccountActivity.class);
-		tapBarButton(a, "mBtn4");
+		tapBarButton(a, "mLogoutBtn");
 		waitFor(() -> a.isFinishing());
 		tap(home, R.id.history_category);
 		HistoryActivity h = follow(home, HistoryActivity.class);

@@ -84,7 +84,7 @@ public class LoginTest extends AccountTestBase {
 	public void refusedTokensAreCleared() {
 		AccountActivity account = demoAccount();
 		String token = Tools.getAuthToken(account);
-		tapBarButton(account, "mBtn4"); // logout: the server forgets this device's connection
+		tapBarButton(account, "mLogoutBtn"); // logout: the server forgets this device's connection
 		waitFor(() -> account.isFinishing());
 		for (String stored : new String[] { token, "0123456789abcdef0123456789abcdef" }) {
 			DBSharedPreferences.getInstance(account).putString("AUTH_TOKEN", stored);
