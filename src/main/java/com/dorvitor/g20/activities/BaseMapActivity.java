@@ -87,9 +87,8 @@ public abstract class BaseMapActivity extends ActionBarActivity {
 	// Methods to be overriden
 	//----------------------------------
 	protected void setupActionBar() {
-		ActionBar actionBar = getSupportActionBar();
 		// Runs on every resume. The logo is replaced only while currentLogo is 0.
-		if(SessionManager.currentLogo == 0) actionBar.setLogo(R.drawable.transparent_shape);
+		if(SessionManager.currentLogo == 0) getSupportActionBar().setLogo(R.drawable.transparent_shape);
 	}
 	
 	protected void setActionBarTitle(String pData){

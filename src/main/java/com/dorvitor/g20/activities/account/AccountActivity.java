@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
@@ -16,6 +17,7 @@ import com.dorvitor.android.http.AnswerObject;
 import com.dorvitor.android.http.ConnectivityReactor;
 import com.dorvitor.android.http.ConnectivityReceiver;
 import com.dorvitor.android.http.NetworkManager;
+import com.dorvitor.android.platform.Errno;
 import com.dorvitor.android.platform.Login;
 import com.dorvitor.android.platform.Logout;
 import com.dorvitor.android.platform.RequestCallback;
@@ -24,14 +26,17 @@ import com.dorvitor.android.tools.Popup;
 import com.dorvitor.android.tools.Tools;
 import com.dorvitor.android.widgets.DatePickerDialogManager;
 import com.dorvitor.android.widgets.TabListener;
+import com.dorvitor.g20.G20Errno;
 import com.dorvitor.g20.R;
 import com.dorvitor.g20.activities.BaseFragmentActivity;
 import com.dorvitor.g20.activities.stores.StoreManager;
+import com.dorvitor.g20.data.Order;
 import com.dorvitor.g20.data.Store;
 import com.dorvitor.g20.data.UserProfile;
 import com.dorvitor.g20.network.CheckPassword;
 import com.dorvitor.g20.network.CheckPasswordCbk;
 import com.dorvitor.g20.network.UpdateAccount;
+import com.dorvitor.g20.tools.ActivitiesId;
 import com.dorvitor.g20.tools.Helpers;
 import com.dorvitor.g20.tools.SessionManager;
 
@@ -59,7 +64,7 @@ public class AccountActivity extends BaseFragmentActivity implements DatePickerD
 
 	@Override
 	public int getActivityId() {
-		return 1007;
+		return ActivitiesId.ACCOUNT;
 	}
 
 	/**
@@ -112,7 +117,7 @@ public class AccountActivity extends BaseFragmentActivity implements DatePickerD
 						startProgressBar(0);
 						profile.fillUser(mEditingProfile);
 						NetworkManager.submitRequest(new CheckPassword(this, profile.getCurPassword()),
-								new onCheckPassword(this, profile.getCurPassword()), this);
+								new OnCheckPassword(this, profile.getCurPassword()), this);
 					} catch (Exception e) {
 						stopProgressBar();
 					}
@@ -234,7 +239,7 @@ public class AccountActivity extends BaseFragmentActivity implements DatePickerD
 	}
 
 	private void registerReceivers() {
-		registerReceiver(mConnectivity, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+		registerReceiver(mConnectivity, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	private void unregisterReceivers() {
@@ -422,11 +427,11 @@ public class AccountActivity extends BaseFragmentActivity implements DatePickerD
 			// parent left the error unprocessed.
 			boolean errProcessed = super.onError(answer);
 			if (!errProcessed) {
-				if (answer.mStatus == -2) {
+				if (answer.mStatus == Errno.ERR_NO_CONNECTIVITY) {
 					Popup.popError(mCtx, mCtx.getString(R.string.err_no_connectivity), null);
 					configAccordingToConnectivity(true);
 					errProcessed = true;
-				} else if (answer.mStatus == 34010) {
+				} else if (answer.mStatus == G20Errno.ERR_CARD_INVALID) {
 					Popup.popError(mCtx, mCtx.getString(R.string.err_invalid_loyalty_num), null);
 					errProcessed = true;
 				}
@@ -451,7 +456,7 @@ public class AccountActivity extends BaseFragmentActivity implements DatePickerD
 			stopProgressBar();
 			boolean errProcessed = false;
 			// Only this status gets its own message; every other error is returned as unprocessed.
-			if (answer.mStatus == 32501) {
+			if (answer.mStatus == Errno.ERR_ACCOUNT_EXIST) {
 				Popup.popError(AccountActivity.this, getString(R.string.creation_account_exists), null);
 				errProcessed = true;
 			}
@@ -459,10 +464,10 @@ public class AccountActivity extends BaseFragmentActivity implements DatePickerD
 		}
 	}
 
-	private class onCheckPassword extends CheckPasswordCbk {
+	private class OnCheckPassword extends CheckPasswordCbk {
 		String mPass;
 
-		public onCheckPassword(Activity ctx, String currPassword) {
+		public OnCheckPassword(Activity ctx, String currPassword) {
 			// isPromotion is read when the callback is built, after onCreate has set it.
 			super(ctx, isPromotion);
 			mPass = currPassword;
@@ -472,7 +477,7 @@ public class AccountActivity extends BaseFragmentActivity implements DatePickerD
 		protected void onSuccess(AnswerObject<JSONObject> answer) {
 			super.onSuccess(answer);
 
-			ProfileFormFragment profile = (ProfileFormFragment) mProfileTabListener.getFragment();
+			ProfileFormFragment profile = mProfileTabListener.getFragment();
 
 			try {
 				// Same branching as the password-free path in onEditAccountClicked, using the
@@ -507,9 +512,9 @@ public class AccountActivity extends BaseFragmentActivity implements DatePickerD
 			boolean errProcessed = true;
 			stopProgressBar();
 
-			if (answer.mStatus == 32601) {
+			if (answer.mStatus == Errno.ERR_LOGIN_PWD_MISMATCH) {
 				Popup.popError(mCtx, mCtx.getString(R.string.err_cur_login_mismatch), null);
-			} else if (answer.mStatus == -2) {
+			} else if (answer.mStatus == Errno.ERR_NO_CONNECTIVITY) {
 				configAccordingToConnectivity(true);
 			} else {
 				errProcessed = false;
@@ -538,7 +543,7 @@ public class AccountActivity extends BaseFragmentActivity implements DatePickerD
 			SessionManager.waitingOrder = null;
 
 			try {
-				Tools.deleteFile(mCtx, mCtx.getPackageName(), "pending_order.json");
+				Tools.deleteFile(mCtx, mCtx.getPackageName(), Order.PENDING_ORDER_FILE);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

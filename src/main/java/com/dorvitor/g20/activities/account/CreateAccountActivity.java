@@ -8,9 +8,11 @@ import android.os.Bundle;
 
 import com.dorvitor.android.http.AnswerObject;
 import com.dorvitor.android.http.NetworkManager;
+import com.dorvitor.android.platform.Errno;
 import com.dorvitor.android.platform.RequestCallback;
 import com.dorvitor.android.tools.Popup;
 import com.dorvitor.android.widgets.DatePickerDialogManager;
+import com.dorvitor.g20.G20Errno;
 import com.dorvitor.g20.R;
 import com.dorvitor.g20.activities.BaseFragmentActivity;
 import com.dorvitor.g20.activities.stores.StoreManager;
@@ -19,6 +21,7 @@ import com.dorvitor.g20.data.UserProfile;
 import com.dorvitor.g20.network.CreateAccount;
 import com.dorvitor.g20.network.PostCart;
 import com.dorvitor.g20.network.PostCartCbk;
+import com.dorvitor.g20.tools.ActivitiesId;
 import com.dorvitor.g20.tools.SessionManager;
 
 import java.text.ParseException;
@@ -41,13 +44,13 @@ public class CreateAccountActivity extends BaseFragmentActivity implements DateP
 		AccountActivity.mEditingProfile = null;
 		CreateAccountActivity.user = null;
 		Intent it = new Intent(ctx, CreateAccountActivity.class);
-		it.putExtra("calling-activity", callingActivityId);
+		it.putExtra(CALLING_ACTIVITY, callingActivityId);
 		ctx.startActivity(it);
 	}
 
 	@Override
 	public int getActivityId() {
-		return 1006;
+		return ActivitiesId.CREATEACCOUNT;
 	}
 
 
@@ -62,7 +65,7 @@ public class CreateAccountActivity extends BaseFragmentActivity implements DateP
 			onNextClicked();
 		}});
 
-		mCallingActivity = getIntent().getIntExtra("calling-activity", -1);
+		mCallingActivity = getIntent().getIntExtra(CALLING_ACTIVITY, -1);
 	}
 
 	protected void onNextClicked()
@@ -223,17 +226,17 @@ public class CreateAccountActivity extends BaseFragmentActivity implements DateP
 		@Override protected boolean onError(AnswerObject<JSONObject> answer) {
 			boolean errProcessed = true;
 			stopProgressBar();
-			if (answer.mStatus == 32502) {
+			if (answer.mStatus == Errno.ERR_ACCOUNT_CREATION) {
 				Popup.popError(CreateAccountActivity.this, getString(R.string.creation_error), null);
 			}
-			else if (answer.mStatus == 32501) {
+			else if (answer.mStatus == Errno.ERR_ACCOUNT_EXIST) {
 				// The account already exists, so dismissing the popup returns to the form to
 				// change details.
 				Popup.popError(CreateAccountActivity.this, getString(R.string.creation_account_exists), new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which)
 				{
 					goToProfile();
 				}});
-			} else if (answer.mStatus == 34010) {
+			} else if (answer.mStatus == G20Errno.ERR_CARD_INVALID) {
 				Popup.popError(mCtx, mCtx.getString(R.string.err_invalid_loyalty_num), null);
 			} else
 				errProcessed = false;

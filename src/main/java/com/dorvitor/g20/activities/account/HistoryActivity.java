@@ -38,7 +38,7 @@ public class HistoryActivity extends BaseFragmentActivity
         {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
-        intent.putExtra("calling-activity", ctx.getActivityId());
+        intent.putExtra(CALLING_ACTIVITY, ctx.getActivityId());
         if (forResult)
         {
             ctx.startActivityForResult(intent, 0);

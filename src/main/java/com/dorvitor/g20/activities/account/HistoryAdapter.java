@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -66,8 +65,7 @@ public class HistoryAdapter extends BaseArrayAdapter<Order>
 
     public int getDataCount()
     {
-        int count = mPastOrder.size();
-        return count + mRunningOrder.size();
+        return mPastOrder.size() + mRunningOrder.size();
     }
     
     @Override
@@ -99,7 +97,7 @@ public class HistoryAdapter extends BaseArrayAdapter<Order>
     public int getItemViewType(int position)
     {
         // Row 0 is the button whether or not there is data.
-        int type = 0;
+        int type = TYPE_BTN;
         if (position > 0)
         {
             if (getDataCount() > 0) {
@@ -138,7 +136,7 @@ public class HistoryAdapter extends BaseArrayAdapter<Order>
             LayoutInflater inflater = LayoutInflater.from(mCtx);
             if (type == TYPE_BTN)
             {
-                convertView = (LinearLayout)inflater.inflate(R.layout.button_cell, parent, false);
+                convertView = inflater.inflate(R.layout.button_cell, parent, false);
                 // Only set when the button row is inflated. configAccordingToConnectivity does
                 // nothing before the first getView.
                 mNewOrderBtn = (FontTextView)convertView.findViewById(R.id.the_button);
@@ -154,7 +152,7 @@ public class HistoryAdapter extends BaseArrayAdapter<Order>
             }
             else if (type == TYPE_CELL_HIST)
             {
-                convertView = (RelativeLayout)inflater.inflate(R.layout.order_cell, parent, false);
+                convertView = inflater.inflate(R.layout.order_cell, parent, false);
                    holder = new ViewHolder();
                 holder.topLeft = (TextView)convertView.findViewById(R.id.top_left_lbl);
                 holder.topRight = (TextView)convertView.findViewById(R.id.top_right_lbl);

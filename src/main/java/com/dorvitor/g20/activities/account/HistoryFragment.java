@@ -44,7 +44,7 @@ public class HistoryFragment extends BaseFragment
         if (!SessionManager.needLogin())
         {
             if (mCtx instanceof ProgressBarManager) {
-                ((ProgressBarManager)mCtx).startProgressBar(0);
+                mCtx.startProgressBar(0);
             }
             mManager.getHistory(null, true);
         }

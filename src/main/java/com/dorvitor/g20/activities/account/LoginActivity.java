@@ -39,6 +39,7 @@ import com.dorvitor.g20.network.CancelOrderCbk;
 import com.dorvitor.g20.network.LoginCbk;
 import com.dorvitor.g20.network.PostCart;
 import com.dorvitor.g20.network.PostCartCbk;
+import com.dorvitor.g20.tools.ActivitiesId;
 import com.dorvitor.g20.tools.SessionManager;
 
 import java.io.UnsupportedEncodingException;
@@ -56,7 +57,7 @@ public class LoginActivity extends BaseFragmentActivity implements ProgressBarMa
 	private String		color;
 	private CrossFadeImageView	imgCat;
 
-	public int getActivityId() { return 1005; }
+	public int getActivityId() { return ActivitiesId.LOGIN; }
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +68,7 @@ public class LoginActivity extends BaseFragmentActivity implements ProgressBarMa
 		mPwd = (EditText)findViewById(R.id.login_pwd);
 		mStayCo = (CheckBox)findViewById(R.id.stay_connected_btn);
 		mStayCo.setChecked(true);
-		mCallingActivity = getIntent().getIntExtra("calling-activity", -1);
+		mCallingActivity = getIntent().getIntExtra(CALLING_ACTIVITY, -1);
 
 		mBtnCont = (LinearLayout)findViewById(R.id.buttons_cont);
 		mBtnCont.post(new Runnable() {
@@ -80,7 +81,7 @@ public class LoginActivity extends BaseFragmentActivity implements ProgressBarMa
 		FontTextView headerText = (FontTextView)findViewById(R.id.header_title);
 		this.imgCat = (CrossFadeImageView)this.findViewById(R.id.catImg);
 
-		if (mCallingActivity == 1013) {
+		if (mCallingActivity == ActivitiesId.FAVORITE) {
 			this.color = "#"+SessionManager.categories.getCategories().get(String.valueOf(SessionManager.currentId)).getRgbcolor();
 			headerLayout.setBackgroundColor(Color.parseColor(this.color));
 			headerText.setText(getResources().getString(R.string.favorite_title));
@@ -96,7 +97,7 @@ public class LoginActivity extends BaseFragmentActivity implements ProgressBarMa
 	}
 
 	public void onBackPressed() {
-		if (mCallingActivity == 1013) {
+		if (mCallingActivity == ActivitiesId.FAVORITE) {
 			ALog.i(this, "call on back pressed");
 			OrderingActivity.callMe(this, SessionManager.curStoreID, false, false);
 			finish();
@@ -169,19 +170,19 @@ public class LoginActivity extends BaseFragmentActivity implements ProgressBarMa
 			
 			SessionManager.wantPromo = true;
 			
-			if (mCallingActivity == 1006) { // we have the current order to post
+			if (mCallingActivity == ActivitiesId.ORDERING) { // we have the current order to post
 				try {
 					NetworkManager.submitRequest(new PostCart(mCtx, SessionManager.curOrder), new PostCartCbk(mCtx), mCtx);
 				} catch(Exception e) { e.printStackTrace(); }
-			} else if (mCallingActivity == 1010) { // waitingOrder to cancel
+			} else if (mCallingActivity == ActivitiesId.ORDERDETAILS) { // waitingOrder to cancel
 				try {
 					LoginActivity.this.startProgressBar(0);
 					NetworkManager.submitRequest(new CancelOrder(LoginActivity.this, SessionManager.waitingOrder), new CancelOrderCbk(LoginActivity.this), LoginActivity.this);
 				} catch (Exception e) { }
-			} else if (mCallingActivity == 1013) {
+			} else if (mCallingActivity == ActivitiesId.FAVORITE) {
 				LoginActivity.this.stopProgressBar();
 				OrderingActivity.callMe(mCtx, SessionManager.curStoreID, false, true);
-			} else if (mCallingActivity == 1015) {
+			} else if (mCallingActivity == ActivitiesId.PROMO) {
 				LoginActivity.this.stopProgressBar();
 				if (SessionManager.curUser.isLoyaltyOK()) {
 					LoginActivity.this.finish();
@@ -283,7 +284,7 @@ public class LoginActivity extends BaseFragmentActivity implements ProgressBarMa
 	 */
 	public static void callMe(Context mCtx) {
 		Intent intent = new Intent(mCtx, LoginActivity.class);
-		intent.putExtra("calling-activity", ((BaseFragmentActivity)mCtx).getActivityId());
+		intent.putExtra(CALLING_ACTIVITY, ((BaseFragmentActivity)mCtx).getActivityId());
 		mCtx.startActivity(intent);
 	}
 
@@ -297,7 +298,7 @@ public class LoginActivity extends BaseFragmentActivity implements ProgressBarMa
 		}
 		
 		try {
-			ImageDownloader.getImage(this, url, "Categorie_img_little", true, new NodeFragment.getImageListCbk(this, imageview, 0));
+			ImageDownloader.getImage(this, url, "Categorie_img_little", true, new NodeFragment.GetImageListCbk(this, imageview, 0));
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {

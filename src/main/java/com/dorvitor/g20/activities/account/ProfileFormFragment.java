@@ -310,7 +310,7 @@ public class ProfileFormFragment extends Fragment
 		field.setTextColor(getActivity().getResources().getColor(res ? android.R.color.black : R.color.field_invalid_color));
 	}
 
-	public void fillUser(final UserProfile curUser) throws ParseException
+	public void fillUser(final UserProfile user) throws ParseException
 	{
 		final int id = mCivility.getCheckedRadioButtonId();
 		
@@ -325,20 +325,20 @@ public class ProfileFormFragment extends Fragment
 			civility = 1;
 			break;
 		}
-		curUser.setGenderFromInt(civility);
+		user.setGenderFromInt(civility);
 		
-		curUser.lastname = mLastName.getText().toString().trim();
-		curUser.firstname = mFirstName.getText().toString().trim();
-		curUser.address = mAddress.getText().toString().trim();
-		curUser.zip = mZip.getText().toString().trim();
-		curUser.city = mCity.getText().toString().trim();
-		curUser.loyalty_card = mLoyalty.getText().toString().trim();
-		curUser.login = mEmail.getText().toString().toLowerCase().trim();
-		curUser.mobile_phone = mPhoneNum.getText().toString().trim();
+		user.lastname = mLastName.getText().toString().trim();
+		user.firstname = mFirstName.getText().toString().trim();
+		user.address = mAddress.getText().toString().trim();
+		user.zip = mZip.getText().toString().trim();
+		user.city = mCity.getText().toString().trim();
+		user.loyalty_card = mLoyalty.getText().toString().trim();
+		user.login = mEmail.getText().toString().toLowerCase().trim();
+		user.mobile_phone = mPhoneNum.getText().toString().trim();
 		if (mPassword.getText().toString().trim().length() > 0)
-			curUser.setPassword(Tools.md5(mPassword.getText().toString().trim()));
+			user.setPassword(Tools.md5(mPassword.getText().toString().trim()));
 		else
-			curUser.setPassword(null);
+			user.setPassword(null);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.dorvitor.g20.R;
 import com.dorvitor.g20.activities.BaseFragmentActivity;
+import com.dorvitor.g20.tools.ActivitiesId;
 
 public class TOUActivity extends BaseFragmentActivity
 {
@@ -18,7 +19,7 @@ public class TOUActivity extends BaseFragmentActivity
 	@Override
 	public int getActivityId()
 	{
-		return 1012;
+		return ActivitiesId.TOU;
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.ActionBar;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
@@ -26,8 +25,7 @@ public class AdsActivity extends  BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.hide();
+        getSupportActionBar().hide();
 
         initApplication();
         setContentView(R.layout.activity_ads);

@@ -9,7 +9,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.LinearLayout;
 
 import com.dorvitor.android.http.AnswerObject;
@@ -28,6 +27,7 @@ import com.dorvitor.g20.activities.order.OrderingActivity;
 import com.dorvitor.g20.activities.stores.StoresListActivity;
 import com.dorvitor.g20.data.Order;
 import com.dorvitor.g20.network.LoginCbk;
+import com.dorvitor.g20.tools.ActivitiesId;
 import com.dorvitor.g20.tools.CartToggleButton;
 import com.dorvitor.g20.tools.SessionManager;
 
@@ -52,7 +52,7 @@ public class HomeActivity extends BaseFragmentActivity implements ConnectivityRe
 
     @Override
     public int getActivityId() {
-        return 1001;
+        return ActivitiesId.HOME;
     }
 
     @Override
@@ -74,8 +74,7 @@ public class HomeActivity extends BaseFragmentActivity implements ConnectivityRe
             @Override
             public void run() {
                 Rect rectgle= new Rect();
-                Window window= getWindow();
-                window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+                getWindow().getDecorView().getWindowVisibleDisplayFrame(rectgle);
                 SessionManager.statusBarHeight = rectgle.top;
                 SessionManager.actionBarHeight = 250;
             }
@@ -216,7 +215,7 @@ public class HomeActivity extends BaseFragmentActivity implements ConnectivityRe
             getSession();
         } else {
             try {
-                String order = Tools.readFromFile(this, getPackageName(), "pending_order.json");
+                String order = Tools.readFromFile(this, getPackageName(), Order.PENDING_ORDER_FILE);
                 if (order != null){
                     SessionManager.waitingOrder = Order.getJsonManager().readValue(order, Order.class);
                 }

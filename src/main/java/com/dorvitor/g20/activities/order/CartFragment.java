@@ -24,6 +24,7 @@ import com.dorvitor.g20.activities.BaseFragment;
 import com.dorvitor.g20.activities.BaseFragmentActivity;
 import com.dorvitor.g20.activities.account.HistoryManager;
 import com.dorvitor.g20.activities.account.LoginActivity;
+import com.dorvitor.g20.data.Cart;
 import com.dorvitor.g20.data.Order;
 import com.dorvitor.g20.network.LoginCbk;
 import com.dorvitor.g20.network.PostCart;
@@ -238,7 +239,7 @@ public class CartFragment extends BaseFragment {
             OrderingActivity act = (OrderingActivity) getActivity();
 
             // Orders below 2500, in the units getPrice() returns, are refused with an error popup.
-            if (curOrder.getPrice() >= 2500) {
+            if (curOrder.getPrice() >= Cart.MIN_AMOUNT) {
                 // Prepare the send
                 if (SessionManager.needLogin()) {
                     if (SessionManager.canAutologin(getActivity())) {
@@ -250,7 +251,7 @@ public class CartFragment extends BaseFragment {
                         // Without stored credentials, the login screen opens with this activity's
                         // id, so it knows where it was called from.
                         Intent intent = new Intent(act, LoginActivity.class);
-                        intent.putExtra("calling-activity", act.getActivityId());
+                        intent.putExtra(BaseFragmentActivity.CALLING_ACTIVITY, act.getActivityId());
                         mIsValidating = false;
                         act.startActivity(intent);
                     }

@@ -27,8 +27,8 @@ import com.dorvitor.android.widgets.ImageButtonOnTouchTinter;
 import com.dorvitor.g20.R;
 import com.dorvitor.g20.activities.BaseFragmentActivity;
 import com.dorvitor.g20.activities.account.LoginActivity;
-import com.dorvitor.g20.data.CategoryInfo;
 import com.dorvitor.g20.data.MenuNode;
+import com.dorvitor.g20.tools.ActivitiesId;
 import com.dorvitor.g20.tools.SessionManager;
 
 import java.util.ArrayList;
@@ -143,7 +143,7 @@ public class NodeCategoryFragment extends NodeFragment {
 				// The current activity is finished after starting login, so this fragment and its
 				// cache go away with it.
 				Intent intent = new Intent(mCtx, LoginActivity.class);
-				intent.putExtra("calling-activity",1013);
+				intent.putExtra(BaseFragmentActivity.CALLING_ACTIVITY,ActivitiesId.FAVORITE);
 				mCtx.startActivity(intent);
 				mCtx.overridePendingTransition(R.drawable.slide_enter_from_right, R.drawable.slide_exit_to_left);
 				mCtx.finish();
@@ -240,7 +240,7 @@ public class NodeCategoryFragment extends NodeFragment {
 	 */
 	private void createCategoryButtons()
 	{
-		FragmentActivity									act = (FragmentActivity) getActivity();
+		FragmentActivity									act = getActivity();
 		//dynamically setting category button size
 		DisplayMetrics metrics = Tools.getScreenResolution(act);
 		// Button size follows screen width. For example, 1080 px wide gives width 308 and height
@@ -313,7 +313,7 @@ public class NodeCategoryFragment extends NodeFragment {
 				// Negative ids need an entry in SessionManager.categories under the id as a
 				// string. A missing entry throws NullPointerException. Color.parseColor throws
 				// IllegalArgumentException if the stored value is not a valid hex color.
-				String color = "#" + ((CategoryInfo) SessionManager.categories.getCategories().get(String.valueOf(node.getId()))).getRgbcolor();
+				String color = "#" + SessionManager.categories.getCategories().get(String.valueOf(node.getId())).getRgbcolor();
 				text.setTextColor(Color.parseColor(color));
 			}
 			else 

@@ -25,7 +25,6 @@ import com.dorvitor.android.widgets.FontTextView;
 import com.dorvitor.android.widgets.FragmentNavigatored;
 import com.dorvitor.g20.R;
 import com.dorvitor.g20.activities.BaseFragmentActivity;
-import com.dorvitor.g20.data.CategoryInfo;
 import com.dorvitor.g20.data.MenuNode;
 import com.dorvitor.g20.network.GetFavorite;
 import com.dorvitor.g20.network.GetFavoriteCbk;
@@ -91,7 +90,7 @@ public class NodeFavoriteFragment extends NodeFragment {
 		// This is a shared static, so it stays -1 after this view is created. The header color
 		// lookup below needs an entry under "-1" in SessionManager.categories.
 		SessionManager.currentId = -1;
-		String color = "#"+ ((CategoryInfo) SessionManager.categories.getCategories().get(String.valueOf(SessionManager.currentId))).getRgbcolor();
+		String color = "#"+ SessionManager.categories.getCategories().get(String.valueOf(SessionManager.currentId)).getRgbcolor();
 		headerLayout.setBackgroundColor(Color.parseColor(color));
 		
 		getFavorite();

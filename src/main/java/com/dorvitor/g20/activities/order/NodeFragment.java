@@ -7,12 +7,12 @@ import android.widget.ImageView;
 import com.dorvitor.android.http.AnswerObject;
 import com.dorvitor.android.http.HttpRequestCallback;
 import com.dorvitor.android.http.ImageDownloader;
+import com.dorvitor.android.platform.Errno;
 import com.dorvitor.android.widgets.CrossFadeImageView;
 import com.dorvitor.android.widgets.FragmentNavigator;
 import com.dorvitor.android.widgets.FragmentNavigatored;
 import com.dorvitor.g20.activities.BaseFragment;
 import com.dorvitor.g20.activities.BaseFragmentActivity;
-import com.dorvitor.g20.data.CategoryInfo;
 import com.dorvitor.g20.tools.SessionManager;
 
 import java.io.UnsupportedEncodingException;
@@ -47,7 +47,7 @@ public abstract class NodeFragment extends BaseFragment implements FragmentNavig
 	 * When calculating file path of the image, we distinguish two cases of the categories.
 	 * One case is for the category fav, which has the category id -1.
 	 * Other categories use the image name from their category info.
-	 * @see getImageListCbk
+	 * @see GetImageListCbk
 	 */
 	public void getCategoryIcon(int id , CrossFadeImageView img){
 	
@@ -55,14 +55,14 @@ public abstract class NodeFragment extends BaseFragment implements FragmentNavig
 		// Ids other than -1 need an entry in SessionManager.categories. The URL is the first image
 		// base plus "i_" plus that category's image name; -1 uses the fixed file "i_favoris.png".
 		if (id != -1){
-			url = SessionManager.categories.getUrls().getImgUrl(0) + "i_" + ((CategoryInfo) SessionManager.categories.getCategories().get(String.valueOf(id))).getImagename();
+			url = SessionManager.categories.getUrls().getImgUrl(0) + "i_" + SessionManager.categories.getCategories().get(String.valueOf(id)).getImagename();
 		}else {
 			url = SessionManager.categories.getUrls().getImgUrl(0) +"i_favoris.png";
 		}
 			
 		try {
 			// Checked exceptions are only printed, and the image view is left as it is.
-			ImageDownloader.getImage(mCtx, url, "Categorie_img_little",true,new getImageListCbk(mCtx, img,0));
+			ImageDownloader.getImage(mCtx, url, "Categorie_img_little",true,new GetImageListCbk(mCtx, img,0));
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
@@ -70,12 +70,12 @@ public abstract class NodeFragment extends BaseFragment implements FragmentNavig
 		}
 	}
 	
-	public static class getImageListCbk extends HttpRequestCallback<Bitmap>
+	public static class GetImageListCbk extends HttpRequestCallback<Bitmap>
 	{
 		private ImageView mImgView;
 		private int mPlaceHolderId;
 
-		public getImageListCbk(Activity ctx, ImageView img, int placeHolderId) {
+		public GetImageListCbk(Activity ctx, ImageView img, int placeHolderId) {
 			super(ctx);
 			mImgView = img;
 			mPlaceHolderId = placeHolderId;
@@ -83,14 +83,13 @@ public abstract class NodeFragment extends BaseFragment implements FragmentNavig
 
 		@Override
 		protected void onSuccess(AnswerObject<Bitmap> answer) {
-			Bitmap result = answer.mData;
-			mImgView.setImageBitmap(result);
+			mImgView.setImageBitmap(answer.mData);
 		}
 
 		@Override
 		protected boolean onError(AnswerObject<Bitmap> answer) {
 			// Only status -2 or 502 returns true; every other error status returns false.
-			return answer.mStatus == -2 || answer.mStatus == 502;
+			return answer.mStatus == Errno.ERR_NO_CONNECTIVITY || answer.mStatus == 502;
 		}
 	}
 }

@@ -23,7 +23,6 @@ import com.dorvitor.android.widgets.FontTextView;
 import com.dorvitor.android.widgets.FragmentNavigatored;
 import com.dorvitor.g20.R;
 import com.dorvitor.g20.activities.BaseFragmentActivity;
-import com.dorvitor.g20.data.CategoryInfo;
 import com.dorvitor.g20.data.MenuNode;
 import com.dorvitor.g20.tools.SessionManager;
 
@@ -93,23 +92,23 @@ public class NodeProductListFragment extends NodeFragment {
 					for (int j = 0; j < n.getNbChildren(); j++) {
 						ALog.i(this,
 								"name of child : "
-										+ ((MenuNode) n.getChildren().get(j))
+										+ n.getChildren().get(j)
 												.getName());
 					}
 					// If the first or second grandchild is type 4, the child appears as a single
 					// row. Otherwise its children are listed inline and also grouped for the
 					// filter. Only the first two grandchildren are checked, and get(0) is reached
 					// only when n has children.
-					if (((MenuNode) n.getChildren().get(0)).getType() == 4
-							|| (n.getNbChildren() > 1 && ((MenuNode) n
-									.getChildren().get(1)).getType() == 4)) {
+					if (n.getChildren().get(0).getType() == MenuNode.NODE_TYPE_CATEGORY
+							|| (n.getNbChildren() > 1 && n
+									.getChildren().get(1).getType() == MenuNode.NODE_TYPE_CATEGORY)) {
 						mAdapter.add(n);
 					} else {
 						// creating or even updating the dictionnary
 						createChildrenAdapter(n);
 					}
 
-				} else if (n.getType() == 3) {
+				} else if (n.getType() == MenuNode.NODE_TYPE_PRODUCT) {
 					ALog.i(this, "adding node product for " + n.getName());
 					mAdapter.add(n);
 				}
@@ -124,10 +123,10 @@ public class NodeProductListFragment extends NodeFragment {
 		mFilterBt = (FontTextView) mLayout.findViewById(R.id.filter_bt);
 		// The node must have at least one child, since get(0) on an empty list throws
 		// IndexOutOfBoundsException.
-		if (((MenuNode) node.getChildren().get(0)).getNbChildren() > 0) {
+		if (node.getChildren().get(0).getNbChildren() > 0) {
 			// if node and children have children
-			if (((MenuNode) ((MenuNode) node.getChildren().get(0)).getChildren()
-					.get(0)).getType() == 4) {
+			if (node.getChildren().get(0).getChildren()
+					.get(0).getType() == MenuNode.NODE_TYPE_CATEGORY) {
 				ALog.i(this, "in first else mFilterBt.setVisibility(View.GONE);");
 				// currentId changes only in this branch. In the other branches, the colour and
 				// icon lookups below use whatever id was set earlier.
@@ -144,7 +143,7 @@ public class NodeProductListFragment extends NodeFragment {
 					}
 				});
 			}
-		} else if (((MenuNode) node.getChildren().get(0)).getType() == 3) {
+		} else if (node.getChildren().get(0).getType() == MenuNode.NODE_TYPE_PRODUCT) {
 			// if node has children, but they don't
 			mFilterBt.setVisibility(View.VISIBLE);
 			mFilterBt.setOnClickListener(new View.OnClickListener() {
@@ -162,8 +161,8 @@ public class NodeProductListFragment extends NodeFragment {
 		// '#'. For example, "FF8800" becomes "#FF8800". Color.parseColor throws
 		// IllegalArgumentException on a malformed string.
 		color = "#"
-				+ ((CategoryInfo) SessionManager.categories.getCategories()
-						.get(String.valueOf(SessionManager.currentId)))
+				+ SessionManager.categories.getCategories()
+						.get(String.valueOf(SessionManager.currentId))
 						.getRgbcolor();
 		headerLayout.setBackgroundColor(Color.parseColor(color));
 		getCategoryIcon(SessionManager.currentId, imgCat);
@@ -221,7 +220,7 @@ public class NodeProductListFragment extends NodeFragment {
 
 			// Type 4 rows open another list of the same kind one level deeper. Every other row
 			// opens product details.
-			if (product.getType() == 4) {
+			if (product.getType() == MenuNode.NODE_TYPE_CATEGORY) {
 				dst = new NodeProductListFragment(product, mCtx);
 				((NodeProductListFragment) dst).setNavigator(mNavigator);
 				mNavigator.pushFragment(dst);

@@ -25,7 +25,6 @@ import com.dorvitor.android.widgets.FontTextView;
 import com.dorvitor.android.widgets.FragmentNavigatored;
 import com.dorvitor.g20.R;
 import com.dorvitor.g20.activities.BaseFragmentActivity;
-import com.dorvitor.g20.data.CategoryInfo;
 import com.dorvitor.g20.data.MenuNode;
 import com.dorvitor.g20.network.GetPromo;
 import com.dorvitor.g20.network.GetPromoCbk;
@@ -52,7 +51,7 @@ public class NodePromoFragment extends NodeFragment {
 	 */
 	private Hashtable<String, ProductListAdapter> mListAdapter;
 	private ProductListAdapter mAdapter;
-	private MenuNode mFavNode;
+	private MenuNode mPromoNode;
 	private FontTextView mEmptyTxt;
 	private BaseFragmentActivity mCtx;
 	
@@ -87,9 +86,9 @@ public class NodePromoFragment extends NodeFragment {
 		// "-2" must therefore exist, or the lookup below fails.
 		SessionManager.currentId = -2;
 		String color = "#"
-				+ ((CategoryInfo) SessionManager.categories
+				+ SessionManager.categories
 						.getCategories()
-						.get(String.valueOf(SessionManager.currentId)))
+						.get(String.valueOf(SessionManager.currentId))
 						.getRgbcolor();
 		headerLayout.setBackgroundColor(Color.parseColor(color));
 		// The request is asynchronous. The list is filled later in OnGetPromoCbk.onSuccess, and
@@ -151,21 +150,21 @@ public class NodePromoFragment extends NodeFragment {
 			mFilterBt.setVisibility(isEmpty?View.GONE:View.VISIBLE);
 			if (!isEmpty) {
 				ALog.i(this, "creating Adapter !! ");
-				mFavNode = mRoot;
+				mPromoNode = mRoot;
 				// The empty check keeps a repeated answer from adding the same rows twice.
 				if (mAdapter.getCount() == 0) {
-					int nbChildren = mFavNode.getNbChildren();
+					int nbChildren = mPromoNode.getNbChildren();
 					for (int i = 0; i < nbChildren; i++) {
 						ProductListAdapter mChildAdapter = new ProductListAdapter(
 								mCtx);
-						MenuNode n = mFavNode.getMenuNode(i);
+						MenuNode n = mPromoNode.getMenuNode(i);
 						int nbGrandChildren = n.getNbChildren();
 						ALog.i(this, "test if received" + n.getName());
 						ALog.d(this, "number of children : " + nbGrandChildren);
 						// Only grandchildren become rows. Each direct child maps its id to its own
 						// adapter, matching the ids that createMap offers.
 						for (int j = 0; j < nbGrandChildren; j++) {
-							MenuNode n2 = (MenuNode) n.getMenuNode(j);
+							MenuNode n2 = n.getMenuNode(j);
 							mAdapter.add(n2);
 							mChildAdapter.add(n2);
 							ALog.i(this, "test if received" + n2.getName());
@@ -226,9 +225,9 @@ public class NodePromoFragment extends NodeFragment {
 			list.invalidate();
 			isFiltred = false;
 		} else {
-			// mFavNode is set only by a non-empty answer, and the button is visible only after one
+			// mPromoNode is set only by a non-empty answer, and the button is visible only after one
 			// arrives.
-			FilterDialog diag = new FilterDialog(mCtx, mFavNode.getId());
+			FilterDialog diag = new FilterDialog(mCtx, mPromoNode.getId());
 			diag.show(mCtx.getSupportFragmentManager(), "filter fragment");
 		}
 
@@ -256,9 +255,9 @@ public class NodePromoFragment extends NodeFragment {
 		}
 
 		public void createMap() {
-			int nbChildren = mFavNode.getNbChildren();
+			int nbChildren = mPromoNode.getNbChildren();
 			for (int i = 0; i < nbChildren; i++) {
-				MenuNode n = mFavNode.getMenuNode(i);
+				MenuNode n = mPromoNode.getMenuNode(i);
 				itemsMap.put(n.getName(), n.getId());
 			}
 		}

@@ -51,7 +51,7 @@ public class NodeSubCategoryFragment extends NodeFragment {
 		if (mAdapter.getCount() == 0) {
 			int nbChildren = node.getNbChildren();
 			for (int i = 0; i < nbChildren; i++) {
-				MenuNode n = (MenuNode) node.getMenuNode(i);
+				MenuNode n = node.getMenuNode(i);
 				mAdapter.add(n);
 			}
 		}
@@ -69,7 +69,7 @@ public class NodeSubCategoryFragment extends NodeFragment {
 			ALog.i(this, "product clicked yeah!");
 			// pos is used directly as an index into mNode's children. The rows must therefore stay
 			// in getChildren() order, which is the order the fill loop adds them.
-			MenuNode node = (MenuNode) mNode.getChildren().get(pos);
+			MenuNode node = mNode.getChildren().get(pos);
 
 			Fragment fragment = mFragmentsCache.get(node.getId());
 			if (null == fragment) {

@@ -31,20 +31,20 @@ public class OrderAdapter extends BaseArrayAdapter<MenuNode> {
     public static final int MODE_CART =0, MODE_PENDING =1, MODE_HISTORY=2;
 
     private Order mOrder;
-    private int mIsHistory; // display mode: MODE_CART, MODE_PENDING or MODE_HISTORY
+    private int mMode; // display mode: MODE_CART, MODE_PENDING or MODE_HISTORY
     /**
      * This flag is shared by the add and delete buttons of every row. While it is true, taps on
      * any of them are ignored.
      */
     private boolean mClickIsRunning=false;
     /**
-     * isHistory takes one of the MODE_ constants, not a boolean. order must be non-null, since
+     * mode takes one of the MODE_ constants. order must be non-null, since
      * getCount reads its cart.
      */
-    public OrderAdapter(Activity ctx, int isHistory,Order order){
+    public OrderAdapter(Activity ctx, int mode,Order order){
         super(ctx);
         mOrder = order;
-        mIsHistory = isHistory;
+        mMode = mode;
     }
 
     @Override
@@ -63,7 +63,7 @@ public class OrderAdapter extends BaseArrayAdapter<MenuNode> {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if(convertView==null) {
-            convertView = (LinearLayout) LayoutInflater.from(mCtx).inflate(R.layout.cart_product_cell, parent, false);
+            convertView = LayoutInflater.from(mCtx).inflate(R.layout.cart_product_cell, parent, false);
             holder = new ViewHolder();
             holder.qty = (TextView) convertView.findViewById(R.id.product_qty);
             holder.name = (TextView) convertView.findViewById(R.id.product_name);
@@ -120,7 +120,7 @@ public class OrderAdapter extends BaseArrayAdapter<MenuNode> {
         // The colour is reset on every bind because the promo branches switch it to black and the
         // view may be recycled.
         holder.brand.setTextColor(mCtx.getResources().getColor(R.color.lbl_green));
-        if(mIsHistory == MODE_CART){
+        if(mMode == MODE_CART){
             holder.controls.setVisibility(View.VISIBLE);
             holder.qty_alone.setVisibility(View.GONE);
             holder.qty.setText(qty);
@@ -198,7 +198,7 @@ public class OrderAdapter extends BaseArrayAdapter<MenuNode> {
             else{
                 holder.separator.setVisibility(View.GONE);
             }
-            if(mIsHistory == MODE_PENDING){
+            if(mMode == MODE_PENDING){
                 holder.price.setVisibility(View.VISIBLE);
             }
             else{

@@ -21,6 +21,7 @@ import com.dorvitor.g20.data.Order;
 import com.dorvitor.g20.network.CancelOrder;
 import com.dorvitor.g20.network.CancelOrderCbk;
 import com.dorvitor.g20.network.LoginCbk;
+import com.dorvitor.g20.tools.ActivitiesId;
 import com.dorvitor.g20.tools.SessionManager;
 
 import java.util.HashMap;
@@ -42,7 +43,7 @@ public class OrderDetailsActivity extends BaseFragmentActivity {
 
     @Override
     public int getActivityId() {
-        return 1010;
+        return ActivitiesId.ORDERDETAILS;
     }
 
     /**

@@ -24,6 +24,7 @@ import com.dorvitor.g20.data.Order;
 import com.dorvitor.g20.data.Store;
 import com.dorvitor.g20.network.GetStore;
 import com.dorvitor.g20.network.GetStoreCbk;
+import com.dorvitor.g20.tools.ActivitiesId;
 import com.dorvitor.g20.tools.SessionManager;
 
 public class OrderFinishedActivity extends BaseFragmentActivity {
@@ -62,7 +63,7 @@ public class OrderFinishedActivity extends BaseFragmentActivity {
 
     @Override
     public int getActivityId() {
-        return 1008;
+        return ActivitiesId.FINISHED;
     }
 
     @Override

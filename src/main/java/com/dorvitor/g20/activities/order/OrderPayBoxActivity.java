@@ -18,6 +18,7 @@ import com.dorvitor.g20.R;
 import com.dorvitor.g20.activities.BaseFragmentActivity;
 import com.dorvitor.g20.network.DoPay;
 import com.dorvitor.g20.network.DoPayCbkStep2;
+import com.dorvitor.g20.tools.ActivitiesId;
 import com.dorvitor.g20.tools.SessionManager;
 
 import java.net.MalformedURLException;
@@ -41,7 +42,7 @@ public class OrderPayBoxActivity extends BaseFragmentActivity {
 
     @Override
     public int getActivityId() {
-        return 1014;
+        return ActivitiesId.PAYBOX;
     }
 
     @Override

@@ -26,6 +26,7 @@ import com.dorvitor.android.http.AnswerObject;
 import com.dorvitor.android.http.HttpRequestCallback;
 import com.dorvitor.android.http.ImageDownloader;
 import com.dorvitor.android.http.NetworkManager;
+import com.dorvitor.android.platform.Errno;
 import com.dorvitor.android.tools.ALog;
 import com.dorvitor.android.tools.Popup;
 import com.dorvitor.android.widgets.FontTextView;
@@ -40,6 +41,7 @@ import com.dorvitor.g20.network.DoPay;
 import com.dorvitor.g20.network.DoPayCbk;
 import com.dorvitor.g20.network.DoPayCbkStep2;
 import com.dorvitor.g20.network.GetPickupHours;
+import com.dorvitor.g20.tools.ActivitiesId;
 import com.dorvitor.g20.tools.SessionManager;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -85,7 +87,7 @@ public class OrderSummaryActivity extends BaseFragmentActivity {
 	}
 
 	public int getActivityId() {
-		return 1009;
+		return ActivitiesId.ORDERSUMMARY;
 	}
 
 	@Override
@@ -241,14 +243,14 @@ public class OrderSummaryActivity extends BaseFragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		int goneOrInvisible;
+		int visibility;
 		if (SessionManager.curOrder.getCart().hasAlcool)
-			goneOrInvisible = View.VISIBLE;
+			visibility = View.VISIBLE;
 		else
-			goneOrInvisible = View.GONE;
+			visibility = View.GONE;
 
-		mLegalAgeCont.setVisibility(goneOrInvisible);
-		mLegalAgeExplanation.setVisibility(goneOrInvisible);
+		mLegalAgeCont.setVisibility(visibility);
+		mLegalAgeExplanation.setVisibility(visibility);
 	}
 
 	protected void askCancelConfirmation() {
@@ -379,7 +381,7 @@ public class OrderSummaryActivity extends BaseFragmentActivity {
 					LinkBtnMethod.put(img, pm);
 
 					ImageDownloader.getImage(this, pm.getImg(), cacheTag,
-							false, new getImageListCbk(this, img, R.drawable.no_product));
+							false, new GetImageListCbk(this, img, R.drawable.no_product));
 
 					// The handler stores the chosen method id in SessionManager before paying, and
 					// DoPay reads it from there.
@@ -408,11 +410,11 @@ public class OrderSummaryActivity extends BaseFragmentActivity {
 
 	}
 
-	public static class getImageListCbk extends HttpRequestCallback<Bitmap> {
+	public static class GetImageListCbk extends HttpRequestCallback<Bitmap> {
 		private ImageView mImgView;
 		private int mPlaceHolderId;
 
-		public getImageListCbk(Activity ctx, ImageView imgView,
+		public GetImageListCbk(Activity ctx, ImageView imgView,
 				int placeHolderId) {
 			super(ctx);
 			mImgView = imgView;
@@ -433,7 +435,7 @@ public class OrderSummaryActivity extends BaseFragmentActivity {
 		@Override
 		protected boolean onError(AnswerObject<Bitmap> answer) {
 			// Status -2 returns true and leaves the view as it is, without the placeholder.
-			if (answer.mStatus == -2) {
+			if (answer.mStatus == Errno.ERR_NO_CONNECTIVITY) {
 				return true;
 			}
 			mImgView.setImageDrawable(mCtx.getResources().getDrawable(

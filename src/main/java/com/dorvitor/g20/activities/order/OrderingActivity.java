@@ -36,6 +36,7 @@ import com.dorvitor.g20.network.GetMenu;
 import com.dorvitor.g20.network.GetMenuCbk;
 import com.dorvitor.g20.network.GetOrder;
 import com.dorvitor.g20.network.GetOrderCbk;
+import com.dorvitor.g20.tools.ActivitiesId;
 import com.dorvitor.g20.tools.CartToggleButton;
 import com.dorvitor.g20.tools.MenuTabListener;
 import com.dorvitor.g20.tools.SessionManager;
@@ -228,10 +229,10 @@ public class OrderingActivity extends BaseFragmentActivity implements AddToCartA
         setContentView(R.layout.activity_order);
 
         // -1 means no store id was passed. An unknown id falls back to the user's favorite store.
-        int mCurID = getIntent().getIntExtra("store_id", -1);
+        int storeId = getIntent().getIntExtra("store_id", -1);
 
-        if( mCurID > -1 ) {
-        	mStore = StoreManager.getInstance(this).getStoreById(mCurID);
+        if( storeId > -1 ) {
+        	mStore = StoreManager.getInstance(this).getStoreById(storeId);
 
 			if( mStore == null ) {
 				mStore = SessionManager.curUser.getFavStore();
@@ -240,12 +241,12 @@ public class OrderingActivity extends BaseFragmentActivity implements AddToCartA
             SessionManager.curStoreID = mStore.id;
         }
 
-        ALog.i(this, "in Ordering mCurID value is " + mCurID);
+        ALog.i(this, "in Ordering mCurID value is " + storeId);
 
         // Pas encore de commande en cours => on charge le menu
         if (SessionManager.curOrder == null) {
             SessionManager.curOrder = new Order(mStore);
-            ALog.i(this, "in Ordering mCurPos value is " + mCurID);
+            ALog.i(this, "in Ordering mCurPos value is " + storeId);
             getMenu();
         } else if (SessionManager.curCatalog != null) {// On a deja le menu ici
             createTabs(SessionManager.curCatalog);
@@ -262,9 +263,9 @@ public class OrderingActivity extends BaseFragmentActivity implements AddToCartA
 
         }
         // Automatically show cart
-        boolean onFire = getIntent().getBooleanExtra(SHOW_CART, false);
+        boolean showCart = getIntent().getBooleanExtra(SHOW_CART, false);
 
-        if(onFire && mCatalogListener != null) {
+        if(showCart && mCatalogListener != null) {
             toggleCart();
         }
 
@@ -429,7 +430,7 @@ public class OrderingActivity extends BaseFragmentActivity implements AddToCartA
 
     @Override
     public int getActivityId() {
-        return 1006;
+        return ActivitiesId.ORDERING;
     }
 
     @Override
@@ -556,9 +557,9 @@ public class OrderingActivity extends BaseFragmentActivity implements AddToCartA
         }, 500);
     }
 
-    public void setSearchVisibility(int search) {
+    public void setSearchVisibility(int visibility) {
         if( mCartMenuIcon != null ) {
-        mCartMenuIcon.setSearchVisibility(search);
+        mCartMenuIcon.setSearchVisibility(visibility);
         }
     }
 }

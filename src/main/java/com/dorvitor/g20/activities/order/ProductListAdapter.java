@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dorvitor.android.widgets.CrossFadeImageView;
@@ -32,8 +31,8 @@ public class ProductListAdapter extends ArrayAdapter<MenuNode> {
      */
     private static final int TYPE_PRODUCT = 0;
     private static final int TYPE_PRODUCT_ZERO = 1;
-    private static final int TYPE_PRODUCT_INSIDE = 2;
-    private static final int TYPE_PRODUCT_LAST = 3;
+    private static final int TYPE_PRODUCT_LAST = 2;
+    private static final int TYPE_PRODUCT_INSIDE = 3;
     private static final int TYPE_PRODUCT_ALONE = 4;
     private static final int TYPE_CATEGORY = 5;
     private static final int TYPE_CATEGORY_ZERO = 6;
@@ -66,25 +65,25 @@ public class ProductListAdapter extends ArrayAdapter<MenuNode> {
     /**
      * Node type 3 gets a product code chosen by position, node type 4 gets TYPE_CATEGORY, and any
      * other node type gets -1. With five items, position 0 gives TYPE_PRODUCT_ZERO, position 4
-     * gives TYPE_PRODUCT_INSIDE and positions 1 to 3 give TYPE_PRODUCT_LAST. A single item gives
+     * gives TYPE_PRODUCT_LAST and positions 1 to 3 give TYPE_PRODUCT_INSIDE. A single item gives
      * TYPE_PRODUCT_ALONE.
      */
     public int getItemViewType(int position) {
         int res = -1;
         MenuNode n = getItem(position);
-        if (n.getType() == 3) {
+        if (n.getType() == MenuNode.NODE_TYPE_PRODUCT) {
             if (getCount() > 1) {
                 if (position == 0) {
                     res = TYPE_PRODUCT_ZERO;
                 } else if (position == getCount() - 1) {
-                    res = TYPE_PRODUCT_INSIDE;
-                } else {
                     res = TYPE_PRODUCT_LAST;
+                } else {
+                    res = TYPE_PRODUCT_INSIDE;
                 }
             } else {
                 res = TYPE_PRODUCT_ALONE;
             }
-        } else if (n.getType() == 4) {
+        } else if (n.getType() == MenuNode.NODE_TYPE_CATEGORY) {
             res = TYPE_CATEGORY;
         }
         return res;
@@ -120,11 +119,11 @@ public class ProductListAdapter extends ArrayAdapter<MenuNode> {
                         holder.drawable = mCtx.getResources()
                                 .getDrawable(R.drawable.cell_storelist_first_selector);
                         break;
-                    case ProductListAdapter.TYPE_PRODUCT_INSIDE:
+                    case ProductListAdapter.TYPE_PRODUCT_LAST:
                         holder.drawable = mCtx.getResources()
                                 .getDrawable(R.drawable.cell_storelist_last_selector);
                         break;
-                    case ProductListAdapter.TYPE_PRODUCT_LAST:
+                    case ProductListAdapter.TYPE_PRODUCT_INSIDE:
                         holder.drawable = mCtx.getResources()
                                 .getDrawable(R.drawable.cell_storelist_selector);
                         break;
@@ -135,7 +134,7 @@ public class ProductListAdapter extends ArrayAdapter<MenuNode> {
                 }
                 convertView.setBackgroundDrawable(holder.drawable);
             } else if (type > TYPE_PRODUCT_ALONE) {
-                convertView = (RelativeLayout) LayoutInflater.from(mCtx)
+                convertView = LayoutInflater.from(mCtx)
                         .inflate(R.layout.node_subcategory_cell, parent, false);
                 assert convertView != null;
                 holder.productName = (FontTextView) convertView.findViewById(R.id.subcategory_lbl);

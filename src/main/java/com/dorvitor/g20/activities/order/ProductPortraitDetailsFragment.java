@@ -79,9 +79,8 @@ public class ProductPortraitDetailsFragment extends NodeFragment {
 
     private void fillData(View layout, final MenuNode product) {
         TextView productNameView = (TextView) layout.findViewById(R.id.product_name);
-        final String product_name = (product.getName() + " - " + product.getBrand() +
+        productNameView.setText(product.getName() + " - " + product.getBrand() +
                 " - " + product.getPackaging());
-        productNameView.setText(product_name);
 
         TextView productInfoView = (TextView) layout.findViewById(R.id.product_info);
         // new StringBuilder(String) throws NullPointerException on null, so getInfo() must not

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.RelativeLayout;
 
 import com.dorvitor.android.widgets.FontTextView;
 import com.dorvitor.g20.R;
@@ -48,7 +47,7 @@ public class ProductSubCategoryAdapter extends ArrayAdapter<MenuNode> {
         ViewHolder holder = new ViewHolder();
 
         if (convertView == null) {
-            convertView = (RelativeLayout) LayoutInflater.from(mCtx)
+            convertView = LayoutInflater.from(mCtx)
                     .inflate(R.layout.node_subcategory_cell, parent, false);
 
             holder.name = (FontTextView) convertView.findViewById(R.id.subcategory_lbl);

@@ -19,7 +19,6 @@ import com.dorvitor.android.widgets.FragmentNavigatored;
 import com.dorvitor.android.widgets.ProgressBarManager;
 import com.dorvitor.g20.R;
 import com.dorvitor.g20.activities.BaseFragmentActivity;
-import com.dorvitor.g20.data.CategoryInfo;
 import com.dorvitor.g20.data.MenuNode;
 import com.dorvitor.g20.network.SearchMenu;
 import com.dorvitor.g20.network.SearchMenuCbk;
@@ -120,7 +119,7 @@ public class SearchProductFragment extends NodeFragment {
 		RelativeLayout headerLayout = (RelativeLayout) mLayout.findViewById(R.id.header_layout);
 		// The category colour is looked up by the current id as a string and prefixed with "#" for
 		// Color.parseColor; for example "FF8800" becomes "#FF8800".
-		color = "#"+((CategoryInfo) SessionManager.categories.getCategories().get(String.valueOf(SessionManager.currentId))).getRgbcolor();
+		color = "#"+SessionManager.categories.getCategories().get(String.valueOf(SessionManager.currentId)).getRgbcolor();
 		headerLayout.setBackgroundColor(Color.parseColor(color));
 
         //When pressing search when inputting search text

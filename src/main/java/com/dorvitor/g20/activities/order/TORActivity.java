@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.dorvitor.g20.R;
 import com.dorvitor.g20.activities.BaseFragmentActivity;
+import com.dorvitor.g20.tools.ActivitiesId;
 
 public class TORActivity extends BaseFragmentActivity {
 
@@ -19,7 +20,7 @@ public class TORActivity extends BaseFragmentActivity {
     @Override
     public int getActivityId() {
         // Fixed identifier this screen reports through getActivityId.
-        return 1016;
+        return ActivitiesId.TOR;
     }
 
     @Override

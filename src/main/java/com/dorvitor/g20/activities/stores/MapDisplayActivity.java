@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import com.dorvitor.g20.R;
 import com.dorvitor.g20.activities.BaseFragmentActivity;
 import com.dorvitor.g20.data.Store;
+import com.dorvitor.g20.tools.ActivitiesId;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -67,7 +68,7 @@ public class MapDisplayActivity extends BaseFragmentActivity {
 
     @Override
     public int getActivityId() {
-        return 1004;
+        return ActivitiesId.MAP;
     }
 
     @Override

@@ -63,8 +63,7 @@ public class StoreAdapter extends BaseAdapter<Store> {
     public int getCount() {
         // The count is not adjusted for the favourite row, because that row takes the place of the
         // favourite's own entry.
-        int res = super.getCount();
-        return res;
+        return super.getCount();
     }
 
     /**
@@ -77,7 +76,7 @@ public class StoreAdapter extends BaseAdapter<Store> {
         Store store;
         if (needFavSection()) {
             int nbFav = SessionManager.curUser.favorites_stores.size();
-            int favPos = nbFav > 0 ? findNavPos() : -1;
+            int favPos = nbFav > 0 ? findFavPos() : -1;
             if (favPos >= 0) {
                 if (position == 0) {
                     store = SessionManager.curUser.favorites_stores.get(0);
@@ -105,7 +104,7 @@ public class StoreAdapter extends BaseAdapter<Store> {
     /**
      * Returns the index of the item whose id matches the first favourite, or -1 when none does.
      */
-    private int findNavPos() {
+    private int findFavPos() {
         for(int i = 0; i < getCount(); i++) {
             Store store = (Store) getItem(i);
             if (store.id == SessionManager.curUser.favorites_stores.get(0).id) {
@@ -121,7 +120,7 @@ public class StoreAdapter extends BaseAdapter<Store> {
         // A new row caches its child views in a ViewHolder tag, so recycled rows skip
         // findViewById.
         if (convertView == null) {
-            convertView = (RelativeLayout) LayoutInflater.from(mCtx).inflate(
+            convertView = LayoutInflater.from(mCtx).inflate(
                     R.layout.store_cell, parent, false);
             holder = new ViewHolder();
             assert convertView != null;
@@ -170,7 +169,7 @@ public class StoreAdapter extends BaseAdapter<Store> {
         Store store;
         if (needFavSection()) {
             int nbFav = SessionManager.curUser.favorites_stores.size();
-            int favPos = nbFav > 0 ? findNavPos() : -1;
+            int favPos = nbFav > 0 ? findFavPos() : -1;
             if (favPos >= 0) {
                 if (position == 0) {
                     store = SessionManager.curUser.favorites_stores.get(0);
@@ -179,8 +178,7 @@ public class StoreAdapter extends BaseAdapter<Store> {
                     // the text set at the end of fillData.
                     final Store s = store;
                     final TextView d = holder.distance;
-                    Handler h = new Handler();
-                    h.post(new Runnable() {
+                    new Handler().post(new Runnable() {
                         @Override
                         public void run() {
                             LocationInfo location = LocationTools

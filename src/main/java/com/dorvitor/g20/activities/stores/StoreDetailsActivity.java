@@ -1,7 +1,6 @@
 package com.dorvitor.g20.activities.stores;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,6 +34,7 @@ import com.dorvitor.g20.activities.home.HomeActivity;
 import com.dorvitor.g20.activities.order.OrderingActivity;
 import com.dorvitor.g20.data.Order;
 import com.dorvitor.g20.data.Store;
+import com.dorvitor.g20.tools.ActivitiesId;
 import com.dorvitor.g20.tools.CartToggleButton;
 import com.dorvitor.g20.tools.SessionManager;
 
@@ -83,7 +83,7 @@ public class StoreDetailsActivity extends BaseFragmentActivity {
 	
 	@Override
 	public int getActivityId() {
-		return 1003;
+		return ActivitiesId.STOREDETAILS;
 	}
 	
 	@Override
@@ -367,15 +367,14 @@ public class StoreDetailsActivity extends BaseFragmentActivity {
 				clearLaunchOrderingRunnable.run();
 			} else {
 				if (curOrder.store.id != mCurStore.id) {
-					Dialog d = Popup.popYesNoDialog(StoreDetailsActivity.this, R.string.existing_cart_another_store,
+					Popup.popYesNoDialog(StoreDetailsActivity.this, R.string.existing_cart_another_store,
 							new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							SessionManager.resetCurOrder();
 							clearLaunchOrderingRunnable.run();
 						}
-					});
-					d.show();
+					}).show();
 				} else {
 					launchOrderingActivityRunnable.run();
 				}
@@ -401,13 +400,13 @@ public class StoreDetailsActivity extends BaseFragmentActivity {
 		// schedule and the order button.
 		isWO = mCurStore.status == 1 ? true : false;
 		
-		int i = isWO ? View.VISIBLE : View.GONE;		
-		mScheduleWOTitle.setVisibility(i);
-		mScheduleWOText.setVisibility(i);
-		mNewOrderBtn.setVisibility(i);
+		int visibility = isWO ? View.VISIBLE : View.GONE;		
+		mScheduleWOTitle.setVisibility(visibility);
+		mScheduleWOText.setVisibility(visibility);
+		mNewOrderBtn.setVisibility(visibility);
 		// With the order button gone, the direction button gets a side margin of a quarter of the
 		// screen width on each side. For example, a 1080 px wide screen gives 270 px margins.
-		if (i == View.GONE) {
+		if (visibility == View.GONE) {
 			Display display = getWindowManager().getDefaultDisplay();
 			LinearLayout.LayoutParams directionBtnParam = (LinearLayout.LayoutParams) mDirectionBtn.getLayoutParams();
 			directionBtnParam.setMargins(display.getWidth() / 4, 0, display.getWidth() / 4, 0);

@@ -22,6 +22,7 @@ import com.dorvitor.g20.activities.BaseFragment;
 import com.dorvitor.g20.activities.BaseFragmentActivity;
 import com.dorvitor.g20.activities.home.HomeActivity;
 import com.dorvitor.g20.activities.order.OrderingActivity;
+import com.dorvitor.g20.tools.ActivitiesId;
 import com.dorvitor.g20.tools.CartToggleButton;
 import com.dorvitor.g20.tools.SessionManager;
 
@@ -72,7 +73,7 @@ public class StoresListActivity extends BaseFragmentActivity implements EmptyPan
         if(!forResult) {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
-        intent.putExtra("calling-activity", ctx.getActivityId());
+        intent.putExtra(CALLING_ACTIVITY, ctx.getActivityId());
         if (forResult) {
             // Request code 0; onStoreClicked answers it with RESULT_OK and a "store_id" extra.
             ctx.startActivityForResult(intent,0);
@@ -86,7 +87,7 @@ public class StoresListActivity extends BaseFragmentActivity implements EmptyPan
      */
     @Override
     public int getActivityId() {
-        return 1002;
+        return ActivitiesId.STORESLIST;
     }
 
     /* (non-Javadoc)
@@ -287,19 +288,19 @@ public class StoresListActivity extends BaseFragmentActivity implements EmptyPan
 
     /**
      * onStoreCliked
-     * @param id
+     * @param position
      */
-    protected void onStoreClicked(int id) {
-        // id is the clicked row's position, as passed from onItemClick.
+    protected void onStoreClicked(int position) {
+        // position is the clicked row's, as passed from onItemClick.
         if(mReturnResult) {
             // The launching intent is reused as the result, so its extras go back along with
             // "store_id".
             Intent data = getIntent();
-            data.putExtra("store_id", id);
+            data.putExtra("store_id", position);
             setResult(Activity.RESULT_OK, data);
             finish();
         } else {
-            StoreDetailsActivity.callMe(this, id);
+            StoreDetailsActivity.callMe(this, position);
             overridePendingTransition(R.drawable.slide_enter_from_right, R.drawable.slide_exit_to_left);
         }
 
