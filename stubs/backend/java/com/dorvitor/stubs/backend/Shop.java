@@ -748,10 +748,9 @@ class Shop {
 
 	/** Order head as the app's Order class reads it. */
 	private ObjectNode orderJson(Order o, JsonNode store) {
-		ObjectNode n = mMapper.createObjectNode().put("idorder", o.idorder).put("idhistory", o.idhistory)
+		return mMapper.createObjectNode().put("idorder", o.idorder).put("idhistory", o.idhistory)
 				.put("idstore", store.get("id").asInt()).put("storename", store.get("name").asText())
 				.put("date", new SimpleDateFormat(DATE_FORMAT).format(o.pickup));
-		return n;
 	}
 
 	/**
